@@ -1,0 +1,89 @@
+package com.android.wiimu.log;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Static helpers that wrap android.util.Log behind one switch and throttle repeated messages.
+ */
+public class WiimuLogger {
+	public static final String WiimuLog = "WiimuLog";
+	public static final String BonjourLog = "BonJourLog";
+	
+	private static boolean enableLogged = true;
+	private static Map<String, Long> stringIntegerMap = new HashMap<String, Long>();
+	private static ReentrantLock lock = new ReentrantLock();
+
+	/**
+	 * Returns false for an empty message or for one seen again within the window, true otherwise;
+	 * a true result resets the time for that message.
+	 */
+	public static boolean isAddLog(String log) {
+		lock.lock();
+		
+		if (TextUtils.isEmpty(log)) {
+			lock.unlock();
+			return false;
+		}
+
+		if (stringIntegerMap == null) {
+			stringIntegerMap = new HashMap<String, Long>();
+		}
+		
+		long now = System.currentTimeMillis();
+		boolean ret = true;
+		
+		if (stringIntegerMap.containsKey(log)) {
+			long value = stringIntegerMap.get(log);
+
+			// Integer division happens before the widening to double, so temp is a whole number of
+			// seconds: 999 ms gives 0 and 1500 ms gives 1, so the window is really one second.
+			double temp = (now - value) / 1000;
+
+			if (temp > 0.5) {
+				stringIntegerMap.put(log, now);
+				ret = true;
+			} else {
+				ret = false;
+			}
+		} else {
+			stringIntegerMap.put(log, now);
+		}
+		
+		// Early returns must unlock too, or the lock stays held and later callers block.
+		lock.unlock();
+		return ret;
+	}
+
+	public static void logD(String tag, String msg) {
+		if (enableLogged) {
+			Log.d(tag, msg);
+		}
+	}
+
+	public static void logE(String tag, String msg) {
+		if (enableLogged) {
+			Log.e(tag, msg);
+		}
+	}
+
+	public static void logI(String tag, String msg) {
+		if (enableLogged) {
+			Log.i(tag, msg);
+		}
+	}
+
+	public static void logV(String tag, String msg) {
+		if (enableLogged) {
+			Log.v(tag, msg);
+		}
+	}
+
+	public static void setEnableLogged(boolean enable) {
+		enableLogged = enable;
+	}
+}

@@ -1,0 +1,7 @@
+package com.zentalia.alexa.alexainapp.presenter;
+
+/**
+ * An empty class with no members.
+ */
+class PresenterPlaceholder {
+}

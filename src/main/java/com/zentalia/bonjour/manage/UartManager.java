@@ -1,0 +1,58 @@
+package com.zentalia.bonjour.manage;
+
+import com.zentalia.bonjour.presenter.UartPresenter;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Process-wide map from uuid to UartPresenter that owns the presenters: each one leaves the map
+ * only after being closed.
+ */
+public class UartManager {
+
+    private static Map<String, UartPresenter> uartMap = new HashMap<>();
+
+    public static void add(String uuid, UartPresenter presenter) {
+        synchronized (UartManager.class) {
+            // Replacing an entry closes the previous presenter so two presenters are never kept
+            // for one uuid.
+            UartPresenter old = uartMap.put(uuid, presenter);
+            if (old != null) {
+                old.close();
+            }
+        }
+    }
+
+    public static UartPresenter get(String uuid) {
+        synchronized (UartManager.class) {
+            return uartMap.get(uuid);
+        }
+    }
+
+    public static void remove(String uuid) {
+        synchronized (UartManager.class) {
+            UartPresenter presenter = uartMap.remove(uuid);
+            if (presenter != null) {
+                presenter.close();
+            }
+        }
+    }
+
+    /**
+     * Closes every presenter before emptying the map; an exception from close stops the loop and
+     * leaves the map unchanged.
+     */
+    public static void clear() {
+        synchronized (UartManager.class) {
+            Set<Map.Entry<String, UartPresenter>> set = uartMap.entrySet();
+            for (Map.Entry<String, UartPresenter> s : set) {
+                UartPresenter presenter = s.getValue();
+                presenter.close();
+            }
+            uartMap.clear();
+        }
+    }
+
+}

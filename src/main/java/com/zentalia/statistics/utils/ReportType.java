@@ -1,0 +1,4 @@
+package com.zentalia.statistics.utils;
+
+public enum ReportType {
+}
