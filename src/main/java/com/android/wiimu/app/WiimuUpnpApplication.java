@@ -126,8 +126,6 @@ public abstract class WiimuUpnpApplication extends Application {
      */
     private void init() {
         setEnableWiimuLoger(enableWiimuLogger());
-        devcieProtect = new OnlineDevcieManager();
-        devcieProtect.startWork();
     }
 
     public int getRegisterItemMaintainMaxAgeSeconds() {
@@ -135,11 +133,11 @@ public abstract class WiimuUpnpApplication extends Application {
     }
 
     public InnerWiimuUpnpBrowseListener getWiimuUpnpBrowseListener() {
-        return innerWiimuUpnpBrowseListener;
+        return ZentaliaManager.getInstance().getWiimuUpnpBrowseListener();
     }
 
     public WiimuUpnpTemplate getWiimuUpnpTemplate() {
-        return wiimuUpnpTemplate;
+        return ZentaliaManager.getInstance().getWiimuUpnpTemplate();
     }
 
     /**

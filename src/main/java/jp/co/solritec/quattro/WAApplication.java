@@ -1,9 +1,11 @@
-package com.android.wiimu.app;
+package jp.co.solritec.quattro;
 
+import com.android.wiimu.app.WiimuUpnpApplication;
+import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
-import com.android.wiimu.service.ClientUpnpBrowseRegistryListener;
 import com.android.wiimu.service.LPServiceCallback;
 import com.android.wiimu.upnp.WiimuUpnpBrowseListener;
+import com.zentalia.alexa.presenter.LpAlexaManager;
 
 import org.teleal.cling.registry.Registry;
 
@@ -14,9 +16,21 @@ import org.teleal.cling.registry.Registry;
 public class WAApplication extends WiimuUpnpApplication implements LPServiceCallback {
 
     /**
-     * Created in onCreate with this application as the service callback.
+     * Not set: ZentaliaManager.init creates the browse listener with this application as the
+     * service callback.
      */
     public WiimuUpnpBrowseListener wiimuUpnpBrowseListener;
+
+    private static WAApplication waInstance;
+    private LpAlexaManager alexaManager;
+
+    public static WAApplication getInstance() {
+        return waInstance;
+    }
+
+    public LpAlexaManager getAlexaManager() {
+        return alexaManager;
+    }
 
     @Override
     public void onCreate() {
@@ -24,8 +38,10 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
         // super.onCreate must run first, because it sets instance, which initUpnpSearch uses to
         // check the Wi-Fi.
         super.onCreate();
-        wiimuUpnpBrowseListener = new ClientUpnpBrowseRegistryListener(this);
-        initUpnpSearch(wiimuUpnpBrowseListener);
+        waInstance = this;
+        alexaManager = new LpAlexaManager(this);
+        // One pipeline: ZentaliaManager holds the template, listener and keep-alive for the SDK.
+        ZentaliaManager.getInstance().init(this, this, getString(R.string.zentalia_key));
     }
 
     @Override
