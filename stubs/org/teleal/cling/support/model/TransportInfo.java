@@ -1,0 +1,17 @@
+/*
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the transport state (GetTransportInfo),
+ * handed to the callback's received(...); the callers read the outputs from the invocation itself.
+ */
+package org.teleal.cling.support.model;
+
+import java.util.Map;
+
+public class TransportInfo {
+
+    private final Map<String, ?> outputs;
+
+    /** @param outputs the action's output arguments by name */
+    public TransportInfo(Map<String, ?> outputs) {
+        this.outputs = outputs;
+    }
+}

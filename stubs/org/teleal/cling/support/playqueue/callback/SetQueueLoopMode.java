@@ -1,0 +1,19 @@
+/*
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the PlayQueue
+ * action callback SetQueueLoopMode, written from its callers in com.android.wiimu.upnp.impl.
+ */
+package org.teleal.cling.support.playqueue.callback;
+
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.support.ActionInvocations;
+
+/**
+ * The PlayQueue action SetQueueLoopMode.
+ */
+public abstract class SetQueueLoopMode extends ActionCallback {
+
+    public SetQueueLoopMode(Service service, int loopMode) {
+        super(ActionInvocations.of(service, "SetQueueLoopMode", "LoopMode", loopMode));
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the PlayQueue
+ * action callback SetSongsRecord, written from its callers in com.android.wiimu.upnp.impl.
+ */
+package org.teleal.cling.support.playqueue.callback;
+
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.support.ActionInvocations;
+
+/**
+ * The PlayQueue action SetSongsRecord.
+ */
+public abstract class SetSongsRecord extends ActionCallback {
+
+    public SetSongsRecord(Service service, String queueContext, String dataService, String dataFile) {
+        super(ActionInvocations.of(service, "SetSongsRecord",
+                "QueueContext", queueContext, "DataService", dataService, "DataFile", dataFile));
+    }
+}

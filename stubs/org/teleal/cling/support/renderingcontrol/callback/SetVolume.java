@@ -1,0 +1,20 @@
+/*
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the RenderingControl
+ * action callback SetVolume, written from its callers in com.android.wiimu.upnp.impl.
+ */
+package org.teleal.cling.support.renderingcontrol.callback;
+
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.support.ActionInvocations;
+
+/**
+ * The RenderingControl action SetVolume.
+ */
+public abstract class SetVolume extends ActionCallback {
+
+    public SetVolume(Service service, long desiredVolume) {
+        super(ActionInvocations.of(service, "SetVolume",
+                "InstanceID", ActionInvocations.INSTANCE_ID, "Channel", "Master", "DesiredVolume", desiredVolume));
+    }
+}

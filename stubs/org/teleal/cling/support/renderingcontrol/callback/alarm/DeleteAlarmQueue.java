@@ -1,0 +1,20 @@
+/*
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the RenderingControl
+ * action callback DeleteAlarmQueue, written from its callers in com.android.wiimu.upnp.impl.
+ */
+package org.teleal.cling.support.renderingcontrol.callback.alarm;
+
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.support.ActionInvocations;
+
+/**
+ * Vendor action: deletes an alarm.
+ */
+public abstract class DeleteAlarmQueue extends ActionCallback {
+
+    public DeleteAlarmQueue(Service service, String queueId) {
+        super(ActionInvocations.of(service, "DeleteAlarmQueue",
+                "InstanceID", ActionInvocations.INSTANCE_ID, "QueueID", queueId));
+    }
+}
