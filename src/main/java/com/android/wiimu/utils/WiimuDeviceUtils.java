@@ -287,8 +287,10 @@ public class WiimuDeviceUtils {
                 JSONObject slaveDeivceJson = jsonArray.getJSONObject(i);
                 if (slaveDeivceJson.has("uuid")) {
                     deviceItemStatus.setUuid(slaveDeivceJson.getString("uuid"));
-                    // Slaves report one id, so it fills both uuid fields.
+                    // Slaves report one id, so it fills both uuid fields and the item's uuid the
+                    // device manager keys by.
                     deviceItemStatus.setUpnp_uuid(deviceItemStatus.getUuid());
+                    slaveDevice.setUpnp_uuid(deviceItemStatus.getUuid());
                 }
                 if (slaveDeivceJson.has("ip")) {
                     deviceItemStatus.setIP(slaveDeivceJson.getString("ip"));
