@@ -1,0 +1,20 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.android;
+
+import org.teleal.cling.UpnpService;
+import org.teleal.cling.UpnpServiceConfiguration;
+import org.teleal.cling.controlpoint.ControlPoint;
+import org.teleal.cling.registry.Registry;
+
+/** What the binder of AndroidUpnpServiceImpl offers. */
+public interface AndroidUpnpService {
+    UpnpService get();
+
+    UpnpService getUpnpService();
+
+    UpnpServiceConfiguration getConfiguration();
+
+    Registry getRegistry();
+
+    ControlPoint getControlPoint();
+}

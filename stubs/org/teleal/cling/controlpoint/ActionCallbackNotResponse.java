@@ -1,0 +1,22 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.controlpoint;
+
+import org.teleal.cling.model.action.ActionInvocation;
+
+/** (Vendor) an action whose output arguments are not read: success as soon as the device accepted the request. */
+@SuppressWarnings("rawtypes")
+public abstract class ActionCallbackNotResponse extends ActionCallback {
+
+    protected ActionCallbackNotResponse(ActionInvocation actionInvocation, ControlPoint controlPoint) {
+        super(actionInvocation, controlPoint);
+    }
+
+    protected ActionCallbackNotResponse(ActionInvocation actionInvocation) {
+        super(actionInvocation);
+    }
+
+    @Override
+    boolean readsOutputs() {
+        return false;
+    }
+}

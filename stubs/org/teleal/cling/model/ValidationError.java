@@ -1,0 +1,32 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.model;
+
+public class ValidationError {
+    private final Class<?> clazz;
+    private final String propertyName;
+    private final String message;
+
+    public ValidationError(Class<?> clazz, String propertyName, String message) {
+        this.clazz = clazz;
+        this.propertyName = propertyName;
+        this.message = message;
+    }
+
+    public Class<?> getClazz() {
+        return clazz;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + getClass().getSimpleName() + ") Class: " + clazz.getSimpleName() + ", field: " + propertyName
+                + ", message: " + message;
+    }
+}

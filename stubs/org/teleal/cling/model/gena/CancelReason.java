@@ -1,0 +1,7 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.model.gena;
+
+public enum CancelReason {
+    RENEWAL_FAILED,
+    DEVICE_WAS_REMOVED
+}

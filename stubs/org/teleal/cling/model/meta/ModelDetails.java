@@ -1,0 +1,26 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.model.meta;
+
+public class ModelDetails {
+    private final String modelName;
+    private final String modelDescription;
+    private final String modelNumber;
+
+    public ModelDetails(String modelName, String modelDescription, String modelNumber) {
+        this.modelName = modelName;
+        this.modelDescription = modelDescription;
+        this.modelNumber = modelNumber;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public String getModelDescription() {
+        return modelDescription;
+    }
+
+    public String getModelNumber() {
+        return modelNumber;
+    }
+}

@@ -1,0 +1,58 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.model.types;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** urn:&lt;namespace&gt;:device:&lt;type&gt;:&lt;version&gt; */
+public class DeviceType {
+    private static final Pattern PATTERN = Pattern.compile("urn:([^:]+):device:([^:]+):([0-9]+)");
+    private final String namespace;
+    private final String type;
+    private final int version;
+
+    public DeviceType(String namespace, String type, int version) {
+        this.namespace = namespace;
+        this.type = type;
+        this.version = version;
+    }
+
+    public DeviceType(String namespace, String type) {
+        this(namespace, type, 1);
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public static DeviceType valueOf(String s) {
+        Matcher m = PATTERN.matcher(s.trim());
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Can't parse device type string (namespace/type/version): " + s);
+        }
+        return new DeviceType(m.group(1), m.group(2), Integer.parseInt(m.group(3)));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeviceType && toString().equals(o.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "urn:" + namespace + ":device:" + type + ":" + version;
+    }
+}

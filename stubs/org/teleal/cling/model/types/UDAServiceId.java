@@ -1,0 +1,10 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.model.types;
+
+public class UDAServiceId extends ServiceId {
+    public static final String DEFAULT_NAMESPACE = "upnp-org";
+
+    public UDAServiceId(String id) {
+        super(DEFAULT_NAMESPACE, id);
+    }
+}
