@@ -3,6 +3,7 @@ package org.teleal.cling;
 
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.controlpoint.ControlPointImpl;
+import org.teleal.cling.protocol.UpnpUDNManager;
 import org.teleal.cling.registry.Registry;
 import org.teleal.cling.registry.RegistryListener;
 import org.teleal.cling.transport.Router;
@@ -53,5 +54,7 @@ public class UpnpServiceImpl implements UpnpService {
         registry.shutdown();
         router.shutdown();
         configuration.shutdown();
+        // The set of seen UDNs is process-wide: a later service must describe the devices anew.
+        UpnpUDNManager.getIntance().clearAll();
     }
 }

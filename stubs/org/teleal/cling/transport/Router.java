@@ -38,6 +38,7 @@ import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.meta.RemoteDeviceIdentity;
 import org.teleal.cling.model.types.NotificationSubtype;
 import org.teleal.cling.model.types.UDN;
+import org.teleal.cling.protocol.UpdateRemoteDescriptors;
 import org.teleal.cling.protocol.UpnpUDNManager;
 import org.teleal.cling.transport.impl.DatagramProcessorImpl;
 import org.w3c.dom.Element;
@@ -174,7 +175,7 @@ public class Router {
             return;
         }
         seen.addUDN(udn.toString());
-        final Runnable describe = descriptorRetrieval(new RemoteDevice(identity), headers);
+        final Runnable describe = new UpdateRemoteDescriptors(upnpService, new RemoteDevice(identity), headers);
         try {
             upnpService.getConfiguration().getExecutor().execute(() -> {
                 try {
@@ -188,11 +189,6 @@ public class Router {
         } catch (java.util.concurrent.RejectedExecutionException e) {
             seen.removeUDN(udn.toString());
         }
-    }
-
-    /** SKELETON: wired to the project's UpdateRemoteDescriptors once the bundled descriptors exist. */
-    private Runnable descriptorRetrieval(RemoteDevice device, UpnpHeaders headers) {
-        return () -> log.warning("Description not wired yet: " + device);
     }
 
     private int maxAge(String cacheControl) {
@@ -211,7 +207,10 @@ public class Router {
         return upnpService.getConfiguration().getDefaultMaxAgeSeconds();
     }
 
-    /** "uuid:X::urn:..." or "uuid:X" to the UDN X. */
+    /**
+     * "uuid:X::urn:..." or "uuid:X" to the UDN X. An injected response may carry the bare id (a DNS-SD uuid):
+     * it is taken as is, and UpnpUDNManager's matching treats it as the same device as its SSDP UDN.
+     */
     private static UDN udnOf(String usn) {
         if (usn == null) {
             return null;
@@ -221,10 +220,8 @@ public class Router {
         if (sep >= 0) {
             u = u.substring(0, sep);
         }
-        if (!u.regionMatches(true, 0, UDN.PREFIX, 0, UDN.PREFIX.length()) || u.length() == UDN.PREFIX.length()) {
-            return null;
-        }
-        return UDN.valueOf(u);
+        UDN udn = UDN.valueOf(u);
+        return udn.getIdentifierString().isEmpty() ? null : udn;
     }
 
     /** One HTTP/1.1 exchange (Connection: close); null when the device can't be reached or doesn't answer. */
