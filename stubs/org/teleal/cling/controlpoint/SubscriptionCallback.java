@@ -32,7 +32,7 @@ public abstract class SubscriptionCallback implements Runnable {
     protected final Service service;
     protected final int requestedDurationSeconds;
     private ControlPoint controlPoint;
-    private GENASubscription subscription;
+    private volatile GENASubscription subscription;
     private ScheduledFuture<?> renewal;
     private boolean ended;
 
@@ -57,7 +57,7 @@ public abstract class SubscriptionCallback implements Runnable {
         this.controlPoint = controlPoint;
     }
 
-    public synchronized GENASubscription getSubscription() {
+    public GENASubscription getSubscription() {
         return subscription;
     }
 
@@ -169,6 +169,7 @@ public abstract class SubscriptionCallback implements Runnable {
         Long last = subscription.getCurrentSequence();
         long expected = last == null ? 0 : last + 1;
         subscription.setCurrentSequence(seq);
+        subscription.getCurrentValues().clear();
         for (Map.Entry<String, String> p : properties.entrySet()) {
             StateVariable variable = service.getStateVariable(p.getKey());
             if (variable == null) {

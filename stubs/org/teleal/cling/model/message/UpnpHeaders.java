@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class UpnpHeaders extends LinkedHashMap<String, List<String>> {
 
-    public static String normalize(String name) {
+    private static String normalize(String name) {
         if (name == null || name.isEmpty()) {
             return name;
         }

@@ -57,10 +57,6 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         return icons;
     }
 
-    public boolean hasIcons() {
-        return icons.length > 0;
-    }
-
     public S[] getServices() {
         return services;
     }

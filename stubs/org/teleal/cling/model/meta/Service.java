@@ -40,10 +40,6 @@ public abstract class Service<D extends Device, S extends Service> {
         return serviceId;
     }
 
-    public boolean hasActions() {
-        return !actions.isEmpty();
-    }
-
     public Action<S>[] getActions() {
         return actions.values().toArray(new Action[0]);
     }
