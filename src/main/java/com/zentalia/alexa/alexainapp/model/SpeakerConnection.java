@@ -42,6 +42,8 @@ public class SpeakerConnection {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A failed connect closes the socket: drop it so that the next start makes a new one.
+        this.socket = null;
         this.connectionState = 2;
     }
 

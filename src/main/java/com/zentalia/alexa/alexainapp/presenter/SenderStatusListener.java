@@ -21,12 +21,11 @@ class SenderStatusListener implements SenderListener {
     @Override
     public void onFree(SpeakerConnection speaker) {
         this.presenter.updateStatus("FREE");
+        // The start marker is sent before the recorder task is launched, so no audio precedes it.
+        this.presenter.alexaSender.sendStartSequence(speaker);
         // The flag must be set before startRecording, or the read loop ends at once.
         this.presenter.alexaRecord.setRecording(true);
         this.presenter.alexaRecord.startRecording();
-        // The start marker is sent after the recorder task is launched, so the first audio chunks
-        // may be dropped while the state is still being set.
-        this.presenter.alexaSender.sendStartSequence(speaker);
     }
 
     @Override
