@@ -1,0 +1,7 @@
+package com.zentalia.tvs;
+
+public interface GetTvsProfileCallback {
+    void onSuccess(TvsProfile profile);
+
+    void onFailure(Exception e);
+}
