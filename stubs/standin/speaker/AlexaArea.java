@@ -1,20 +1,14 @@
 /*
  * Part of the stand-in speaker (see StandInSpeaker): its Alexa commands over the HTTP API, answered from its
  * state. The profile (client id, product id, redirect URI) is given plain by getAlexaProfile and, for a speaker
- * with an alexa_ver, by getAvsDevInfo as AES-128-CBC (key and IV the status uuid's first 16 characters), Base64.
+ * with an alexa_ver, by getAvsDevInfo encrypted as its TVS info is (key the status uuid's first 16 characters).
  * The sign-in arrives as a code (setTokenParams) or a token (setAmazonAccessToken); sets answer OK or Failed.
  */
 package standin.speaker;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class AlexaArea {
     /** Languages the speaker's Alexa accepts. */
@@ -41,7 +35,7 @@ public final class AlexaArea {
         a.put("language", "en-US");
         s.status.put("alexa_ver", "2.0");
         s.commands.put("getAlexaProfile", c -> profile(a));
-        s.commands.put("getAvsDevInfo", c -> s.status.containsKey("alexa_ver") ? encrypt(profile(a), s.uuid) : "unknown command");
+        s.commands.put("getAvsDevInfo", c -> s.status.containsKey("alexa_ver") ? HttpApiArea.encrypt(profile(a), s.uuid.substring(0, 16)) : "unknown command");
         s.commands.put("setTokenParams", c -> {
             int r = c.indexOf(":redirect_uri=");
             if (!c.startsWith("setTokenParams:code=") || r < 0 || r == "setTokenParams:code=".length()) return "Failed";
@@ -81,16 +75,5 @@ public final class AlexaArea {
     private static String profile(Map<String, String> a) {
         return "{\"client_id\":" + StandInSpeaker.quote(a.get("client_id")) + ",\"product_id\":"
                 + StandInSpeaker.quote(a.get("product_id")) + ",\"redirect_uri\":" + StandInSpeaker.quote(a.get("redirect_uri")) + "}";
-    }
-
-    private static String encrypt(String text, String uuid) {
-        try {
-            byte[] key = uuid.substring(0, 16).getBytes(StandardCharsets.UTF_8);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            return "Failed";
-        }
     }
 }

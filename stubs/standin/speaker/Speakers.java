@@ -11,6 +11,7 @@ public final class Speakers {
     public static StandInSpeaker create(String ip, String uuid, String name) {
         StandInSpeaker s = new StandInSpeaker(ip, uuid, name);
         AlexaArea.install(s);
+        HttpApiArea.install(s);
         return s;
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -13,16 +12,13 @@ import com.zentalia.alexa.command.CommandBuilder;
 import com.zentalia.alexa.request.modle.AlexaLoginItem;
 import com.zentalia.alexa.request.modle.AlexaProfileInfo;
 import com.zentalia.alexa.request.modle.AlexaSplashInfo;
+import com.zentalia.tvs.TvsCipher;
 
 import org.json.JSONObject;
 
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -128,17 +124,9 @@ public abstract class AlexaRequestPresenter {
         get(uuid, CommandBuilder.buildBaseUrl(ip), CommandBuilder.setPrompt(state), presenter);
     }
 
-    /** AES-128-CBC, key and IV the given 16 characters, Base64 text; null when it does not decrypt. */
+    /** The speaker's encryption, the same as for its TVS profile: key and IV the given 16 characters. */
     String decrypt(String body, String iv) {
-        try {
-            byte[] key = iv.getBytes(StandardCharsets.UTF_8);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-            return new String(cipher.doFinal(Base64.decode(body.trim(), Base64.DEFAULT)), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            Log.w(TAG, "decrypt profile failed: " + e);
-            return null;
-        }
+        return TvsCipher.decrypt(body, iv);
     }
 
     /** The profile JSON; null when the speaker gave none. */
