@@ -133,7 +133,7 @@ public final class HttpApiArea {
         StringBuilder sb = new StringBuilder("{\"slaves\":").append(s.slaves.size()).append(",\"slave_list\":[");
         for (StandInSpeaker slave : s.slaves) {
             if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
-            sb.append("{\"uuid\":").append(StandInSpeaker.quote(slave.uuid))
+            sb.append("{\"uuid\":").append(StandInSpeaker.quote(slave.udn()))
                     .append(",\"ip\":").append(StandInSpeaker.quote(slave.ip))
                     .append(",\"ssid\":").append(str(slave, "ssid"))
                     .append(",\"name\":").append(str(slave, "DeviceName"))

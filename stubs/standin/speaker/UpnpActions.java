@@ -78,8 +78,8 @@ final class UpnpActions {
                 "OK", "CurrentSpeed", "1", "Track", String.valueOf(a.currentIndex), "TrackDuration", time(duration(a)),
                 "TrackMetaData", a.metadata, "TrackURI", a.uri, "RelTime", time(position(a)), "AbsTime",
                 time(position(a)), "LoopMode", a.loopMode, "PlayType", "0", "CurrentVolume", a.volume, "CurrentChannel",
-                a.channel, "SlaveFlag", a.master == null ? "0" : "1", "MasterUUID", a.master == null ? "" : a.master.udn(),
-                "SlaveList", slaveList(a), "PlayMedium", a.playMedium, "TrackSource", a.trackSource, "InternetAccess",
+                a.channel, "SlaveFlag", a.s.master == null ? "0" : "1", "MasterUUID",
+                a.s.master == null ? "" : a.s.master.udn(), "SlaveList", slaveList(a), "PlayMedium", a.playMedium, "TrackSource", a.trackSource, "InternetAccess",
                 a.s.status.getOrDefault("internet", "1"), "VerUpdateFlag", a.s.status.getOrDefault("VersionUpdate", "0"),
                 "VerUpdateStatus", "0", "BatteryFlag", "0", "BatteryPercent", "0", "TimeStamp", a.volumeStamp,
                 "SubNum", a.subscribedServices()));
@@ -111,7 +111,7 @@ final class UpnpActions {
             a.channel = number(in, "DesiredChannel");
             return null;
         });
-        t.put("RenderingControl#GetControlDeviceInfo", in -> out("MultiType", a.master == null ? "1" : "0",
+        t.put("RenderingControl#GetControlDeviceInfo", in -> out("MultiType", a.s.master == null ? "1" : "0",
                 "SlaveMask", a.slaveMask, "CurrentVolume", a.volume, "CurrentMute", a.mute ? "1" : "0", "CurrentChannel",
                 a.channel, "SlaveList", slaveList(a), "Status", a.s.statusJson()));
         t.put("RenderingControl#MultiPlaySlaveMask", in -> {
@@ -311,19 +311,9 @@ final class UpnpActions {
 
     // ---------------------------------------------------------------- helpers
 
-    /** {"slaves":n,"slave_list":[{uuid,ip,ssid,name,version,mask}]}; a slave's uuid is its UDN. */
+    /** The group as GetControlDeviceInfo and GetInfoEx report it (the HTTP API's slave list). */
     static String slaveList(UpnpArea a) {
-        StringBuilder sb = new StringBuilder("{\"slaves\":" + a.slaves.size() + ",\"slave_list\":[");
-        for (StandInSpeaker sl : a.slaves) {
-            UpnpArea sa = UpnpArea.of(sl);
-            if (sb.charAt(sb.length() - 1) != '[') sb.append(',');
-            sb.append("{\"uuid\":").append(StandInSpeaker.quote(sl.udn())).append(",\"ip\":").append(StandInSpeaker.quote(sl.ip))
-                    .append(",\"ssid\":").append(StandInSpeaker.quote(String.valueOf(sl.status.get("ssid"))))
-                    .append(",\"name\":").append(StandInSpeaker.quote(String.valueOf(sl.status.get("DeviceName"))))
-                    .append(",\"version\":").append(StandInSpeaker.quote(String.valueOf(sl.status.get("firmware"))))
-                    .append(",\"mask\":\"").append(sa == null ? 0 : sa.slaveMask).append("\"}");
-        }
-        return sb.append("]}").toString();
+        return HttpApiArea.slaveListJson(a.s);
     }
 
     private static Map<String, String> out(Object... pairs) {

@@ -3,17 +3,13 @@
  * (answers M-SEARCH for ssdp:all, upnp:rootdevice, its UDN and MediaRenderer; alive NOTIFY once started, byebye at
  * stop), the device description and SCPDs from the bundled descriptor classes, SOAP control of every action those
  * SCPDs declare (the table in UpnpActions, answering from the state kept here) and GENA events (LastChange of
- * AVTransport, RenderingControl and PlayQueue on every change of their state).
+ * AVTransport, RenderingControl and PlayQueue on every change of their state). The group is StandInSpeaker's
+ * master / slaves. Changes made outside the SOAP actions (group, state fields) are sent within a second, or at
+ * once by calling changed().
  */
 package standin.speaker;
 
 import com.sun.net.httpserver.HttpExchange;
-
-import org.teleal.cling.protocol.DeviceDescriptionXml;
-import org.teleal.cling.protocol.DeviceServiceXml;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +40,11 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.teleal.cling.protocol.DeviceDescriptionXml;
+import org.teleal.cling.protocol.DeviceServiceXml;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class UpnpArea {
@@ -64,11 +65,6 @@ public class UpnpArea {
     }
 
     public final StandInSpeaker s;
-
-    // ---- group (multiroom changes these, then calls changed()) ----
-    /** Set while this speaker is a slave of another. */
-    public volatile StandInSpeaker master;
-    public final List<StandInSpeaker> slaves = new CopyOnWriteArrayList<>();
 
     // ---- SSDP ----
     /** CACHE-CONTROL max-age announced. */
@@ -153,6 +149,7 @@ public class UpnpArea {
                 DeviceDescriptionXml.getDescriptionXML(s.udn()), "text/xml; charset=\"utf-8\""));
         s.handle("/upnp/", a::http);
         s.onStop(a::stop);
+        a.events.scheduleWithFixedDelay(a::changed, 1, 1, TimeUnit.SECONDS);
         Thread t = daemon(a::ssdpLoop, "ssdp-" + s.ip);
         t.start();
     }

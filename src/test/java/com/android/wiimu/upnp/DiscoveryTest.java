@@ -75,8 +75,8 @@ public class DiscoveryTest {
     public void groupedSlaveIsListedUnderItsOwnUuid() {
         StandInSpeaker slave = Speakers.create("127.0.0.3", "fedcba9876543210fedcba9876543210", "Kitchen");
         StandInSpeaker master = speaker("127.0.0.2", PIANO, "Piano");
-        UpnpArea.of(master).slaves.add(slave);
-        UpnpArea.of(slave).master = master;
+        master.slaves.add(slave);
+        slave.master = master;
         try {
             awaitDevice(master, 8000);
             DeviceItem item = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(slave.udn());
