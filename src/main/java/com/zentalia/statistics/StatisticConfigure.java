@@ -335,6 +335,7 @@ public class StatisticConfigure {
                         BasicSessionCredentials credentials = new BasicSessionCredentials(upLoadMessage.getApi().getData().getId(), upLoadMessage.getApi().getData().getCert(), upLoadMessage.getApi().getData().getToken());
                         //构造AmazonS3Client实例
                         AmazonS3Client s3 = new AmazonS3Client(credentials);
+                        if (System.getProperty("zentalia.statistics.s3") != null) s3.setEndpoint(System.getProperty("zentalia.statistics.s3"));
                         //初始化 TransferUtility
                         TransferUtility transferUtility = new TransferUtility(s3, application);
                         final File file = new File(uploadLogData.getUpload_file_path());
@@ -387,7 +388,7 @@ public class StatisticConfigure {
                                     // removed right after.
                                     file.delete();
                                     statisticsDBHelper.removeUploadData(uploadLogData.getUpload_file_path());
-                                    Map<String, String> map = new HashMap<>();
+                                    Map<String, Object> map = new HashMap<>();
                                     map.put("confirmationID", upParams.get("confirmationID") + "");
                                     map.put("downloadUrl", upLoadMessage.getApi().getData().getDownloadUrl());
                                     if (onUpLoadLogListener != null) {
@@ -594,7 +595,6 @@ public class StatisticConfigure {
         if (localEventDataList1.size() >= SAVE_COUNT){
             reportrecors(localEventDataList1);
         }
-        reportrecors(localEventDataList1);
         for (int i = 0; i < uploadLogDataList.size(); i++) {
             upload(uploadLogDataList.get(i), null, 0);
         }
@@ -703,8 +703,8 @@ public class StatisticConfigure {
 
                 @Override
                 public void onExpire(String errorMsg) {
-                    // An expired-credential reply is not stored here. The resend relies on
-                    // reGetAwsMsg finding the event in the database.
+                    // Stored first: reGetAwsMsg resends what it finds in the database.
+                    statisticsDBHelper.addLocalEventData(localEventData);
                     reGetAwsMsg(errorMsg);
                 }
             });

@@ -20,12 +20,12 @@ public class Constants {
 
     //接口地址
 
-    public static final String GET_UPLOAD_MSG_URL = "https://api.statistics.example/datav2/log/upload";
+    public static final String GET_UPLOAD_MSG_URL = System.getProperty("zentalia.statistics.host", "https://api.statistics.example") + "/datav2/log/upload";
     /**
      * Device-info endpoint used by initDevice; it is signed by ZentaLiaInterceptor like the
      * upload-config call.
      */
-    public static final String URL_UP_DEVICEINFO1 = "https://api.statistics.example/datav2/app/device/info";
+    public static final String URL_UP_DEVICEINFO1 = System.getProperty("zentalia.statistics.host", "https://api.statistics.example") + "/datav2/app/device/info";
 
     public static final String APPCONFIG1 = "LOCAL_CONFIG";
 

@@ -185,8 +185,7 @@ public class StatisticsAESUtil {
             byte[] raw = key.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             cipher = Cipher.getInstance("AES");
-            IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-            cipher.init(mode, skeySpec, iv);
+            cipher.init(mode, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
