@@ -119,6 +119,7 @@ public class UpnpArea {
     private MulticastSocket ssdp;
     private MulticastSocket sender;
     private volatile boolean closed;
+    private volatile boolean announced;
 
     /** A UPnP error answer of an action. */
     public static class Fault extends RuntimeException {
@@ -197,6 +198,7 @@ public class UpnpArea {
                 Thread.sleep(20);
             }
             if (!closed) announce("ssdp:alive");
+            announced = true;
             byte[] buf = new byte[2048];
             while (!closed) {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -257,7 +259,7 @@ public class UpnpArea {
     }
 
     private void stop() {
-        if (!silent) announce("ssdp:byebye");
+        if (announced && !silent) announce("ssdp:byebye");
         closed = true;
         events.shutdownNow();
         if (ssdp != null) ssdp.close();

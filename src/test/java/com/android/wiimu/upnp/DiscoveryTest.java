@@ -104,6 +104,7 @@ public class DiscoveryTest {
         waitUntil("byebye removes", 3000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(a.udn()) == null);
         assertEquals(1, logged("device removed:Piano"));
 
+        AppHarness.foreground(false); // in the foreground, the keep-alive would hold it past max-age
         UpnpArea.of(b).silent = true;
         waitUntil("max-age expiry removes", 8000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(b.udn()) == null);
         assertEquals(1, logged("device removed:Hall"));
