@@ -92,10 +92,12 @@ public class DiscoveryTest {
 
     @Test
     public void speakerGoneByByebyeExpiryOrRequestIsRemoved() {
+        AppHarness.foreground(false); // in the foreground, the keep-alive would hold a silent speaker past max-age
         StandInSpeaker a = speaker("127.0.0.2", PIANO, "Piano");
-        StandInSpeaker b = speaker("127.0.0.3", "11111111111111111111111111111111", "Hall");
-        StandInSpeaker c = speaker("127.0.0.4", "22222222222222222222222222222222", "Den");
+        StandInSpeaker b = Speakers.create("127.0.0.3", "11111111111111111111111111111111", "Hall");
         UpnpArea.of(b).maxAge = 3;
+        AppHarness.start(b);
+        StandInSpeaker c = speaker("127.0.0.4", "22222222222222222222222222222222", "Den");
         awaitDevice(a, 8000);
         awaitDevice(b, 8000);
         awaitDevice(c, 8000);
@@ -104,7 +106,6 @@ public class DiscoveryTest {
         waitUntil("byebye removes", 3000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(a.udn()) == null);
         assertEquals(1, logged("device removed:Piano"));
 
-        AppHarness.foreground(false); // in the foreground, the keep-alive would hold it past max-age
         UpnpArea.of(b).silent = true;
         waitUntil("max-age expiry removes", 8000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(b.udn()) == null);
         assertEquals(1, logged("device removed:Hall"));
@@ -126,7 +127,7 @@ public class DiscoveryTest {
         assertTrue(first != second);
 
         ZentaliaManager.getInstance().researchUpnpDevices();
-        assertEquals(2, logged("device removed:Piano"));
+        waitUntil("purged by researchUpnpDevices", 3000, () -> logged("device removed:Piano") == 2);
         awaitDevice(s, 8000);
     }
 

@@ -77,8 +77,13 @@ public final class AppHarness {
 
     /** Starts a stand-in speaker (all areas installed) on ip, e.g. "127.0.0.2". */
     public static StandInSpeaker speaker(String ip, String uuid, String name) {
+        return start(Speakers.create(ip, uuid, name));
+    }
+
+    /** Starts a speaker made with Speakers.create (and set up before it starts); reset() stops it. */
+    public static StandInSpeaker start(StandInSpeaker s) {
         try {
-            StandInSpeaker s = Speakers.create(ip, uuid, name).start();
+            s.start();
             speakers.add(s);
             return s;
         } catch (java.io.IOException e) {
