@@ -10,7 +10,10 @@ public final class Speakers {
 
     public static StandInSpeaker create(String ip, String uuid, String name) {
         StandInSpeaker s = new StandInSpeaker(ip, uuid, name);
+        AlexaArea.install(s);
         HttpApiArea.install(s);
+        VoiceArea.install(s);
+        UpnpArea.install(s);
         return s;
     }
 }
