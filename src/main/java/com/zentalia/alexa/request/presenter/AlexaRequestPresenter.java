@@ -186,8 +186,9 @@ public abstract class AlexaRequestPresenter {
             }
             return;
         }
+        // Amazon's tokens hold '|', which a URL query must not carry as is.
         get(loginUuid, CommandBuilder.buildBaseUrl(loginIp), CommandBuilder.setAccessToken(loginInfo.productId,
-                item.accessToken), new AlexaSetTokenCallback(this, login));
+                encode(item.accessToken)), new AlexaSetTokenCallback(this, login));
     }
 
     /** The splash page's "AlexaSplashScreen" object; its calls come on a WebView thread and go on on the main thread. */
