@@ -12,6 +12,8 @@ public final class Speakers {
         StandInSpeaker s = new StandInSpeaker(ip, uuid, name);
         AlexaArea.install(s);
         HttpApiArea.install(s);
+        VoiceArea.install(s);
+        UpnpArea.install(s);
         return s;
     }
 }
