@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ "${1:-}" != "--run" ]; then
   # prefetch outside: the namespace reaches no registry
-  mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false "$@" >/dev/null
+  mvn -B -q "$@" test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false >/dev/null
 fi
 NETSETUP='ip link set lo up && ip link set lo multicast on && ip route add 224.0.0.0/4 dev lo'
 if [ "${1:-}" = "--run" ]; then

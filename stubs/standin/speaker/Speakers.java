@@ -10,6 +10,7 @@ public final class Speakers {
 
     public static StandInSpeaker create(String ip, String uuid, String name) {
         StandInSpeaker s = new StandInSpeaker(ip, uuid, name);
+        BonjourArea.install(s);
         return s;
     }
 }

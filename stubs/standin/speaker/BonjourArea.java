@@ -1,0 +1,212 @@
+/*
+ * Part of the stand-in speaker (see StandInSpeaker): its DNS-SD service and its UART link.
+ * - Registers the speaker's "_zentalia._tcp" service through JmDNS on the speaker's own loopback address (so its A
+ *   record is that address), with TXT uuid = the UDN its UPnP side announces; the service goes away (goodbye) at
+ *   stop, or by withdraw().
+ * - The service's port (setting standin.speaker.bonjourPort, default UPNP_PORT + 1) is the speaker's link port. The
+ *   app uses it two ways: its DNS-SD-to-UPnP bridge reads description.xml and the control URLs from it (a client that
+ *   speaks first: relayed to the UPnP HTTP server), and UartPresenter keeps a TCP link on it (a client that stays
+ *   quiet): the speaker then sends a heartbeat every HEARTBEAT_MS and keeps what comes back (the app echoes it).
+ * JmDNS multicasts; it is started only where loopback is the only interface up (the test namespace).
+ */
+package standin.speaker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+public final class BonjourArea {
+    public static final String TYPE = "_zentalia._tcp.local.";
+    public static final int PORT = Integer.getInteger("standin.speaker.bonjourPort", StandInSpeaker.UPNP_PORT + 1);
+    static final int HEARTBEAT_MS = Integer.getInteger("standin.speaker.heartbeatMs", 1000);
+    /** How long a new client may stay quiet before it counts as the UART link. */
+    private static final int QUIET_MS = 300;
+
+    private static final Map<StandInSpeaker, BonjourArea> AREAS = new ConcurrentHashMap<>();
+
+    private final StandInSpeaker s;
+    private final List<String> echoes = new CopyOnWriteArrayList<>();
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private volatile JmDNS dns;
+    private volatile ServerSocket server;
+    private volatile boolean running = true;
+
+    private BonjourArea(StandInSpeaker s) {
+        this.s = s;
+    }
+
+    static void install(StandInSpeaker s) {
+        BonjourArea area = new BonjourArea(s);
+        AREAS.put(s, area);
+        s.onStop(area::stop);
+        try {
+            area.server = new ServerSocket();
+            area.server.bind(new InetSocketAddress(s.ip, PORT));
+            daemon("link-" + s.ip, area::accept);
+            if (!loopbackOnly()) {
+                System.err.println("stand-in " + s.ip + ": DNS-SD not started (an interface besides loopback is up)");
+                return;
+            }
+            area.dns = JmDNS.create(InetAddress.getByName(s.ip), "speaker-" + s.ip);
+            Map<String, String> txt = new HashMap<>();
+            txt.put("uuid", s.udn());
+            area.dns.registerService(ServiceInfo.create(TYPE, String.valueOf(s.status.get("DeviceName")), PORT, 0, 0, txt));
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in " + s.ip + " DNS-SD/link: " + e, e);
+        }
+    }
+
+    /** What the UART clients sent back, in order. */
+    public static List<String> echoes(StandInSpeaker s) {
+        return AREAS.get(s).echoes;
+    }
+
+    /** The speaker's DNS-SD service goes away (goodbye) while the speaker stays up. */
+    public static void withdraw(StandInSpeaker s) {
+        JmDNS dns = AREAS.get(s).dns;
+        if (dns != null) daemon("withdraw-" + s.ip, dns::unregisterAllServices);
+    }
+
+    private static boolean loopbackOnly() throws IOException {
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (ni.isUp() && !ni.isLoopback()) return false;
+        }
+        return true;
+    }
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void stop() {
+        running = false;
+        AREAS.remove(s);
+        final JmDNS d = dns;
+        if (d != null) daemon("goodbye-" + s.ip, () -> {
+            d.unregisterAllServices();
+            try {
+                d.close();
+            } catch (IOException ignored) {
+            }
+        });
+        try {
+            if (server != null) server.close();
+            for (Socket c : clients) c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void accept() {
+        while (running) {
+            try {
+                Socket c = server.accept();
+                clients.add(c);
+                daemon("link-client-" + s.ip, () -> serve(c));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket c) {
+        try (Socket client = c) {
+            InputStream in = client.getInputStream();
+            byte[] buf = new byte[4096];
+            client.setSoTimeout(QUIET_MS);
+            int n;
+            try {
+                n = in.read(buf);
+            } catch (SocketTimeoutException quiet) {
+                uart(client, in);
+                return;
+            }
+            if (n > 0) relay(client, buf, n);
+        } catch (IOException ignored) {
+        } finally {
+            clients.remove(c);
+        }
+    }
+
+    /** The UART link: heartbeats out, echoes kept. */
+    private void uart(Socket client, InputStream in) throws IOException {
+        OutputStream out = client.getOutputStream();
+        byte[] buf = new byte[256];
+        client.setSoTimeout(HEARTBEAT_MS);
+        int seq = 0;
+        long next = 0;
+        while (running) {
+            if (System.currentTimeMillis() >= next) {
+                out.write(("heartbeat " + (++seq)).getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                next = System.currentTimeMillis() + HEARTBEAT_MS;
+            }
+            try {
+                int n = in.read(buf);
+                if (n < 0) return;
+                echoes.add(new String(buf, 0, n, StandardCharsets.UTF_8));
+            } catch (SocketTimeoutException idle) {
+                // time for the next heartbeat
+            }
+        }
+    }
+
+    /** An HTTP client: its bytes go to the UPnP HTTP server and the answer comes back. */
+    private void relay(Socket client, byte[] first, int n) throws IOException {
+        client.setSoTimeout(0);
+        try (Socket upnp = new Socket(s.ip, StandInSpeaker.UPNP_PORT)) {
+            OutputStream up = upnp.getOutputStream();
+            up.write(first, 0, n);
+            up.flush();
+            daemon("relay-" + s.ip, () -> pump(safeIn(client), safeOut(upnp), upnp));
+            pump(upnp.getInputStream(), client.getOutputStream(), client);
+        }
+    }
+
+    private static InputStream safeIn(Socket socket) {
+        try {
+            return socket.getInputStream();
+        } catch (IOException e) {
+            return InputStream.nullInputStream();
+        }
+    }
+
+    private static OutputStream safeOut(Socket socket) {
+        try {
+            return socket.getOutputStream();
+        } catch (IOException e) {
+            return OutputStream.nullOutputStream();
+        }
+    }
+
+    /** Copies until the source ends, then ends the sink's output side. */
+    private static void pump(InputStream from, OutputStream to, Socket sink) {
+        byte[] buf = new byte[8192];
+        try {
+            int n;
+            while ((n = from.read(buf)) >= 0) {
+                to.write(buf, 0, n);
+                to.flush();
+            }
+            sink.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+}
