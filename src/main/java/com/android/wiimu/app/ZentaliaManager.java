@@ -124,7 +124,7 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
         }
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                if (getWiimuUpnpTemplate() != null) {
+                if (AppSettings.upnpEnabled && getWiimuUpnpTemplate() != null) {
                     getWiimuUpnpTemplate().executeUpnpSearch();
                 }
             }
@@ -190,7 +190,7 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
 
     @Override
     public void LPServiceRemove(ZentaLiaService service) {
-
+        ZentaLiaServiceReport.removeService(service);
     }
 
     @Override
@@ -364,7 +364,8 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
     }
 
     /**
-     * This only changes the static flags. It affects a later init, not one that has already run.
+     * This only changes the static flags. bonjourEnabled affects a later init, not one that has
+     * already run; upnpEnabled is read by the search timer on each run.
      */
     public void setZentaliaConfiguration(ZentaliaConfiguration configuration) {
 

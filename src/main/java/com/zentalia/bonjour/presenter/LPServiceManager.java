@@ -272,20 +272,20 @@ public class LPServiceManager implements IWifiCallback {
             // without a fresh resolve.
             uuidMap.put(_service.getServiceName(), _service.getUuid());
             if (ZentaliaConfig.bServiceAddByConnectSetup)
-                startConnection(from, service);
+                startConnection(from, _service);
             else {
                 if (START_FOREGROUND.equals(from) || START_WIFI_CONNECTED.equals(from))
-                    if (compareTimer != null && compareTimer.remove(service) != null) {
+                    if (compareTimer != null && compareTimer.remove(_service) != null) {
                         if (iZentaLiaService != null)
-                            iZentaLiaService.LPServiceReady(service);
+                            iZentaLiaService.LPServiceReady(_service);
                     }
                 // Adding by serviceName replaces any earlier entry with the same name, so a
                 // repeated find does not make a duplicate.
-                ServiceManager.add(service.getServiceName(), service);
+                ServiceManager.add(service.getServiceName(), _service);
                 if (iZentaLiaService != null)
-                    iZentaLiaService.LPServiceAdd(service);
+                    iZentaLiaService.LPServiceAdd(_service);
                 if (iServiceAdd != null)
-                    iServiceAdd.LPServiceAdd(service);
+                    iServiceAdd.LPServiceAdd(_service);
             }
         }
     }
@@ -763,9 +763,11 @@ public class LPServiceManager implements IWifiCallback {
         if (config == null)
             return;
         // These are static fields, so the settings apply to every instance; set them before
-        // start(), since the constructor reads bResolveFromCache to create the database.
+        // start(). The database is opened here when the cache is switched on after construction.
         ZentaliaConfig.bServiceAddByConnectSetup = config.isServiceByConnection();
         ZentaliaConfig.bWifiChangeProcess = config.isWifiChangedListening();
         ZentaliaConfig.bResolveFromCache = config.isResolveFromCache();
+        if (ZentaliaConfig.bResolveFromCache && datebase == null)
+            datebase = new ZentaliaDatebase(applicationContext);
     }
 }
