@@ -83,6 +83,11 @@ public final class BonjourArea {
         if (dns != null) daemon("withdraw-" + s.ip, dns::unregisterAllServices);
     }
 
+    /** The link port stops taking connections (and drops the open ones); the DNS-SD service stays. */
+    public static void closeLink(StandInSpeaker s) {
+        AREAS.get(s).closeServer();
+    }
+
     private static boolean loopbackOnly() throws IOException {
         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (ni.isUp() && !ni.isLoopback()) return false;
@@ -107,6 +112,10 @@ public final class BonjourArea {
             } catch (IOException ignored) {
             }
         });
+        closeServer();
+    }
+
+    private void closeServer() {
         try {
             if (server != null) server.close();
             for (Socket c : clients) c.close();
