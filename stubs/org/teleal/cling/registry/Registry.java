@@ -23,6 +23,7 @@ import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.meta.RemoteDeviceIdentity;
 import org.teleal.cling.model.types.UDN;
 import org.teleal.cling.protocol.UpnpUDNManager;
+import org.teleal.cling.transport.LocalDeviceServer;
 
 /**
  * The known devices. A remote device stays until its max-age passes without a renewal (update), a byebye,
@@ -39,6 +40,7 @@ public class Registry {
     private final ExecutorService listenerThread =
             Executors.newSingleThreadExecutor(DefaultUpnpServiceConfiguration.daemon("cling-registry"));
     private final ScheduledFuture<?> maintenance;
+    private LocalDeviceServer localServer; // serves local devices; started with the first one
 
     public Registry(UpnpService upnpService) {
         this.upnpService = upnpService;
@@ -145,6 +147,9 @@ public class Registry {
             if (localDevices.put(device.getIdentity().getUdn(), device) != null) {
                 return;
             }
+            if (localServer == null) {
+                localServer = new LocalDeviceServer(this);
+            }
         }
         fire(l -> l.localDeviceAdded(this, device));
     }
@@ -169,6 +174,9 @@ public class Registry {
 
     public void shutdown() {
         maintenance.cancel(false);
+        if (localServer != null) {
+            localServer.shutdown();
+        }
         listenerThread.shutdownNow();
     }
 

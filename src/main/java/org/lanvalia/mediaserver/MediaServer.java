@@ -210,6 +210,9 @@ public class MediaServer {
     		new DIDLObject.Class("object.container"), 0);
     	audioContainer.setRestricted(true);
     	audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+    	contentNode.getContainer().addContainer(audioContainer);
+    	contentNode.getContainer().setChildCount(contentNode.getContainer().getChildCount() + 1);
+    	ContentTree.addNode("2", new ContentNode("2", audioContainer));
 
     	String[] proj = {
     			MediaStore.Audio.Media._ID,
@@ -315,16 +318,16 @@ public class MediaServer {
 	    	    			if (localIp!=null)
 	    	    				ipStr = ipStr.replace("#IP_Param#", localIp);
     						
-    						Res audioRes = new Res(new MimeType(mainType, subType), size, "http://" + ipStr + id);
+    						Res audioRes = new Res(new MimeType(mainType, subType), size, ipStr + ":" + port + "/" + id);
     						// Milliseconds to unpadded h:m:s, e.g. 3725000 ms gives "1:2:5".
     						audioRes.setDuration(duration / 3600000 +":"+ ((duration % 3600000) / 60000) +":"+ ((duration % 60000) / 1000));
     						MusicTrack track = new MusicTrack(id, "2",
 									                            title, artist, album,
 																new PersonWithRole(artist, "Performer"),
 																audioRes);
-    						contentNode.getContainer().addItem(track);
+    						audioContainer.addItem(track);
     			        	// Child count is maintained by hand and must grow with every addItem.
-    			        	contentNode.getContainer().setChildCount(contentNode.getContainer().getChildCount() + 1);
+    			        	audioContainer.setChildCount(audioContainer.getChildCount() + 1);
     			        	ContentTree.addNode(id, new ContentNode(id, track, filPath));
     			        	
     			        	// add item information to ContentItemData
@@ -388,7 +391,7 @@ public class MediaServer {
     public static void searchImage(){
 		ContentNode contentNode = ContentTree.getRootNode();
     	
-    	// Unlike the audio pass, the image container is attached to the root as id "3" and
+    	// Like the audio pass, the image container is attached to the root as id "3" and
     	// registered. Its items name "3" as parent.
     	Container imageContainer = new Container("3", "0", "Images", "GNaP MediaServer",
 	    		new DIDLObject.Class("object.container"), 0);
@@ -439,7 +442,7 @@ public class MediaServer {
 		    					subType = "jpeg";
 		    				}
 			    			
-			    			Res imageRes = new Res(new MimeType(mainType, subType), size, "http://#IP_Param#" + id);
+			    			Res imageRes = new Res(new MimeType(mainType, subType), size, "http://" + (localIp != null ? localIp : "#IP_Param#") + ":" + port + "/" + id);
 				    		ImageItem item = new ImageItem(id, "3",title, "unkown", imageRes);
 				    		imageContainer.addItem(item);
 		    				imageContainer.setChildCount(imageContainer.getChildCount() + 1);

@@ -1,0 +1,13 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.binding.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** urn:&lt;namespace&gt;:serviceId:&lt;value&gt; */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UpnpServiceId {
+    String namespace() default "upnp-org";
+
+    String value();
+}

@@ -1,0 +1,15 @@
+// Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
+package org.teleal.cling.binding.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** urn:&lt;namespace&gt;:service:&lt;value&gt;:&lt;version&gt; */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UpnpServiceType {
+    String namespace() default "schemas-upnp-org";
+
+    String value();
+
+    int version() default 1;
+}
