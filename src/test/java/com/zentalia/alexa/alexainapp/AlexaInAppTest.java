@@ -217,7 +217,7 @@ public class AlexaInAppTest {
                         frame(5, "hello"), frame(11, "AXX+VIS+THK")}) {
                     out.write(f);
                     out.flush();
-                    Thread.sleep(150);
+                    Thread.sleep(400);
                 }
                 await("THK", () -> !events.alexa().isEmpty());
                 assertEquals(List.of("alexa:AXX+VIS+THK:Piano"), events.alexa());
