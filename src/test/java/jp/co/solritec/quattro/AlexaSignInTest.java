@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.zentalia.alexa.request.config.AlexaConfiguration;
 import com.zentalia.alexa.request.presenter.IAlexaLogin;
 import com.zentalia.alexa.request.presenter.IAlexaPresenter;
@@ -101,12 +102,15 @@ public class AlexaSignInTest {
 
     /** The piano app's call; the splash screen opens and, with the speaker's profile read, loads the splash page. */
     private WebView splash(String countryCode) {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AlexaDeviceManager.getInstance().loginAmazon(PIANO, countryCode, caller, result);
-        WebView web = Robolectric.buildActivity(AlexaSplashActivity.class, started()).setup().get()
-                .findViewById(R.id.id_webView);
+        WebView web = open(countryCode).findViewById(R.id.id_webView);
         waitUntil("splash page", 5000, () -> shadowOf(web).getLastLoadedUrl() != null);
         return web;
+    }
+
+    private AlexaSplashActivity open(String countryCode) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AlexaDeviceManager.getInstance().loginAmazon(PIANO, countryCode, caller, result);
+        return Robolectric.buildActivity(AlexaSplashActivity.class, started()).setup().get();
     }
 
     private static Intent started() {
@@ -198,6 +202,12 @@ public class AlexaSignInTest {
         speaker.commands.remove("getAvsDevInfo");
         page(splash("US"), "setUpAlexa");
         assertEquals("failed: Cannot get Alexa profile info.", result.await());
+
+        // a speaker that does not answer HTTP (nothing listens where its item points): the profile read fails
+        WiimuUpnpDeviceManager.me().getDeviceItemByuuid(speaker.udn()).getDevStatus().setIP("127.0.0.9");
+        AlexaSplashActivity splash = open("US");
+        assertTrue(result.await().startsWith("failed: "));
+        assertTrue(splash.isFinishing());
     }
 
     @Test
