@@ -15,6 +15,7 @@ public class CompareTimer extends Timer {
     private final List<ZentaLiaService> services;
 
     public CompareTimer(List<ZentaLiaService> services) {
+        super("CompareTimer", true);
         this.services = new ArrayList<>(services);
     }
 
