@@ -14,6 +14,7 @@ public final class Speakers {
         HttpApiArea.install(s);
         VoiceArea.install(s);
         UpnpArea.install(s);
+        BonjourArea.install(s);
         return s;
     }
 }
