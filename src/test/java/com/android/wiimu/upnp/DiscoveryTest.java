@@ -16,6 +16,7 @@ import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.solritec.quattro.AlexaDeviceManager;
 import jp.co.solritec.quattro.AppHarness;
 
 import org.junit.After;
@@ -69,6 +70,8 @@ public class DiscoveryTest {
         assertSame(item, WiimuUpnpDeviceManager.me().getMasterUpnpDeviceItems().get(0));
         // ClientUpnpBrowseRegistryListener logs this line, then hands the item to the app's LPServiceAdd
         assertEquals(1, logged("device added:Piano"));
+        assertTrue(AlexaDeviceManager.getInstance().isPianoConnectedToWiFi(PIANO));
+        assertEquals("127.0.0.2", AlexaDeviceManager.getInstance().ipWithUUIDIfExists(PIANO));
     }
 
     @Test
