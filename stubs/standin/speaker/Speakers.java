@@ -15,6 +15,7 @@ public final class Speakers {
         VoiceArea.install(s);
         UpnpArea.install(s);
         BonjourArea.install(s);
+        OnlineArea.install(s);
         return s;
     }
 }

@@ -69,7 +69,7 @@ public class UpnpArea {
     // ---- SSDP ----
     /** CACHE-CONTROL max-age announced. */
     public volatile int maxAge = Integer.getInteger("standin.speaker.maxAge", 1800);
-    /** True: answers no M-SEARCH (gone without a byebye); setOnline(false) also sends byebye. */
+    /** True: answers no M-SEARCH (gone without a byebye), and set before start no alive either; setOnline(false) also sends byebye. */
     public volatile boolean silent;
 
     // ---- state (UpnpActions reads and changes it; other areas may too, then call changed()) ----
@@ -197,7 +197,7 @@ public class UpnpArea {
             while (!closed && !StandInSpeaker.RUNNING.contains(s)) {
                 Thread.sleep(20);
             }
-            if (!closed) announce("ssdp:alive");
+            if (!closed && !silent) announce("ssdp:alive");
             announced = true;
             byte[] buf = new byte[2048];
             while (!closed) {

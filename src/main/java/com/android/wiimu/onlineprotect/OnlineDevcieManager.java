@@ -3,8 +3,8 @@ package com.android.wiimu.onlineprotect;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Starts and stops the background device threads. Only the update thread is reached from startWork
- * and stopWork. The search-thread helpers are private and not called here.
+ * Starts and stops the background device threads: the update (keep-alive) thread and the search
+ * thread that re-registers devices seen before.
  */
 public class OnlineDevcieManager {
     /**
@@ -45,9 +45,11 @@ public class OnlineDevcieManager {
 
     public void startWork() {
         startUpdateThread();
+        startSearchOffLineDeviceThread();
     }
 
     public void stopWork() {
         stopUpdateThread();
+        stopSearchThread();
     }
 }

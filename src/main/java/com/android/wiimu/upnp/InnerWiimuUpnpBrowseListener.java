@@ -3,6 +3,9 @@ package com.android.wiimu.upnp;
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.model.DeviceItemStatus;
+import com.android.wiimu.onlineprotect.OnlineDevcieManager;
+import com.android.wiimu.onlineprotect.entity.IPScanEntity;
+import com.android.wiimu.onlineprotect.utils.IPScanUtils;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.android.wiimu.upnp.impl.WiimuUpnpActionCaller;
 import com.android.wiimu.utils.WiimuDeviceUtils;
@@ -191,6 +194,8 @@ public class InnerWiimuUpnpBrowseListener  extends DefaultRegistryListener {
         }
 
         DeviceItem devItem = WiimuDeviceUtils.convertDeviceItem(device);
+        OnlineDevcieManager.onlineDevMap.put(devItem.getDevStatus().getIP(), devItem.getUpnp_uuid());
+        IPScanUtils.ssdpScanMap.put(devItem.getUpnp_uuid(), new IPScanEntity(devItem.getDevStatus().getIP(), devItem.getUpnp_uuid()));
         ThreadGetControlDeviceInfo thread = new ThreadGetControlDeviceInfo(device,devItem);
         thread.start();
     }
@@ -265,6 +270,8 @@ public class InnerWiimuUpnpBrowseListener  extends DefaultRegistryListener {
 
         String uname = device.getIdentity().getUdn().toString();
         if(uname!=null){
+            OnlineDevcieManager.onlineDevMap.values().remove(uname);
+            IPScanUtils.ssdpScanMap.remove(uname);
             deviceRemove(uname);
         }
 
