@@ -55,6 +55,8 @@ public class OnlineProtectTest {
     @After
     public void reset() {
         AppHarness.reset();
+        history("Home").delete();
+        history("Away").delete();
     }
 
     private static boolean listed(StandInSpeaker s) {
