@@ -77,11 +77,14 @@ public class DiscoveryTest {
     @Test
     public void groupedSlaveIsListedUnderItsOwnUuid() {
         StandInSpeaker slave = Speakers.create("127.0.0.3", "fedcba9876543210fedcba9876543210", "Kitchen");
-        StandInSpeaker master = speaker("127.0.0.2", PIANO, "Piano");
+        StandInSpeaker master = Speakers.create("127.0.0.2", PIANO, "Piano");
         master.slaves.add(slave);
         slave.master = master;
+        AppHarness.start(master);
         try {
             awaitDevice(master, 8000);
+            waitUntil("slave listed", 3000,
+                    () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(slave.udn()) != null);
             DeviceItem item = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(slave.udn());
             assertNotNull(item);
             assertEquals("slave", item.getPendSlave());
