@@ -98,6 +98,8 @@ public class AlbumHandler extends DefaultHandler {
             sbSource = null;
             sbURL=null;
         }
+        // text after a closing tag (whitespace before the next tag) belongs to no field
+        this.qName = null;
 
     }
 
@@ -131,7 +133,7 @@ public class AlbumHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
         super.startElement(uri, localName, qName, attrs);
-        // This stays set after the element ends, until the next start tag.
+        // This stays set until the element ends.
         this.qName = qName;
     }
 

@@ -40,12 +40,14 @@ public class XmlCurrentQueue {
 		StringBuffer listnameBuf = null;
 
 		String label = null;
+		/** The text since the last start tag: the parser may split an element's text, e.g. at an entity. */
+		StringBuilder text = new StringBuilder();
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			if (label != null) {
 
-				String value = new String(ch, start, length).trim();
+				String value = text.append(ch, start, length).toString().trim();
 
 				// A PlayList text event starts a fresh item and name buffer; ListName, ListInfo
 				// and Tracks content read later assume this has already happened.
@@ -55,9 +57,9 @@ public class XmlCurrentQueue {
 				}
 
 				else if (label.equals("ListName")) {
-					// Appends instead of assigning because the parser may deliver one element's
-					// text in several characters() calls.
-					listnameBuf.append(value);
+					// value is all the text since the start tag, as the parser may deliver one
+					// element's text in several characters() calls.
+					listnameBuf = new StringBuffer(value);
 
 				} else if (label.equals("ListInfo")) {
 
@@ -116,9 +118,9 @@ public class XmlCurrentQueue {
 					playURLBuf = new StringBuffer();
 					metadataBuf = new StringBuffer();
 				} else if (label.equals("URL")) {
-					playURLBuf.append(value);
+					playURLBuf = new StringBuffer(value);
 				} else if (label.equals("Metadata")) {
-					metadataBuf.append(value);
+					metadataBuf = new StringBuffer(value);
 				}
 			}
 		}
@@ -134,17 +136,16 @@ public class XmlCurrentQueue {
 
 			if (label != null) {
 
-				// label holds the most recent start tag, so this runs when that element closes
-				// before any child starts.
-				if (label.equals("ListName")) {
+				// name is the closing tag, so ListInfo and TrackRoot close after their children.
+				if (name.equals("ListName")) {
 					listInfoItem = new ListInfoItem();
 					listInfoItem.Name = listnameBuf.toString();
 				}
 
-				else if (label.equals("ListInfo")) {
+				else if (name.equals("ListInfo")) {
 					curQueueItem.listInfoItem = listInfoItem;
 
-				} else if (label.equals("Metadata")) {
+				} else if (name.equals("Metadata")) {
 
 					try {
 						// Metadata is decoded, then parsed into an AlbumInfo; on failure albumInfo
@@ -157,7 +158,7 @@ public class XmlCurrentQueue {
 						e.printStackTrace();
 
 					}
-				} else if (label.equals(TrackRoot)) {
+				} else if (name.equals(TrackRoot)) {
 					// A track whose metadata never parsed adds the prior albumInfo again, if there
 					// was one.
 					if (albumInfo != null)
@@ -181,6 +182,10 @@ public class XmlCurrentQueue {
 				throws SAXException {
 			super.startElement(uri, localName, name, attributes);
 			label = name;
+			text.setLength(0);
+			if (name.equals("PlayList")) {
+				curQueueItem = new CurrentQueueItem();
+			}
 		}
 
 	}

@@ -31,24 +31,18 @@ public class XmlTotalQueue {
 		 */
 		int parsedNameCount = -1;
 		ListInfoItem listInfoItem = null;
+		/** The text of the element being read: the parser may split it, e.g. at an entity. */
+		StringBuilder text = new StringBuilder();
 
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			if (null != label) {
-				String value = new String(ch, start, length).trim();
+				String value = text.append(ch, start, length).toString().trim();
 
-				if (label.equals("PlayQueue")) {
-					playQueuItem = new PlayQueueItem();
-				}
-
-				else if (label.equals("TotalQueue")) {
+				if (label.equals("TotalQueue")) {
 					// Unlike the current queue parser, a bad number here throws and makes the
 					// whole conversion return null.
 					playQueuItem.TotalQueue = Integer.parseInt(value);
-				}
-
-				else if (label.equals("CurrentPlayList")) {
-					parsedNameCount = 0;
 				}
 
 				else if (label.equals("Name")) {
@@ -56,14 +50,11 @@ public class XmlTotalQueue {
 					// the first Name after CurrentPlayList is the current list's name
 					if (0 == parsedNameCount) {
 						playQueuItem.CurrentPlayListName = value;
-						parsedNameCount++;
 					} else {
 						if (null != listInfoItem) {
 							listInfoItem.Name = value;
 						}
 					}
-				} else if (label.equals(ListRoot)) {
-					listInfoItem = new ListInfoItem();
 				} else if (label.equals("ListInfo")) {
 
 				} else if (label.equals("Source")) {
@@ -109,6 +100,8 @@ public class XmlTotalQueue {
 				// Lists are keyed by name, so a later list with the same name replaces an earlier
 				// one.
 				playQueuItem.infoMap.put(listInfoItem.Name, listInfoItem);
+			} else if (qName.equals("Name") && 0 == parsedNameCount) {
+				parsedNameCount++;
 			}
 			this.label = null;
 		}
@@ -120,6 +113,14 @@ public class XmlTotalQueue {
 		@Override
 		public void startElement(String uri, String localName, String name, Attributes attributes) {
 			this.label = name;
+			text.setLength(0);
+			if (name.equals("PlayQueue")) {
+				playQueuItem = new PlayQueueItem();
+			} else if (name.equals("CurrentPlayList")) {
+				parsedNameCount = 0;
+			} else if (name.equals(ListRoot)) {
+				listInfoItem = new ListInfoItem();
+			}
 		}
 	}
 

@@ -63,7 +63,8 @@ public class AlarmQueueContextUtils {
 				}
 				
 
-				AlarmInfo cxi = covert2AlarmInfo(str);
+				// An item holds several elements (Name, Time, ...): one root makes it a document.
+				AlarmInfo cxi = covert2AlarmInfo("<Item>" + str + "</Item>");
 				// This named entry is excluded from the returned alarms.
 				if (null == cxi || cxi.getName().equals("定时关闭_queue_clock"))
 				{
