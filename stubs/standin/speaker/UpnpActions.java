@@ -257,8 +257,10 @@ final class UpnpActions {
         t.put("PlayQueue#GetUserInfo", in -> {
             String id = in.getOrDefault("UserID", "");
             Map<String, String> u = a.users.getOrDefault(id, Map.of());
+            // the Alexa account is the speaker's Alexa sign-in (AlexaArea)
+            String login = id.equals("ALEXA") ? AlexaArea.state(a.s).get("login") : u.getOrDefault("login", "0");
             return out("Result", "{\"UserID\":" + StandInSpeaker.quote(id) + ",\"Login\":"
-                    + StandInSpeaker.quote(u.getOrDefault("login", "0")) + ",\"Email\":"
+                    + StandInSpeaker.quote(login) + ",\"Email\":"
                     + StandInSpeaker.quote(u.getOrDefault("email", "")) + "}");
         });
         t.put("PlayQueue#GetUserFavorites", in -> {

@@ -109,6 +109,9 @@ public class UpnpArea {
     public final Map<String, Function<Map<String, String>, Map<String, String>>> actions = new ConcurrentHashMap<>();
     /** Every action called, as "Service#Action", in order. */
     public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The service of every new SUBSCRIBE, in order; those in refuseSubscriptions are answered 503. */
+    public final List<String> subscribes = new CopyOnWriteArrayList<>();
+    public final java.util.Set<String> refuseSubscriptions = ConcurrentHashMap.newKeySet();
 
     /** Output argument names of each "Service#Action", from the SCPDs. */
     final Map<String, List<String>> outputs = new ConcurrentHashMap<>();
@@ -357,6 +360,11 @@ public class UpnpArea {
         }
         ex.getRequestBody().readAllBytes();
         if ("SUBSCRIBE".equals(method) && sid == null) {
+            subscribes.add(service);
+            if (refuseSubscriptions.contains(service)) {
+                StandInSpeaker.reply(ex, 503, "", "text/plain");
+                return;
+            }
             if (callback == null || !"upnp:event".equals(ex.getRequestHeaders().getFirst("NT"))) {
                 StandInSpeaker.reply(ex, 412, "", "text/plain");
                 return;
@@ -380,6 +388,12 @@ public class UpnpArea {
         ex.getResponseHeaders().set("SID", sid);
         ex.getResponseHeaders().set("TIMEOUT", "Second-" + seconds);
         StandInSpeaker.reply(ex, 200, "", "text/plain");
+    }
+
+    /** Forgets every subscription, as a restart does: no events until the app subscribes again. */
+    public void dropSubscriptions() {
+        subscriptions.clear();
+        seqs.clear();
     }
 
     /** Number of evented services with a live subscription (GetInfoEx SubNum). */
