@@ -64,7 +64,15 @@ public class SpeakerMonitorTest {
     @Test
     public void eventsAndPollingKeepTheItemWithTheSpeaker() {
         s.status.put("NewVer", "4.3.0"); // the speaker learnt of new firmware: VerUpdateFlag 1 asks for its status
-        waitUntil("GetInfoEx polled again", 7000, () -> count("AVTransport#GetInfoEx") >= 3);
+        StandInSpeaker slave = Speakers.create("127.0.0.3", "fedcba9876543210fedcba9876543210", "Kitchen");
+        s.slaves.add(slave);
+        slave.master = s;
+        try {
+            waitUntil("GetInfoEx polled again", 7000, () -> count("AVTransport#GetInfoEx") >= 3);
+            waitUntil("slave in the polled info", 2000, () -> info.getSlaveList().contains("Kitchen"));
+        } finally {
+            slave.stop();
+        }
         waitUntil("status refreshed by getStatusEx", 2000, () -> "4.3.0".equals(item.getDevStatus().getNewVer()));
         assertTrue(s.received.contains("getStatusEx"));
         assertEquals(1, info.getVerUpdateFlag());

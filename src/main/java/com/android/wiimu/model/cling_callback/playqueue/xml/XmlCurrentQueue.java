@@ -49,8 +49,8 @@ public class XmlCurrentQueue {
 
 				String value = text.append(ch, start, length).toString().trim();
 
-				// A PlayList text event starts a fresh item and name buffer; ListName, ListInfo
-				// and Tracks content read later assume this has already happened.
+				// A PlayList text event starts a fresh item and name buffer again (the start tag
+				// made the item, for XML without text after it).
 				if (label.equals("PlayList")) {
 					curQueueItem = new CurrentQueueItem();
 					listnameBuf = new StringBuffer();
