@@ -15,6 +15,8 @@ public final class Speakers {
         VoiceArea.install(s);
         UpnpArea.install(s);
         BonjourArea.install(s);
+        FirmwareArea.install(s);
+        SoftApArea.install(s);
         return s;
     }
 }

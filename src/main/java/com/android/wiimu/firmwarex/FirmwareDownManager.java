@@ -377,13 +377,16 @@ public class FirmwareDownManager {
     }
     /**
      * Starts a session: null device is ignored; the callback, uuid, countdown and search thread
-     * are replaced each call, while the percent fields and rebooting flag carry over from earlier
-     * runs.
+     * are replaced each call, and the percent fields and reboot flags start again from 0.
      */
     public void getFirmwareUpdateStatus(DeviceItem deviceItem,IOnFirmwareUpdater callback){
         if(deviceItem==null){
             return;
         }
+        rebooting = bRebootSuccess = false;
+        downloadPrecent = updatePrecent = rebootingPrecent = 0;
+        currDownSize = 0;
+        old_DownloadPercent = 0;
         this.firmwareUpdater = callback;
         mDeviceItem = deviceItem;
         mCurrUUID = mDeviceItem.getUpnp_uuid();

@@ -68,7 +68,7 @@ public class FirmwareNewUpdater {
                 .build();
         String url = RequestUrls.mvRemoteUpdateStartUrl(requestItem);
         BaseHttpClient httpclient = BaseHttpClient.selectClient(requestItem);
-        httpclient.request(url, callBack);
+        httpclient.get(url, callBack);
     }
 
     private static void onUpdateStatusChecking(DeviceItem deviceItem,IOkHttpRequestCallback callBack){
@@ -78,7 +78,7 @@ public class FirmwareNewUpdater {
                 .build();
         String url = RequestUrls.mvRomDownloadStatusUrl(requestItem);
         BaseHttpClient httpclient = BaseHttpClient.selectClient(requestItem);
-        httpclient.request(url, callBack);
+        httpclient.get(url, callBack);
     }
 
     /**
