@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in speaker (see StandInSpeaker): its firmware upgrade over the HTTP API. getMvRemoteUpdateStart
  * starts an upgrade that runs on its own clock: the image (State.size bytes in State.chunks chunks) is downloaded
- * and written chunk by chunk over downloadMs + writeMs, then the speaker reboots: byebye and no answers to searches for rebootMs,
- * then back under the same uuid with the new firmware version. Reports from that state: getMvRomDownloadStatus
- * (JSON, the new protocol) or, for a legacy speaker (which answers "unknown command" to it), getMvRemoteUpdateStatus
- * (text codes) and getMvRomBurnPrecent ({"progress":n}, -100 on a failed write).
+ * and written chunk by chunk over downloadMs + writeMs, then the speaker reboots: byebye and no answers to searches
+ * for rebootMs, then back under the same uuid with the new firmware version. Reports from that state:
+ * getMvRomDownloadStatus (JSON, the new protocol) or, for a legacy speaker (which answers "unknown command" to it),
+ * getMvRemoteUpdateStatus (text codes) and getMvRomBurnPrecent ({"progress":n}, -100 on a failed write).
  */
 package standin.speaker;
 
@@ -132,7 +132,8 @@ public final class FirmwareArea {
         long dcount = writing ? p[0] + 1 : phase == 6 ? 0 : p[0];
         long dsize = phase == 6 ? st.size : p[0] * p[1] + (writing ? p[1] : 0);
         return "{\"status\":" + phase + ",\"count\":" + count + ",\"dcount\":" + dcount + ",\"csize\":" + p[1]
-                + ",\"progress\":" + p[2] + ",\"dsize\":" + dsize + ",\"tsize\":" + st.size + ",\"wsize\":" + p[3] + "}";
+                + ",\"progress\":" + p[2] + ",\"dsize\":" + dsize + ",\"tsize\":" + st.size
+                + ",\"wsize\":" + p[3] + "}";
     }
 
     private static String legacyStatus(State st) {

@@ -73,7 +73,8 @@ public final class SoftApArea {
             if (!m.matches()) return "Failed";
             for (Ap ap : st.aps) {
                 if (ap.ssid.equals(m.group(1))) {
-                    if (ap.auth().equals(m.group(3)) && ap.encry().equals(m.group(4)) && ap.password.equals(text(m.group(5)))) {
+                    if (ap.auth().equals(m.group(3)) && ap.encry().equals(m.group(4))
+                            && ap.password.equals(text(m.group(5)))) {
                         FirmwareArea.away(s, st.rejoinMs, () -> {
                             s.status.put("netstat", "2");
                             s.status.put("essid", ap.ssid);

@@ -66,7 +66,9 @@ public class FirmwareUpgradeTest {
 
         List<Integer> values(String name) {
             List<Integer> v = new ArrayList<>();
-            for (String e : events) if (e.startsWith(name + ":")) v.add(Integer.parseInt(e.substring(name.length() + 1)));
+            for (String e : events) {
+                if (e.startsWith(name + ":")) v.add(Integer.parseInt(e.substring(name.length() + 1)));
+            }
             return v;
         }
 
@@ -126,8 +128,9 @@ public class FirmwareUpgradeTest {
         assertEquals("onStart", r.events.get(0));
         List<Integer> down = r.values("onDownload");
         assertRising(down, 1, 33);
-        assertRising(r.values("onWrite"), 34, 66);
-        assertTrue(r.index("onDownload:" + down.get(down.size() - 1)) < r.index("onWrite:" + r.values("onWrite").get(0)));
+        List<Integer> write = r.values("onWrite");
+        assertRising(write, 34, 66);
+        assertTrue(r.index("onDownload:" + down.get(down.size() - 1)) < r.index("onWrite:" + write.get(0)));
         assertTrue(r.index("onComplete:66") > 0);
         List<Integer> reboot = r.values("onRebooting");
         assertRising(reboot, 66, 100);
@@ -151,7 +154,8 @@ public class FirmwareUpgradeTest {
         // the 130 s countdown of the looper clock, without the speaker coming back
         runUntil(r, "onRebootFailed", 5000, 10000);
 
-        assertTrue(s.received.containsAll(List.of("getMvRomDownloadStatus", "getMvRemoteUpdateStatus", "getMvRomBurnPrecent")));
+        assertTrue(s.received.containsAll(
+                List.of("getMvRomDownloadStatus", "getMvRemoteUpdateStatus", "getMvRomBurnPrecent")));
         List<Integer> down = r.values("onDownload");
         assertRising(down, 1, 33);
         assertEquals(33, (int) down.get(down.size() - 1));
