@@ -17,6 +17,7 @@ public final class Speakers {
         BonjourArea.install(s);
         FirmwareArea.install(s);
         SoftApArea.install(s);
+        OnlineArea.install(s);
         return s;
     }
 }
