@@ -7,6 +7,7 @@
  *   app uses it two ways: its DNS-SD-to-UPnP bridge reads description.xml and the control URLs from it (a client that
  *   speaks first: relayed to the UPnP HTTP server), and UartPresenter keeps a TCP link on it (a client that stays
  *   quiet): the speaker then sends a heartbeat every HEARTBEAT_MS and keeps what comes back (the app echoes it).
+ *   quiet() makes the speaker hang: the link stays open without heartbeats and its mDNS stops answering.
  * JmDNS multicasts; it is started only where loopback is the only interface up (the test namespace).
  */
 package standin.speaker;
@@ -30,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.JmDNSImpl;
 
 public final class BonjourArea {
     public static final String TYPE = "_zentalia._tcp.local.";
@@ -46,6 +48,7 @@ public final class BonjourArea {
     private volatile JmDNS dns;
     private volatile ServerSocket server;
     private volatile boolean running = true;
+    private volatile boolean quiet;
 
     private BonjourArea(StandInSpeaker s) {
         this.s = s;
@@ -86,6 +89,16 @@ public final class BonjourArea {
     /** The link port stops taking connections (and drops the open ones); the DNS-SD service stays. */
     public static void closeLink(StandInSpeaker s) {
         AREAS.get(s).closeServer();
+    }
+
+    /**
+     * The speaker hangs: its link stays open but sends no more heartbeats, and its mDNS responder stops answering
+     * (no goodbye is sent).
+     */
+    public static void quiet(StandInSpeaker s) {
+        BonjourArea area = AREAS.get(s);
+        area.quiet = true;
+        if (area.dns != null) ((JmDNSImpl) area.dns).cancelState();
     }
 
     private static boolean loopbackOnly() throws IOException {
@@ -162,7 +175,7 @@ public final class BonjourArea {
         int seq = 0;
         long next = 0;
         while (running) {
-            if (System.currentTimeMillis() >= next) {
+            if (!quiet && System.currentTimeMillis() >= next) {
                 out.write(("heartbeat " + (++seq)).getBytes(StandardCharsets.UTF_8));
                 out.flush();
                 next = System.currentTimeMillis() + HEARTBEAT_MS;

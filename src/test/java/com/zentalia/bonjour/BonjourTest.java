@@ -231,4 +231,22 @@ public class BonjourTest {
         await("probe fails, removed", 3000, () -> events.contains("remove Loft"));
         assertTrue(ServiceManager.getAll().isEmpty());
     }
+
+    @Test
+    public void connectModeRemovesASpeakerWhoseLinkGoesQuietAfterTheHeartbeatTimeout() throws Exception {
+        StandInSpeaker s = AppHarness.speaker("127.0.0.7", "77777777777777777777777777777777", "Attic");
+        manager = callerManager();
+        manager.setLPServiceConfig(new ZentaliaConfig.Builder().setServiceByConnection(true).build());
+        manager.start("_zentalia._tcp");
+        await("added once the link is up", 10000, () -> events.contains("add Attic 127.0.0.7:" + BonjourArea.PORT + " " + s.udn()));
+        await("heartbeat echoed", 3000, () -> BonjourArea.echoes(s).contains("heartbeat 1"));
+
+        // the speaker hangs: link open but silent, its mDNS no longer answers, no goodbye
+        BonjourArea.quiet(s);
+        long quietAt = System.currentTimeMillis();
+        // after > 15 s without data the link is closed and the address record reconfirmed; unanswered, it is flushed
+        await("removed after the heartbeat timeout", 25000, () -> events.contains("remove Attic"));
+        assertTrue(System.currentTimeMillis() - quietAt >= 15000);
+        assertTrue(ServiceManager.getAll().isEmpty());
+    }
 }
