@@ -4,7 +4,6 @@ import com.android.wiimu.app.WiimuUpnpApplication;
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.service.LPServiceCallback;
-import com.android.wiimu.upnp.WiimuUpnpBrowseListener;
 import com.zentalia.alexa.presenter.LpAlexaManager;
 
 import org.teleal.cling.registry.Registry;
@@ -14,12 +13,6 @@ import org.teleal.cling.registry.Registry;
  */
 
 public class WAApplication extends WiimuUpnpApplication implements LPServiceCallback {
-
-    /**
-     * Not set: ZentaliaManager.init creates the browse listener with this application as the
-     * service callback.
-     */
-    public WiimuUpnpBrowseListener wiimuUpnpBrowseListener;
 
     private static WAApplication waInstance;
     private LpAlexaManager alexaManager;
@@ -35,18 +28,12 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
     @Override
     public void onCreate() {
 
-        // super.onCreate must run first, because it sets instance, which initUpnpSearch uses to
-        // check the Wi-Fi.
+        // super.onCreate must run first: it sets instance and the logging the SDK's start uses.
         super.onCreate();
         waInstance = this;
         alexaManager = new LpAlexaManager(this);
         // One pipeline: ZentaliaManager holds the template, listener and keep-alive for the SDK.
         ZentaliaManager.getInstance().init(this, this, getString(R.string.zentalia_key));
-    }
-
-    @Override
-    public boolean enableSearchDevice() {
-        return true;
     }
 
     @Override
@@ -69,11 +56,6 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
 
     @Override
     public void LPServiceRemove(DeviceItem info) {
-
-    }
-
-    @Override
-    public void onWifiReconnected() {
 
     }
 
