@@ -6,7 +6,6 @@ import org.teleal.cling.support.model.DIDLContent;
 import org.teleal.cling.support.model.DIDLObject;
 import org.teleal.cling.support.model.PersonWithRole;
 import org.teleal.cling.support.model.Res;
-import org.teleal.cling.support.model.WriteStatus;
 import org.teleal.cling.support.model.container.Container;
 import org.teleal.cling.support.model.item.Item;
 import org.teleal.cling.support.model.item.MusicTrack;
@@ -62,7 +61,7 @@ public class DIDLParser {
         element(sb, "dc:creator", o.getCreator());
         element(sb, "upnp:class", o.getClazz() == null ? null : o.getClazz().getValue());
         if (o.getWriteStatus() != null) {
-            element(sb, "upnp:writeStatus", o.getWriteStatus() == WriteStatus.WRITABLE ? "WRITABLE" : "NOT_WRITABLE");
+            element(sb, "upnp:writeStatus", o.getWriteStatus().name());
         }
         if (o instanceof MusicTrack) {
             element(sb, "upnp:album", ((MusicTrack) o).getAlbum());

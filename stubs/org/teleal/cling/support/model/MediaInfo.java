@@ -4,14 +4,5 @@
  */
 package org.teleal.cling.support.model;
 
-import java.util.Map;
-
 public class MediaInfo {
-
-    private final Map<String, ?> outputs;
-
-    /** @param outputs the action's output arguments by name */
-    public MediaInfo(Map<String, ?> outputs) {
-        this.outputs = outputs;
-    }
 }

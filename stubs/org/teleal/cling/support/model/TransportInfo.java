@@ -4,14 +4,5 @@
  */
 package org.teleal.cling.support.model;
 
-import java.util.Map;
-
 public class TransportInfo {
-
-    private final Map<String, ?> outputs;
-
-    /** @param outputs the action's output arguments by name */
-    public TransportInfo(Map<String, ?> outputs) {
-        this.outputs = outputs;
-    }
 }

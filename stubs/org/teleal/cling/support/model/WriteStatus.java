@@ -3,5 +3,5 @@ package org.teleal.cling.support.model;
 
 /** upnp:writeStatus of a DIDL object. */
 public enum WriteStatus {
-    WRITABLE, NOT_WRITABLE
+    NOT_WRITABLE
 }

@@ -8,9 +8,6 @@ import com.android.wiimu.model.DeviceItem;
  */
 public class WiimuUpnpBrowseListener {
 
-    public WiimuUpnpBrowseListener() {
-    }
-
     public void deviceAdded(DeviceItem item) {
     }
 

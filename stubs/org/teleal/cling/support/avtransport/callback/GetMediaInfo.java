@@ -12,7 +12,7 @@ import org.teleal.cling.support.model.MediaInfo;
 
 /**
  * The AVTransport action GetMediaInfo.
- * success(...) reads the outputs and hands them to received(...).
+ * success(...) hands the invocation to received(...), where the callers read its outputs.
  */
 public abstract class GetMediaInfo extends ActionCallback {
 
@@ -22,7 +22,7 @@ public abstract class GetMediaInfo extends ActionCallback {
 
     @Override
     public void success(ActionInvocation invocation) {
-        received(invocation, new MediaInfo(invocation.getOutputMap()));
+        received(invocation, new MediaInfo());
     }
 
     public abstract void received(ActionInvocation invocation, MediaInfo mediaInfo);

@@ -12,7 +12,7 @@ import org.teleal.cling.support.model.PositionInfo;
 
 /**
  * The AVTransport action GetPositionInfo.
- * success(...) reads the outputs and hands them to received(...).
+ * success(...) hands the invocation to received(...), where the callers read its outputs.
  */
 public abstract class GetPositionInfo extends ActionCallback {
 
@@ -22,7 +22,7 @@ public abstract class GetPositionInfo extends ActionCallback {
 
     @Override
     public void success(ActionInvocation invocation) {
-        received(invocation, new PositionInfo(invocation.getOutputMap()));
+        received(invocation, new PositionInfo());
     }
 
     public abstract void received(ActionInvocation invocation, PositionInfo positionInfo);

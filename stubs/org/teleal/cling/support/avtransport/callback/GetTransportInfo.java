@@ -12,7 +12,7 @@ import org.teleal.cling.support.model.TransportInfo;
 
 /**
  * The AVTransport action GetTransportInfo.
- * success(...) reads the outputs and hands them to received(...).
+ * success(...) hands the invocation to received(...), where the callers read its outputs.
  */
 public abstract class GetTransportInfo extends ActionCallback {
 
@@ -22,7 +22,7 @@ public abstract class GetTransportInfo extends ActionCallback {
 
     @Override
     public void success(ActionInvocation invocation) {
-        received(invocation, new TransportInfo(invocation.getOutputMap()));
+        received(invocation, new TransportInfo());
     }
 
     public abstract void received(ActionInvocation invocation, TransportInfo transportInfo);

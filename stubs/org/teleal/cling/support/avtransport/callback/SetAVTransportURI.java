@@ -18,7 +18,7 @@ public abstract class SetAVTransportURI extends ActionCallback {
     public SetAVTransportURI(Service service, String uri, String metadata) {
         super(ActionInvocations.of(service, "SetAVTransportURI",
                 "InstanceID", ActionInvocations.INSTANCE_ID, "CurrentURI", uri,
-                "CurrentURIMetaData", metadata == null ? "" : metadata));
+                "CurrentURIMetaData", metadata));
     }
 
     @Override

@@ -22,22 +22,9 @@ public class WiimuServiceScanner {
     }
 
     private static Service findService(Device device, String id) {
-        if (device == null) {
-            return null;
-        }
-        Service[] services = device.getServices();
-        if (services != null) {
-            for (Service service : services) {
-                if (service.getServiceId() != null && id.equals(service.getServiceId().getId())) {
-                    return service;
-                }
-            }
-        }
-        Device[] embedded = device.getEmbeddedDevices();
-        if (embedded != null) {
-            for (Device child : embedded) {
-                Service service = findService(child, id);
-                if (service != null) {
+        if (device != null) {
+            for (Service service : device.findServices(null)) {
+                if (id.equals(service.getServiceId().getId())) {
                     return service;
                 }
             }

@@ -25,7 +25,7 @@ public class WiimuUpnpAVTransportActionCaller implements IWiimuAVTransport {
     }
 
     public void setAVTransportHelper(IWiimuAVTransport helper) {
-        this.helper = helper == null ? new WiimuAVTransportImpl() : helper;
+        this.helper = helper;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WiimuUpnpPlayQueueActionCaller implements IWiimuPlayQueue {
     }
 
     public void setPlayQueueHelper(IWiimuPlayQueue helper) {
-        this.helper = helper == null ? new WiimuPlayQueueImpl() : helper;
+        this.helper = helper;
     }
 
     @Override

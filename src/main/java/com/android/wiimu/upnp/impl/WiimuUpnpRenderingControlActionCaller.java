@@ -24,7 +24,7 @@ public class WiimuUpnpRenderingControlActionCaller implements IWiimuRenderingCon
     }
 
     public void setRenderingControlHelper(IWiimuRenderingControl helper) {
-        this.helper = helper == null ? new WiimuRenderingControlImpl() : helper;
+        this.helper = helper;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class WiimuUpnpSubscritionCaller implements IWiimuSubscriptionEvent {
     public void subscriptEventAVTransport(Device device, IWiimuSubscriptionEventCallback callback) {
         if (helper != null) {
             helper.subscriptEventAVTransport(device, callback);
-        } else if (device != null) {
+        } else {
             subscribe(WiimuServiceScanner.findAVTranportService(device), callback);
         }
     }
@@ -44,7 +44,7 @@ public class WiimuUpnpSubscritionCaller implements IWiimuSubscriptionEvent {
     public void subscriptEventRenderingControl(Device device, IWiimuSubscriptionEventCallback callback) {
         if (helper != null) {
             helper.subscriptEventRenderingControl(device, callback);
-        } else if (device != null) {
+        } else {
             subscribe(WiimuServiceScanner.findRenderingControlService(device), callback);
         }
     }
@@ -53,7 +53,7 @@ public class WiimuUpnpSubscritionCaller implements IWiimuSubscriptionEvent {
     public void subscriptEventPlayQueue(Device device, IWiimuSubscriptionEventCallback callback) {
         if (helper != null) {
             helper.subscriptEventPlayQueue(device, callback);
-        } else if (device != null) {
+        } else {
             subscribe(WiimuServiceScanner.findPlayQueueService(device), callback);
         }
     }

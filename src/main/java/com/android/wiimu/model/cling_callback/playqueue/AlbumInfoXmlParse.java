@@ -6,13 +6,14 @@ import java.io.StringReader;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.teleal.cling.model.d;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads a track's DIDL-Lite metadata (as a queue's Metadata carries it) into an AlbumInfo: dc:title, dc:creator,
- * upnp:album, upnp:artist (several joined with ';'), upnp:albumArtURI and the first res duration (H:MM:SS[.F], in
+ * upnp:album, upnp:artist (several joined with ';'), upnp:albumArtURI and the first res duration (H:MM:SS, in
  * milliseconds). Text that is not XML throws.
  */
 public class AlbumInfoXmlParse {
@@ -33,7 +34,10 @@ public class AlbumInfoXmlParse {
                 String duration = attributes.getValue("duration");
                 if (local(qName).equals("res") && duration != null && !durationSet) {
                     durationSet = true;
-                    info.duration = millis(duration);
+                    long millis = d.d(duration) * 1000;
+                    if (millis > 0) {
+                        info.duration = millis;
+                    }
                 }
             }
 
@@ -65,18 +69,5 @@ public class AlbumInfoXmlParse {
 
     private static String local(String qName) {
         return qName.substring(qName.indexOf(':') + 1);
-    }
-
-    private static long millis(String time) {
-        String[] p = time.trim().split(":");
-        try {
-            if (p.length == 3) {
-                return (Long.parseLong(p[0]) * 3600 + Long.parseLong(p[1]) * 60) * 1000
-                        + Math.round(Double.parseDouble(p[2]) * 1000);
-            }
-        } catch (NumberFormatException e) {
-            // not a time: keep the default
-        }
-        return 1;
     }
 }
