@@ -4,27 +4,21 @@ import org.teleal.cling.support.model.container.Container;
 import org.teleal.cling.support.model.item.Item;
 
 /**
- * One entry of the ContentTree: a container, or an item with the path of the file it serves.
+ * One entry of the ContentTree: a container, or an item with the path of the file it serves. The id
+ * (its ContentTree key) is the DIDL object's own.
  */
 public class ContentNode {
-    private final String id;
     private Container container;
     private Item item;
     private String fullPath;
 
     public ContentNode(String id, Container container) {
-        this.id = id;
         this.container = container;
     }
 
     public ContentNode(String id, Item item, String fullPath) {
-        this.id = id;
         this.item = item;
         this.fullPath = fullPath;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Container getContainer() {

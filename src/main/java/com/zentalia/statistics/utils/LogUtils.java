@@ -1,14 +1,17 @@
 package com.zentalia.statistics.utils;
 
-import android.util.Log;
+import com.zentalia.log.ZentaliaLog;
 
+/**
+ * Log of the statistics part; goes through the SDK's log hook (ZentaliaLog).
+ */
 public class LogUtils {
 
     public static void d(String tag, String msg) {
-        Log.d(tag, msg);
+        ZentaliaLog.d(tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        Log.e(tag, msg);
+        ZentaliaLog.e(tag, msg);
     }
 }

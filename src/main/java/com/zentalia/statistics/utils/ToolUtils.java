@@ -3,8 +3,8 @@ package com.zentalia.statistics.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.android.wiimu.utils.ByteIntConverter;
+import com.android.wiimu.utils.GsonUtil;
 import com.zentalia.statistics.bean.DeviceBackData;
 
 import java.io.File;
@@ -54,12 +54,11 @@ public class ToolUtils {
     /** The levels the server lets this app report; null until a registration reply has set them. */
     public static List<String> getNeedLoadLevel(Context context) {
         String json = ReadConfigStringData(context, Constants.NEED_LEVEL, null);
-        return json == null ? null : new Gson().<List<String>>fromJson(json, new TypeToken<List<String>>() {
-        }.getType());
+        return json == null ? null : GsonUtil.parseJsonToList(json, String[].class);
     }
 
     public static void setNeedLoadLevel(Context context, List<String> levels) {
-        WriteConfigData(context, Constants.NEED_LEVEL, new Gson().toJson(levels));
+        WriteConfigData(context, Constants.NEED_LEVEL, GsonUtil.parseBeanToJson(levels));
     }
 
     public static String getNowTime() {
@@ -145,12 +144,12 @@ public class ToolUtils {
     }
 
     public static void SaveAwsMsg(Context context, DeviceBackData.ApiBean.DataBean data) {
-        WriteConfigData(context, Constants.AWS_MSG, new Gson().toJson(data));
+        WriteConfigData(context, Constants.AWS_MSG, GsonUtil.parseBeanToJson(data));
     }
 
     public static DeviceBackData.ApiBean.DataBean ReadAwsMsg(Context context) {
         String json = ReadConfigStringData(context, Constants.AWS_MSG, null);
-        return json == null ? null : new Gson().fromJson(json, DeviceBackData.ApiBean.DataBean.class);
+        return json == null ? null : GsonUtil.parseJsonToBean(json, DeviceBackData.ApiBean.DataBean.class);
     }
 
     public static String getNowOptionDevice(Context context) {
@@ -177,10 +176,6 @@ public class ToolUtils {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
+        return ByteIntConverter.bytesToHexString(bytes);
     }
 }

@@ -4,7 +4,6 @@ import com.android.wiimu.app.WiimuUpnpApplication;
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.service.LPServiceCallback;
-import com.android.wiimu.upnp.WiimuUpnpBrowseListener;
 import com.zentalia.alexa.presenter.LpAlexaManager;
 
 import org.teleal.cling.registry.Registry;
@@ -14,12 +13,6 @@ import org.teleal.cling.registry.Registry;
  */
 
 public class WAApplication extends WiimuUpnpApplication implements LPServiceCallback {
-
-    /**
-     * Not set: ZentaliaManager.init creates the browse listener with this application as the
-     * service callback.
-     */
-    public WiimuUpnpBrowseListener wiimuUpnpBrowseListener;
 
     private static WAApplication waInstance;
     private LpAlexaManager alexaManager;

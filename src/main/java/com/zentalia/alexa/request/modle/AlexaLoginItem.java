@@ -5,7 +5,4 @@ package com.zentalia.alexa.request.modle;
  */
 public class AlexaLoginItem {
     public String accessToken;
-    public String refreshToken;
-    public String tokenType;
-    public long expiresIn;
 }

@@ -151,9 +151,6 @@ public abstract class AlexaRequestPresenter {
             JSONObject json = new JSONObject(body);
             AlexaLoginItem item = new AlexaLoginItem();
             item.accessToken = json.getString("access_token");
-            item.refreshToken = json.optString("refresh_token");
-            item.tokenType = json.optString("token_type");
-            item.expiresIn = json.optLong("expires_in");
             return item;
         } catch (Exception e) {
             return null;
