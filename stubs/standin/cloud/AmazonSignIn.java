@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -22,6 +21,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import standin.speaker.StandInSpeaker;
+import standin.speaker.UpnpArea;
 
 public class AmazonSignIn {
     /** Codes issued and not yet traded: code to "client_id redirect_uri". */
@@ -62,7 +64,7 @@ public class AmazonSignIn {
         StringBuilder form = new StringBuilder("<html><body><form method=\"post\" action=\"/ap/signin\">");
         for (Map.Entry<String, String> e : q.entrySet()) {
             form.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"")
-                    .append(e.getValue().replace("&", "&amp;").replace("\"", "&quot;")).append("\"/>");
+                    .append(UpnpArea.esc(e.getValue())).append("\"/>");
         }
         reply(ex, 200, form.append("<input name=\"email\"/><input name=\"password\" type=\"password\"/>")
                 .append("<button>Sign in</button><button name=\"cancel\" value=\"1\">Cancel</button></form></body></html>")
@@ -122,12 +124,7 @@ public class AmazonSignIn {
     }
 
     private static void reply(HttpExchange ex, int code, String body, String location) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
         if (location != null) ex.getResponseHeaders().set("Location", location);
-        ex.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/html");
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
+        StandInSpeaker.reply(ex, code, body, body.startsWith("{") ? "application/json" : "text/html");
     }
 }

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +22,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.speaker.StandInSpeaker;
 
 public class S3Store {
 
@@ -88,9 +89,7 @@ public class S3Store {
         }
         objects.put(path, new StoredObject(body, meta));
         try {
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(body)) md5.append(String.format("%02x", b));
-            ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+            ex.getResponseHeaders().set("ETag", "\"" + StatisticsCloud.toHex(MessageDigest.getInstance("MD5").digest(body)) + "\"");
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -118,11 +117,6 @@ public class S3Store {
     }
 
     private static void reply(HttpExchange ex, int code, String xml) throws IOException {
-        byte[] b = xml.getBytes(StandardCharsets.UTF_8);
-        if (b.length > 0) ex.getResponseHeaders().set("Content-Type", "application/xml");
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
+        StandInSpeaker.reply(ex, code, xml, "application/xml");
     }
 }

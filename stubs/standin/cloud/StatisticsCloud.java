@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +36,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import standin.speaker.StandInSpeaker;
 
 public class StatisticsCloud {
 
@@ -70,9 +71,6 @@ public class StatisticsCloud {
     public final List<String> refused = new CopyOnWriteArrayList<>();
     public final Map<String, Credentials> issued = new ConcurrentHashMap<>();
 
-    /** Levels the registration reply allows; collection on (1) or off. */
-    public volatile List<String> levels = List.of("INFO", "WARNING", "ERROR");
-    public volatile int collect = 1;
     /** While above 0, each stream request is answered with a server error and counts it down. */
     public final AtomicInteger failStream = new AtomicInteger();
 
@@ -93,10 +91,6 @@ public class StatisticsCloud {
         server.createContext("/stream/", ex -> handle(ex, this::stream));
         server.start();
         return this;
-    }
-
-    public String url() {
-        return base;
     }
 
     public void stop() {
@@ -122,15 +116,10 @@ public class StatisticsCloud {
             reply = (String) r[1];
         } catch (Exception e) {
             code = 400;
-            reply = "{\"message\":\"" + e + "\"}";
+            reply = "{\"message\":" + StandInSpeaker.quote(e.toString()) + "}";
         }
         if (code != 200) refused.add(ex.getRequestURI().getPath() + ": " + code + " " + reply);
-        byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
+        StandInSpeaker.reply(ex, code, reply, "application/json");
     }
 
     // ---- registration and log-upload credentials (LKP1-HMAC-SHA256) ----
@@ -143,9 +132,9 @@ public class StatisticsCloud {
         Credentials c = new Credentials("stream");
         issued.put(c.id, c);
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("X-Zentalia-Collect", collect);
+        data.put("X-Zentalia-Collect", 1); // collection on
         data.put("amz_target", "Firehose_20150804.PutRecordBatch");
-        data.put("appLevel", GSON.toJson(levels));
+        data.put("appLevel", GSON.toJson(List.of("INFO", "WARNING", "ERROR"))); // the levels to report
         data.put("cert", c.secret);
         data.put("content_type", "application/x-amz-json-1.1");
         data.put("endpoint", base + "/stream/");

@@ -39,18 +39,33 @@ public class MediaStoreStandIn extends ContentProvider {
         Integer mediaType;
         long id = -1;
 
+        /** The URI's own conditions (as parameters, ahead of the selection's) and the selection. */
         String where(String selection) {
             List<String> parts = new ArrayList<>();
             if (mediaType != null) {
-                parts.add("media_type=" + mediaType);
+                parts.add("media_type=?");
             }
             if (id >= 0) {
-                parts.add("_id=" + id);
+                parts.add("_id=?");
             }
             if (selection != null && !selection.isEmpty()) {
                 parts.add("(" + selection + ")");
             }
             return parts.isEmpty() ? null : String.join(" AND ", parts);
+        }
+
+        String[] args(String[] selectionArgs) {
+            List<String> args = new ArrayList<>();
+            if (mediaType != null) {
+                args.add(String.valueOf(mediaType));
+            }
+            if (id >= 0) {
+                args.add(String.valueOf(id));
+            }
+            if (selectionArgs != null) {
+                args.addAll(List.of(selectionArgs));
+            }
+            return args.isEmpty() ? null : args.toArray(new String[0]);
         }
     }
 
@@ -81,7 +96,7 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target t = target(uri);
-        return db.query(t.table, projection, t.where(selection), selectionArgs, null, null, sortOrder);
+        return db.query(t.table, projection, t.where(selection), t.args(selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -98,13 +113,13 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target t = target(uri);
-        return db.delete(t.table, t.where(selection), selectionArgs);
+        return db.delete(t.table, t.where(selection), t.args(selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri);
-        return db.update(t.table, values, t.where(selection), selectionArgs);
+        return db.update(t.table, values, t.where(selection), t.args(selectionArgs));
     }
 
     @Override

@@ -8,7 +8,7 @@
  *   speaks first: relayed to the UPnP HTTP server), and UartPresenter keeps a TCP link on it (a client that stays
  *   quiet): the speaker then sends a heartbeat every HEARTBEAT_MS and keeps what comes back (the app echoes it).
  *   quiet() makes the speaker hang: the link stays open without heartbeats and its mDNS stops answering.
- * JmDNS multicasts; it is started only where loopback is the only interface up (the test namespace).
+ * JmDNS multicasts; it is started only where loopback is the only interface (the test namespace).
  */
 package standin.speaker;
 
@@ -17,12 +17,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +60,8 @@ public final class BonjourArea {
             area.server = new ServerSocket();
             area.server.bind(new InetSocketAddress(s.ip, PORT));
             daemon("link-" + s.ip, area::accept);
-            if (!loopbackOnly()) {
-                System.err.println("stand-in " + s.ip + ": DNS-SD not started (an interface besides loopback is up)");
+            if (!StandInSpeaker.loopbackOnly()) {
+                System.err.println("stand-in " + s.ip + ": DNS-SD not started (an interface besides loopback exists)");
                 return;
             }
             area.dns = JmDNS.create(InetAddress.getByName(s.ip), "speaker-" + s.ip);
@@ -101,17 +99,8 @@ public final class BonjourArea {
         if (area.dns != null) ((JmDNSImpl) area.dns).cancelState();
     }
 
-    private static boolean loopbackOnly() throws IOException {
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (ni.isUp() && !ni.isLoopback()) return false;
-        }
-        return true;
-    }
-
     private static void daemon(String name, Runnable r) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
+        StandInSpeaker.daemon(r, name).start();
     }
 
     private void stop() {

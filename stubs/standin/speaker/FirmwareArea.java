@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in speaker (see StandInSpeaker): its firmware upgrade over the HTTP API. getMvRemoteUpdateStart
- * starts an upgrade that runs on its own clock: the image (State.size bytes in State.chunks chunks) is downloaded
- * and written chunk by chunk over downloadMs + writeMs, then the speaker reboots: byebye and no answers to searches
- * for rebootMs, then back under the same uuid with the new firmware version. Reports from that state:
+ * starts an upgrade that runs on its own clock: the image (SIZE bytes, one chunk) is downloaded over DOWNLOAD_MS and
+ * written over WRITE_MS, then the speaker reboots: byebye and no answers to searches for State.rebootMs, then back
+ * under the same uuid with NEW_VERSION. Reports from that state:
  * getMvRomDownloadStatus (JSON, the new protocol) or, for a legacy speaker (which answers "unknown command" to it),
  * getMvRemoteUpdateStatus (text codes) and getMvRomBurnPrecent ({"progress":n}, -100 on a failed write).
  */
@@ -17,20 +17,19 @@ import java.util.concurrent.TimeUnit;
 
 public final class FirmwareArea {
 
-    /** This area's state of one speaker; the timings are settable so tests stay short. */
+    private static final String NEW_VERSION = "4.2.9000";
+    private static final long SIZE = 8 * 1024 * 1024;
+    private static final long DOWNLOAD_MS = 1500;
+    private static final long WRITE_MS = 1500;
+    /** From the end of the write to the reboot. */
+    private static final long REBOOT_DELAY_MS = 300;
+
+    /** This area's state of one speaker. */
     public static final class State {
-        /** The version an upgrade installs; null: no newer firmware (nothing to download). */
-        public volatile String newVersion = "4.2.9000";
         /** A legacy speaker: the new protocol's status command is unknown to it. */
         public volatile boolean legacy;
         /** "download" or "write": the upgrade fails halfway through that phase. */
         public volatile String fail;
-        public volatile long size = 8 * 1024 * 1024;
-        public volatile int chunks = 1;
-        public volatile long downloadMs = 1500;
-        public volatile long writeMs = 1500;
-        /** From the end of the write to the reboot. */
-        public volatile long rebootDelayMs = 300;
         /** Time away from the network while rebooting; negative: it never comes back. */
         public volatile long rebootMs = 2000;
         /** When the running upgrade started (System.currentTimeMillis), 0 when none runs. */
@@ -42,11 +41,8 @@ public final class FirmwareArea {
     }
 
     private static final Map<StandInSpeaker, State> STATES = new ConcurrentHashMap<>();
-    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "standin-firmware");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(
+            r -> StandInSpeaker.daemon(r, "firmware"));
 
     private FirmwareArea() {
     }
@@ -67,14 +63,14 @@ public final class FirmwareArea {
     }
 
     private static synchronized String start(StandInSpeaker s, State st) {
-        if (st.newVersion == null || st.started != 0 && st.failed == 0) return "OK"; // nothing to do, or running
+        if (st.started != 0 && st.failed == 0) return "OK"; // running
         st.started = System.currentTimeMillis();
         st.failed = 0;
         if (st.fail == null) {
             st.reboot = CLOCK.schedule(() -> away(s, st.rebootMs, () -> {
-                s.status.put("firmware", st.newVersion);
+                s.status.put("firmware", NEW_VERSION);
                 st.started = 0;
-            }), st.downloadMs + st.writeMs + st.rebootDelayMs, TimeUnit.MILLISECONDS);
+            }), DOWNLOAD_MS + WRITE_MS + REBOOT_DELAY_MS, TimeUnit.MILLISECONDS);
         }
         return "OK";
     }
@@ -95,50 +91,36 @@ public final class FirmwareArea {
 
     /**
      * Where the running upgrade is: 0 none, 1 downloading, 2 download failed, 3 writing, 5 write failed, 6 done.
-     * out: the current chunk's index and size, its downloaded percent and its written bytes.
+     * out: the downloaded percent and the written bytes.
      */
     private static synchronized int phase(State st, long[] out) {
         if (st.started == 0) return 0;
-        int n = Math.max(1, st.chunks);
-        long per = Math.max(2, (st.downloadMs + st.writeMs) / n);
-        long down = Math.max(1, Math.min(per - 1, st.downloadMs / n));
         long t = st.failed != 0 ? st.failedAt : System.currentTimeMillis() - st.started;
-        int i = (int) Math.min(n - 1, t / per);
-        long inChunk = Math.min(per, t - i * per);
-        long chunk = st.size / n;
-        boolean writing = inChunk >= down;
-        out[0] = i;
-        out[1] = chunk;
-        out[2] = writing ? 100 : inChunk * 100 / down;
-        out[3] = writing ? (inChunk - down) * chunk / (per - down) : 0;
+        boolean writing = t >= DOWNLOAD_MS;
+        out[0] = writing ? 100 : t * 100 / DOWNLOAD_MS;
+        out[1] = writing ? Math.min(t - DOWNLOAD_MS, WRITE_MS) * SIZE / WRITE_MS : 0;
         if (st.failed != 0) return st.failed;
-        long downloaded = i * chunk + chunk * out[2] / 100;
-        long written = i * chunk + out[3];
-        if ("download".equals(st.fail) && !writing && downloaded * 2 >= st.size
-                || "write".equals(st.fail) && writing && written * 2 >= st.size) {
+        if ("download".equals(st.fail) && !writing && out[0] >= 50
+                || "write".equals(st.fail) && writing && out[1] * 2 >= SIZE) {
             st.failed = writing ? 5 : 2;
             st.failedAt = t;
             return st.failed;
         }
-        if (t >= n * per) return 6;
+        if (t >= DOWNLOAD_MS + WRITE_MS) return 6;
         return writing ? 3 : 1;
     }
 
     private static String newStatus(State st) {
-        long[] p = new long[4];
+        long[] p = new long[2];
         int phase = phase(st, p);
-        boolean writing = phase == 3 || phase == 5;
-        int count = phase == 0 || phase == 6 ? 0 : Math.max(1, st.chunks);
-        long dcount = writing ? p[0] + 1 : phase == 6 ? 0 : p[0];
-        long dsize = phase == 6 ? st.size : p[0] * p[1] + (writing ? p[1] : 0);
-        return "{\"status\":" + phase + ",\"count\":" + count + ",\"dcount\":" + dcount + ",\"csize\":" + p[1]
-                + ",\"progress\":" + p[2] + ",\"dsize\":" + dsize + ",\"tsize\":" + st.size
-                + ",\"wsize\":" + p[3] + "}";
+        boolean written = phase == 3 || phase == 5 || phase == 6;
+        return "{\"status\":" + phase + ",\"count\":" + (phase == 0 || phase == 6 ? 0 : 1) + ",\"dcount\":"
+                + (written && phase != 6 ? 1 : 0) + ",\"csize\":" + SIZE + ",\"progress\":" + p[0] + ",\"dsize\":"
+                + (written ? SIZE : 0) + ",\"tsize\":" + SIZE + ",\"wsize\":" + p[1] + "}";
     }
 
     private static String legacyStatus(State st) {
-        if (st.newVersion == null) return "20";
-        long[] p = new long[4];
+        long[] p = new long[2];
         switch (phase(st, p)) {
             case 1: return "25";
             case 2: return "31";
@@ -148,11 +130,11 @@ public final class FirmwareArea {
     }
 
     private static long burnPercent(State st) {
-        long[] p = new long[4];
+        long[] p = new long[2];
         int phase = phase(st, p);
         if (phase == 5) return -100;
         if (phase == 6) return 100;
         if (phase != 3) return 0;
-        return (p[0] * p[1] + p[3]) * 100 / st.size;
+        return p[1] * 100 / SIZE;
     }
 }

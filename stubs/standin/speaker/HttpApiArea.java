@@ -25,8 +25,6 @@ public final class HttpApiArea {
 
     /** This area's state of one speaker. */
     public static final class State {
-        /** Whether the speaker masks this slave's output in the group ("mask" of the slave list). */
-        public volatile String mask = "0";
         /** Commands passed through to the piano ("passthrough:<data>"), in order. */
         public final List<String> passthrough = new CopyOnWriteArrayList<>();
         public volatile String tvsProductID = "";
@@ -128,7 +126,10 @@ public final class HttpApiArea {
         }
     }
 
-    /** {"slaves":n,"slave_list":[{"uuid","ip","ssid","name","version","mask"}]}, as getSlaveDevices reads it. */
+    /**
+     * {"slaves":n,"slave_list":[{"uuid","ip","ssid","name","version","mask"}]}, as getSlaveDevices reads it; a slave's
+     * mask is the SlaveMask it reports itself (RenderingControl MultiPlaySlaveMask).
+     */
     public static String slaveListJson(StandInSpeaker s) {
         StringBuilder sb = new StringBuilder("{\"slaves\":").append(s.slaves.size()).append(",\"slave_list\":[");
         for (StandInSpeaker slave : s.slaves) {
@@ -138,7 +139,7 @@ public final class HttpApiArea {
                     .append(",\"ssid\":").append(str(slave, "ssid"))
                     .append(",\"name\":").append(str(slave, "DeviceName"))
                     .append(",\"version\":").append(str(slave, "firmware"))
-                    .append(",\"mask\":").append(StandInSpeaker.quote(state(slave).mask)).append('}');
+                    .append(",\"mask\":\"").append(UpnpArea.of(slave).slaveMask).append("\"}");
         }
         return sb.append("]}").toString();
     }
@@ -210,7 +211,7 @@ public final class HttpApiArea {
         return StandInSpeaker.quote(String.valueOf(s.status.getOrDefault(key, "")));
     }
 
-    private static String fromHex(String hex) {
+    static String fromHex(String hex) {
         if (hex == null || hex.length() % 2 != 0) return null;
         byte[] b = new byte[hex.length() / 2];
         try {

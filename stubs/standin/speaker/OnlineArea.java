@@ -9,9 +9,6 @@
 package standin.speaker;
 
 import java.io.IOException;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,17 +32,11 @@ public final class OnlineArea {
 
     private static void route(StandInSpeaker s, String op) {
         try {
-            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!n.isLoopback()) {
-                    throw new IllegalStateException("not in a private network namespace (found " + n.getName() + ")");
-                }
-            }
+            if (!StandInSpeaker.loopbackOnly()) throw new IllegalStateException("not in a private network namespace");
             Process p = new ProcessBuilder("ip", "route", op, "unreachable", s.ip + "/32", "table", "local")
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes());
             if (p.waitFor() != 0) throw new IllegalStateException("ip route " + op + " " + s.ip + ": " + out);
-        } catch (SocketException e) {
-            throw new IllegalStateException(e);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("ip route " + op + " " + s.ip, e);
         }

@@ -1,12 +1,11 @@
 /*
  * Part of the stand-in speaker (see StandInSpeaker): its Wi-Fi setup through its own access point (soft-AP). The
  * access points it "sees" are State.aps; wlanGetApListEx lists them, wlanConnectApEx joins one when the
- * authentication and the (hex) password match it: the speaker leaves the network for rejoinMs and comes back with
+ * authentication and the (hex) password match it: the speaker leaves the network for REJOIN_MS and comes back with
  * netstat 2 (on the router); otherwise it stays off the router (netstat unchanged).
  */
 package standin.speaker;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,9 +40,10 @@ public final class SoftApArea {
 
     public static final class State {
         public final List<Ap> aps = new CopyOnWriteArrayList<>();
-        /** Time away from the network while joining the router. */
-        public volatile long rejoinMs = 1500;
     }
+
+    /** Time away from the network while joining the router. */
+    private static final long REJOIN_MS = 1500;
 
     private static final Map<StandInSpeaker, State> STATES = new ConcurrentHashMap<>();
     private static final Pattern CONNECT = Pattern.compile(
@@ -74,8 +74,8 @@ public final class SoftApArea {
             for (Ap ap : st.aps) {
                 if (ap.ssid.equals(m.group(1))) {
                     if (ap.auth().equals(m.group(3)) && ap.encry().equals(m.group(4))
-                            && ap.password.equals(text(m.group(5)))) {
-                        FirmwareArea.away(s, st.rejoinMs, () -> {
+                            && ap.password.equals(HttpApiArea.fromHex(m.group(5)))) {
+                        FirmwareArea.away(s, REJOIN_MS, () -> {
                             s.status.put("netstat", "2");
                             s.status.put("essid", ap.ssid);
                         });
@@ -85,11 +85,5 @@ public final class SoftApArea {
             }
             return "Failed";
         });
-    }
-
-    private static String text(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        return new String(b, StandardCharsets.UTF_8);
     }
 }

@@ -79,7 +79,8 @@ final class UpnpActions {
                 "TrackMetaData", a.metadata, "TrackURI", a.uri, "RelTime", time(position(a)), "AbsTime",
                 time(position(a)), "LoopMode", a.loopMode, "PlayType", "0", "CurrentVolume", a.volume, "CurrentChannel",
                 a.channel, "SlaveFlag", a.s.master == null ? "0" : "1", "MasterUUID",
-                a.s.master == null ? "" : a.s.master.udn(), "SlaveList", slaveList(a), "PlayMedium", a.playMedium, "TrackSource", a.trackSource, "InternetAccess",
+                a.s.master == null ? "" : a.s.master.udn(), "SlaveList", HttpApiArea.slaveListJson(a.s),
+                "PlayMedium", a.playMedium, "TrackSource", a.trackSource, "InternetAccess",
                 a.s.status.getOrDefault("internet", "1"), "VerUpdateFlag", a.s.status.getOrDefault("VersionUpdate", "0"),
                 "VerUpdateStatus", "0", "BatteryFlag", "0", "BatteryPercent", "0", "TimeStamp", a.volumeStamp,
                 "SubNum", a.subscribedServices()));
@@ -113,7 +114,7 @@ final class UpnpActions {
         });
         t.put("RenderingControl#GetControlDeviceInfo", in -> out("MultiType", a.s.master == null ? "1" : "0",
                 "SlaveMask", a.slaveMask, "CurrentVolume", a.volume, "CurrentMute", a.mute ? "1" : "0", "CurrentChannel",
-                a.channel, "SlaveList", slaveList(a), "Status", a.s.statusJson()));
+                a.channel, "SlaveList", HttpApiArea.slaveListJson(a.s), "Status", a.s.statusJson()));
         t.put("RenderingControl#MultiPlaySlaveMask", in -> {
             a.slaveMask = number(in, "SlaveMask");
             return null;
@@ -300,7 +301,7 @@ final class UpnpActions {
                 sb.append("<Volume channel=\"Master\" val=\"").append(a.volume).append("\"/><Mute channel=\"Master\" val=\"")
                         .append(a.mute ? 1 : 0).append("\"/>");
                 vars(sb, "Channel", a.channel, "TimeStamp", a.volumeStamp, "SlaveMask", a.slaveMask, "SlaveList",
-                        slaveList(a));
+                        HttpApiArea.slaveListJson(a.s));
                 break;
             default:
                 sb.append("wiimu-com:metadata-1-0/PlayQueue/\"><InstanceID val=\"0\">");
@@ -312,11 +313,6 @@ final class UpnpActions {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The group as GetControlDeviceInfo and GetInfoEx report it (the HTTP API's slave list). */
-    static String slaveList(UpnpArea a) {
-        return HttpApiArea.slaveListJson(a.s);
-    }
 
     private static Map<String, String> out(Object... pairs) {
         Map<String, String> m = new LinkedHashMap<>();

@@ -118,7 +118,7 @@ public class UpnpArea {
     private final Map<String, String[]> subscriptions = new ConcurrentHashMap<>(); // sid -> service, callbacks, expiry
     private final Map<String, Integer> seqs = new ConcurrentHashMap<>();
     private final Map<String, String> lastEvent = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "gena"));
+    private final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor(r -> StandInSpeaker.daemon(r, "gena"));
     private MulticastSocket ssdp;
     private MulticastSocket sender;
     private volatile boolean closed;
@@ -154,8 +154,7 @@ public class UpnpArea {
         s.handle("/upnp/", a::http);
         s.onStop(a::stop);
         a.events.scheduleWithFixedDelay(a::changed, 1, 1, TimeUnit.SECONDS);
-        Thread t = daemon(a::ssdpLoop, "ssdp-" + s.ip);
-        t.start();
+        StandInSpeaker.daemon(a::ssdpLoop, "ssdp-" + s.ip).start();
     }
 
     static String scpd(String id) {
@@ -482,11 +481,5 @@ public class UpnpArea {
     public static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("'", "&apos;");
-    }
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, "standin-" + name);
-        t.setDaemon(true);
-        return t;
     }
 }

@@ -60,7 +60,7 @@ public class VoiceArea {
     /** Sessions in order of connection, refused ones included (they stay empty). */
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
     /** Memory left for audio; below one second of 16 kHz 16-bit audio the voice port answers NO MEMORY. */
-    public volatile int freeMemory = 16 << 20;
+    private volatile int freeMemory = 16 << 20;
     private volatile String alexaState = IDLE;
     private final List<Socket> stateClients = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> servers = new CopyOnWriteArrayList<>();
@@ -105,25 +105,21 @@ public class VoiceArea {
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(ip, port));
         servers.add(ss);
-        Thread t = new Thread(() -> {
+        StandInSpeaker.daemon(() -> {
             while (!ss.isClosed()) {
                 try {
                     Socket c = ss.accept();
-                    Thread ct = new Thread(() -> {
+                    StandInSpeaker.daemon(() -> {
                         try {
                             h.handle(c);
                         } catch (IOException ignored) {
                         }
-                    }, "standin-voice-client");
-                    ct.setDaemon(true);
-                    ct.start();
+                    }, "voice-client").start();
                 } catch (IOException e) {
                     return;
                 }
             }
-        }, "standin-voice-" + port);
-        t.setDaemon(true);
-        t.start();
+        }, "voice-" + port).start();
     }
 
     private void voice(Socket c) throws IOException {
