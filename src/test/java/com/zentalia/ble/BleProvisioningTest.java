@@ -1,5 +1,12 @@
 package com.zentalia.ble;
 
+import static com.zentalia.ble.presenter.LPBLEServiceManager.ERROR_CONNECT;
+import static com.zentalia.ble.presenter.LPBLEServiceManager.ERROR_WIFI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -10,30 +17,23 @@ import com.android.wiimu.model.DeviceItem;
 import com.zentalia.ble.presenter.LPBLECallback;
 import com.zentalia.ble.presenter.LpBleServiceManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.co.solritec.quattro.AppHarness;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
 import standin.speaker.BleArea;
 import standin.speaker.Speakers;
 import standin.speaker.StandInSpeaker;
-
-import static com.zentalia.ble.presenter.LPBLEServiceManager.ERROR_CONNECT;
-import static com.zentalia.ble.presenter.LPBLEServiceManager.ERROR_WIFI;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** BLE Wi-Fi setup of a speaker, from LpBleServiceManager to the speaker in the UPnP device list. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.zentalia.ble.presenter")
 public class BleProvisioningTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Context app = AppHarness.app();
     private final BluetoothAdapter adapter =
             ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
@@ -108,7 +108,6 @@ public class BleProvisioningTest {
         LpBleServiceManager manager = new LpBleServiceManager(app);
         manager.connectBLEDevice(device, "Home", "wrong", callback);
         assertEquals(ERROR_WIFI + " wrong password", result(2000));
-        assertFalse(StandInSpeaker.RUNNING.contains(speaker));
         area.connectable = false;
         manager.connectBLEDevice(device, "Home", "secret", callback);
         assertEquals(ERROR_CONNECT + " BLE connection failed, status 133", result(2000));

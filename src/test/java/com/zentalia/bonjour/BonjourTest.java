@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.config.ZentaliaConfiguration;
@@ -25,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.types.UDN;
 
@@ -69,16 +67,7 @@ public class BonjourTest {
 
     /** Polls cond, letting the main looper's clock run (LPServiceManager posts removals 500 ms ahead). */
     private static void await(String what, long timeoutMs, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppHarness.waitUntil(what, timeoutMs, 100, cond);
     }
 
     private static DeviceItem listed(StandInSpeaker s) {
@@ -206,6 +195,7 @@ public class BonjourTest {
         await("resolved and saved", 10000, () -> events.contains(added));
         manager.stop();
         events.clear();
+        ShadowLog.clear();
 
         // found again: the cached row is used instead of resolving
         manager = callerManager();
@@ -213,6 +203,7 @@ public class BonjourTest {
         manager.start("_zentalia._tcp");
         await("added from the cache", 5000, () -> !events.isEmpty());
         assertEquals(List.of(added), events);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("service from database: ")));
     }
 
     @Test

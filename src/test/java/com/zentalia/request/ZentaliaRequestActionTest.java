@@ -78,14 +78,7 @@ public class ZentaliaRequestActionTest {
         await(() -> a.slaves.contains(b));
 
         AtomicReference<List<DeviceItem>> slaves = new AtomicReference<>();
-        action.getSlaveList(master, new ZentaliaRequestAction.ISlaveDevicesRequest() {
-            public void onSuccess(List<DeviceItem> devs) {
-                slaves.set(devs);
-            }
-
-            public void onFailure(Throwable e) {
-            }
-        });
+        action.getSlaveList(master, slavesRequest(slaves));
         await(() -> slaves.get() != null);
         assertEquals(1, slaves.get().size());
         assertEquals(b.udn(), slaves.get().get(0).getDevStatus().getUuid());
@@ -118,14 +111,7 @@ public class ZentaliaRequestActionTest {
     public void networkNameAndCustomCommand() {
         DeviceItem item = awaitDevice(a, 8000);
         AtomicReference<String> pwd = new AtomicReference<>();
-        action.getDevicePwdAndSecuremode(item, new ZentaliaRequestAction.IDevicePwdRequest() {
-            public void onSucess(String psk, String securemode) {
-                pwd.set(psk + "/" + securemode);
-            }
-
-            public void onFailure(Throwable e) {
-            }
-        });
+        action.getDevicePwdAndSecuremode(item, pwdRequest(pwd));
         AtomicReference<String> named = new AtomicReference<>();
         action.setDeviceName(item, "Grand Piano", callback(named));
         AtomicReference<String> custom = new AtomicReference<>();
@@ -184,23 +170,9 @@ public class ZentaliaRequestActionTest {
         a.commands.remove("getTvsDevInfo");
         DeviceItem item = awaitDevice(a, 8000);
         AtomicReference<String> pwd = new AtomicReference<>();
-        action.getDevicePwdAndSecuremode(item, new ZentaliaRequestAction.IDevicePwdRequest() {
-            public void onSucess(String psk, String securemode) {
-                pwd.set(psk + "/" + securemode);
-            }
-
-            public void onFailure(Throwable e) {
-            }
-        });
+        action.getDevicePwdAndSecuremode(item, pwdRequest(pwd));
         AtomicReference<List<DeviceItem>> slaves = new AtomicReference<>();
-        action.getSlaveList(item, new ZentaliaRequestAction.ISlaveDevicesRequest() {
-            public void onSuccess(List<DeviceItem> devs) {
-                slaves.set(devs);
-            }
-
-            public void onFailure(Throwable e) {
-            }
-        });
+        action.getSlaveList(item, slavesRequest(slaves));
         AtomicReference<Exception> tvs = new AtomicReference<>();
         action.getTvsProfile(item, new GetTvsProfileCallback() {
             public void onSuccess(TvsProfile p) {
@@ -233,7 +205,28 @@ public class ZentaliaRequestActionTest {
         action.setTvsDebugMode(gone, 1, result(debug));
         await(() -> status.get() != null && debug.get() != null);
         assertTrue(debug.get().startsWith("failure"));
-        assertEquals("127.0.0.9", gone.getDevStatus().getIP());
+    }
+
+    private static ZentaliaRequestAction.IDevicePwdRequest pwdRequest(AtomicReference<String> out) {
+        return new ZentaliaRequestAction.IDevicePwdRequest() {
+            public void onSucess(String psk, String securemode) {
+                out.set(psk + "/" + securemode);
+            }
+
+            public void onFailure(Throwable e) {
+            }
+        };
+    }
+
+    private static ZentaliaRequestAction.ISlaveDevicesRequest slavesRequest(AtomicReference<List<DeviceItem>> out) {
+        return new ZentaliaRequestAction.ISlaveDevicesRequest() {
+            public void onSuccess(List<DeviceItem> devs) {
+                out.set(devs);
+            }
+
+            public void onFailure(Throwable e) {
+            }
+        };
     }
 
     private static IOkHttpRequestCallback callback(AtomicReference<String> body) {

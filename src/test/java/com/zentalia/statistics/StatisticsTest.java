@@ -18,14 +18,6 @@ import com.zentalia.statistics.utils.DBHelper;
 import com.zentalia.statistics.utils.StatisticsDBHelper;
 import com.zentalia.statistics.utils.ToolUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -34,10 +26,19 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import jp.co.solritec.quattro.AppHarness;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import standin.cloud.S3Store;
 import standin.cloud.StatisticsCloud;
@@ -249,7 +250,7 @@ public class StatisticsTest {
 
     /** The app as the test starts it, once its registration reply has been stored. */
     private static Application started() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppHarness.app();
         await(() -> ToolUtils.ReadAwsMsg(app) != null && ToolUtils.getNeedLoadLevel(app) != null);
         return app;
     }
@@ -262,15 +263,8 @@ public class StatisticsTest {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; refused: " + cloud.refused + " records: " + cloud.records);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
+    private static void await(BooleanSupplier condition) {
+        AppHarness.waitUntil("the statistics cloud", 8000, condition);
     }
 
     private static int port(String setting) {

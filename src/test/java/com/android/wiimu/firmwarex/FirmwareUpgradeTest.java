@@ -3,14 +3,10 @@ package com.android.wiimu.firmwarex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -89,16 +85,7 @@ public class FirmwareUpgradeTest {
 
     /** Runs the main looper, advancing its clock by stepMs each round, until the recorder holds an event so named. */
     private static void runUntil(Recorder r, String prefix, long stepMs, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (r.events.stream().noneMatch(e -> e.startsWith(prefix))) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + prefix + " in " + r.events);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppHarness.waitUntil(prefix, timeoutMs, stepMs, () -> r.events.stream().anyMatch(e -> e.startsWith(prefix)));
     }
 
     private static StandInSpeaker speaker(boolean legacy) {

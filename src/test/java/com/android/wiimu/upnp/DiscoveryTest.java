@@ -1,7 +1,6 @@
 package com.android.wiimu.upnp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +85,6 @@ public class DiscoveryTest {
             waitUntil("slave listed", 3000,
                     () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(slave.udn()) != null);
             DeviceItem item = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(slave.udn());
-            assertNotNull(item);
             assertEquals("slave", item.getPendSlave());
             assertEquals("127.0.0.3", item.getDevStatus().getIP());
             assertEquals(master.udn(), item.getDevStatus().getRouter());

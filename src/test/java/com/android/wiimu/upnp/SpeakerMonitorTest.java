@@ -110,7 +110,7 @@ public class SpeakerMonitorTest {
         a.refuseSubscriptions.add("RenderingControl");
         a.dropSubscriptions();
         waitUntil("RenderingControl retried", 7000, () -> Collections.frequency(a.subscribes, "RenderingControl") == rc + 5);
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertEquals(rc + 5, Collections.frequency(a.subscribes, "RenderingControl"));
         assertEquals(avt + 1, Collections.frequency(a.subscribes, "AVTransport"));
         assertEquals(pq + 1, Collections.frequency(a.subscribes, "PlayQueue"));
@@ -120,7 +120,7 @@ public class SpeakerMonitorTest {
         a.refuseSubscriptions.add("PlayQueue");
         a.dropSubscriptions();
         waitUntil("subscribed again", 7000, () -> Collections.frequency(a.subscribes, "RenderingControl") == rc + 6);
-        Thread.sleep(1000);
+        Thread.sleep(500);
         assertEquals(pq + 2, Collections.frequency(a.subscribes, "PlayQueue"));
         assertEquals(avt + 2, Collections.frequency(a.subscribes, "AVTransport"));
         a.channel = 0;

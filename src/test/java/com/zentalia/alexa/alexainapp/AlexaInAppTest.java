@@ -8,13 +8,6 @@ import com.zentalia.alexa.alexainapp.model.AlexaStatusMessage;
 import com.zentalia.alexa.alexainapp.presenter.AlexaInAppPresenter;
 import com.zentalia.alexa.alexainapp.presenter.IAlexaInApp;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -28,6 +21,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import jp.co.solritec.quattro.AppHarness;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import standin.speaker.Speakers;
 import standin.speaker.StandInSpeaker;
 import standin.speaker.VoiceArea;
@@ -35,7 +37,6 @@ import standin.speaker.VoiceArea;
 /** Push-to-talk to the speaker's voice port and the speaker's Alexa state, against the stand-in speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaInAppTest {
-    private final List<StandInSpeaker> speakers = new ArrayList<>();
     private final Events events = new Events();
 
     /** The microphone as Robolectric's AudioRecord shadow reads it: fed audio first, then silence at 16 kHz. */
@@ -91,22 +92,17 @@ public class AlexaInAppTest {
 
     @After
     public void tearDown() {
-        for (StandInSpeaker s : speakers) s.stop();
+        AppHarness.reset();
         ShadowAudioRecord.clearSource();
     }
 
-    private StandInSpeaker speaker(String ip) throws Exception {
-        StandInSpeaker s = Speakers.create(ip, "0123456789abcdef0123456789ab" + ip.substring(8).replace(".", ""), "Piano");
-        speakers.add(s.start());
-        return s;
+    private static StandInSpeaker speaker(String ip) {
+        String uuid = "0123456789abcdef0123456789ab" + ip.substring(8).replace(".", "");
+        return AppHarness.start(Speakers.create(ip, uuid, "Piano"));
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
+    private static void await(String what, BooleanSupplier condition) {
+        AppHarness.waitUntil(what, 5000, condition);
     }
 
     /** 0.5 s of a 440 Hz tone, 16 kHz mono 16-bit little-endian PCM. */

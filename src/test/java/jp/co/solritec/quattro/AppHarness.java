@@ -16,6 +16,7 @@ import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,10 +100,15 @@ public final class AppHarness {
 
     /** Polls cond (running the main looper in between) until it holds; fails after timeoutMs. */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier cond) {
+        waitUntil(what, timeoutMs, 0, cond);
+    }
+
+    /** As above, advancing the main looper's clock by clockStepMs each round, so the code's delayed tasks come due. */
+    public static void waitUntil(String what, long timeoutMs, long clockStepMs, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.softlink.modle.ApScanItem;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -89,16 +87,7 @@ public class SoftlinkSetupTest {
     }
 
     private void await(String what, long timeoutMs, long clockStepMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (heard.isEmpty()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMs));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppHarness.waitUntil(what, timeoutMs, clockStepMs, () -> !heard.isEmpty());
     }
 
     private DeviceItem onSpeakersAccessPoint(StandInSpeaker s) {

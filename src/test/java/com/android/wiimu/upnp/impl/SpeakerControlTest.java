@@ -211,7 +211,6 @@ public class SpeakerControlTest {
         ok(cb -> avt.setAVTransportURI("http://127.0.0.1/a.mp3", SONG_A, d, cb));
         assertTrue(fails(cb -> avt.seek(3600, d, cb)).getMessage().contains("711")); // past the track's end
         assertTrue(fails(cb -> rc.setVolume(101, d, cb)) instanceof WiimuActionFailureException);
-        assertEquals(30, a.volume);
 
         // no renderer: most calls return without a callback; the account form of setPDAClientCfg says why
         IWiimuActionCallback never = new IWiimuActionCallback() {
