@@ -67,8 +67,6 @@ public class StatisticsCloud {
     public final List<Map<String, Object>> records = new CopyOnWriteArrayList<>();
     /** Stream requests (batches) accepted: the number of records in each. */
     public final List<Integer> batches = new CopyOnWriteArrayList<>();
-    /** Every refusal, as "path: reason", so a test can see why a request was turned down. */
-    public final List<String> refused = new CopyOnWriteArrayList<>();
     public final Map<String, Credentials> issued = new ConcurrentHashMap<>();
 
     /** While above 0, each stream request is answered with a server error and counts it down. */
@@ -118,7 +116,6 @@ public class StatisticsCloud {
             code = 400;
             reply = "{\"message\":" + StandInSpeaker.quote(e.toString()) + "}";
         }
-        if (code != 200) refused.add(ex.getRequestURI().getPath() + ": " + code + " " + reply);
         StandInSpeaker.reply(ex, code, reply, "application/json");
     }
 
