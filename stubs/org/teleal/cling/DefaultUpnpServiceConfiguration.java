@@ -11,7 +11,6 @@ import org.teleal.cling.binding.xml.DeviceDescriptorBinder;
 import org.teleal.cling.binding.xml.ServiceDescriptorBinder;
 import org.teleal.cling.binding.xml.UDA10DeviceDescriptorBinderImpl;
 import org.teleal.cling.binding.xml.UDA10ServiceDescriptorBinderImpl;
-import org.teleal.cling.model.meta.DeviceIdentity;
 import org.teleal.cling.model.types.ServiceType;
 
 public class DefaultUpnpServiceConfiguration implements UpnpServiceConfiguration {
@@ -20,10 +19,6 @@ public class DefaultUpnpServiceConfiguration implements UpnpServiceConfiguration
     private final ExecutorService executor = Executors.newCachedThreadPool(daemon("cling-protocol"));
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemon("cling-timer"));
     private final int defaultMaxAgeSeconds;
-
-    public DefaultUpnpServiceConfiguration() {
-        this(DeviceIdentity.DEFAULT_MAX_AGE_SECONDS);
-    }
 
     public DefaultUpnpServiceConfiguration(int defaultMaxAgeSeconds) {
         this.defaultMaxAgeSeconds = defaultMaxAgeSeconds;

@@ -5,7 +5,6 @@ import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.controlpoint.ControlPointImpl;
 import org.teleal.cling.protocol.UpnpUDNManager;
 import org.teleal.cling.registry.Registry;
-import org.teleal.cling.registry.RegistryListener;
 import org.teleal.cling.transport.Router;
 
 /** The UPnP stack: registry, router (SSDP on loopback, HTTP, GENA callbacks) and control point. */
@@ -15,16 +14,9 @@ public class UpnpServiceImpl implements UpnpService {
     private final Router router;
     private final ControlPoint controlPoint;
 
-    public UpnpServiceImpl(RegistryListener... listeners) {
-        this(new DefaultUpnpServiceConfiguration(), listeners);
-    }
-
-    public UpnpServiceImpl(UpnpServiceConfiguration configuration, RegistryListener... listeners) {
+    public UpnpServiceImpl(UpnpServiceConfiguration configuration) {
         this.configuration = configuration;
         this.registry = new Registry(this);
-        for (RegistryListener l : listeners) {
-            registry.addListener(l);
-        }
         this.router = new Router(this);
         this.controlPoint = new ControlPointImpl(this);
     }

@@ -2,17 +2,12 @@
 package org.teleal.cling.android;
 
 import org.teleal.cling.UpnpService;
-import org.teleal.cling.UpnpServiceConfiguration;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.registry.Registry;
 
 /** What the binder of AndroidUpnpServiceImpl offers. */
 public interface AndroidUpnpService {
-    UpnpService get();
-
     UpnpService getUpnpService();
-
-    UpnpServiceConfiguration getConfiguration();
 
     Registry getRegistry();
 

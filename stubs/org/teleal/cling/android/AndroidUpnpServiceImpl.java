@@ -7,7 +7,6 @@ import android.os.IBinder;
 
 import org.teleal.cling.DefaultUpnpServiceConfiguration;
 import org.teleal.cling.UpnpService;
-import org.teleal.cling.UpnpServiceConfiguration;
 import org.teleal.cling.UpnpServiceImpl;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.model.meta.DeviceIdentity;
@@ -17,8 +16,8 @@ import org.teleal.cling.registry.Registry;
 public class AndroidUpnpServiceImpl extends Service {
     private static volatile int maxAgeSeconds = DeviceIdentity.DEFAULT_MAX_AGE_SECONDS;
 
-    protected UpnpService upnpService;
-    protected final Binder binder = new Binder();
+    private UpnpService upnpService;
+    private final Binder binder = new Binder();
 
     /** (Vendor) the max-age kept for a remote device whose announcement carries none; read when the service is created. */
     public static void setMaxAgeSecons(int seconds) {
@@ -46,18 +45,8 @@ public class AndroidUpnpServiceImpl extends Service {
 
     protected class Binder extends android.os.Binder implements AndroidUpnpService {
         @Override
-        public UpnpService get() {
-            return upnpService;
-        }
-
-        @Override
         public UpnpService getUpnpService() {
             return upnpService;
-        }
-
-        @Override
-        public UpnpServiceConfiguration getConfiguration() {
-            return upnpService.getConfiguration();
         }
 
         @Override

@@ -26,34 +26,15 @@ import org.w3c.dom.Element;
 public abstract class ActionCallback implements Runnable {
     private static final Logger log = Logger.getLogger(ActionCallback.class.getName());
 
-    protected final ActionInvocation actionInvocation;
-    protected ControlPoint controlPoint;
-
-    protected ActionCallback(ActionInvocation actionInvocation, ControlPoint controlPoint) {
-        this.actionInvocation = actionInvocation;
-        this.controlPoint = controlPoint;
-    }
+    private final ActionInvocation actionInvocation;
+    private ControlPoint controlPoint;
 
     protected ActionCallback(ActionInvocation actionInvocation) {
-        this(actionInvocation, null);
+        this.actionInvocation = actionInvocation;
     }
 
-    public ActionInvocation getActionInvocation() {
-        return actionInvocation;
-    }
-
-    public ControlPoint getControlPoint() {
-        return controlPoint;
-    }
-
-    public ActionCallback setControlPoint(ControlPoint controlPoint) {
+    public void setControlPoint(ControlPoint controlPoint) {
         this.controlPoint = controlPoint;
-        return this;
-    }
-
-    /** Whether the output arguments of the response are read (ActionCallbackNotResponse doesn't). */
-    boolean readsOutputs() {
-        return true;
     }
 
     @Override
@@ -83,7 +64,7 @@ public abstract class ActionCallback implements Runnable {
         try {
             body = XmlUtil.find(XmlUtil.parse(response.getBodyString()).getDocumentElement(), "Body");
         } catch (Exception e) {
-            if (!operation.isFailed() && readsOutputs()) {
+            if (!operation.isFailed()) {
                 fail(operation, new ActionException(ActionException.ACTION_FAILED, "Error reading SOAP response: " + e));
                 return;
             }
@@ -108,12 +89,10 @@ public abstract class ActionCallback implements Runnable {
             fail(operation, ex);
             return;
         }
-        if (readsOutputs()) {
-            Element result = body == null || XmlUtil.children(body).isEmpty() ? null : XmlUtil.children(body).get(0);
-            for (Element out : XmlUtil.children(result)) {
-                if (action.getOutputArgument(XmlUtil.name(out)) != null) {
-                    actionInvocation.setOutput(XmlUtil.name(out), out.getTextContent());
-                }
+        Element result = body == null || XmlUtil.children(body).isEmpty() ? null : XmlUtil.children(body).get(0);
+        for (Element out : XmlUtil.children(result)) {
+            if (action.getOutputArgument(XmlUtil.name(out)) != null) {
+                actionInvocation.setOutput(XmlUtil.name(out), out.getTextContent());
             }
         }
         try {
@@ -130,9 +109,7 @@ public abstract class ActionCallback implements Runnable {
                 .append("<u:").append(action.getName()).append(" xmlns:u=\"").append(serviceType).append("\">");
         for (ActionArgument a : action.getInputArguments()) {
             ActionArgumentValue v = actionInvocation.getInput(a.getName());
-            Object value = v == null ? null : v.getValue();
-            String text = value == null ? "" : value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
-            sb.append('<').append(a.getName()).append('>').append(XmlUtil.escape(text))
+            sb.append('<').append(a.getName()).append('>').append(XmlUtil.escape(v == null ? "" : v.toString()))
                     .append("</").append(a.getName()).append('>');
         }
         return sb.append("</u:").append(action.getName()).append("></s:Body></s:Envelope>").toString();

@@ -3,20 +3,11 @@ package org.teleal.cling.controlpoint;
 
 import org.teleal.cling.model.action.ActionInvocation;
 
-/** (Vendor) an action whose output arguments are not read: success as soon as the device accepted the request. */
+/** (Vendor) an action whose output arguments the caller does not read; it runs as any ActionCallback. */
 @SuppressWarnings("rawtypes")
 public abstract class ActionCallbackNotResponse extends ActionCallback {
 
-    protected ActionCallbackNotResponse(ActionInvocation actionInvocation, ControlPoint controlPoint) {
-        super(actionInvocation, controlPoint);
-    }
-
     protected ActionCallbackNotResponse(ActionInvocation actionInvocation) {
         super(actionInvocation);
-    }
-
-    @Override
-    boolean readsOutputs() {
-        return false;
     }
 }

@@ -15,15 +15,11 @@ public interface ControlPoint {
     /** M-SEARCH for ssdp:all. */
     void search();
 
-    void search(int mxSeconds);
-
     /** (Vendor) one M-SEARCH per search target (ST). */
     void searchX(List<String> searchTargets);
 
     /** Runs the action on the protocol executor. */
     Future execute(ActionCallback callback);
-
-    Future execute(ActionCallbackNotResponse callback);
 
     /** Subscribes on the protocol executor. */
     void execute(SubscriptionCallback callback);

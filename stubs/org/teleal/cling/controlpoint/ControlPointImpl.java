@@ -10,8 +10,8 @@ import org.teleal.cling.model.types.NotificationSubtype;
 import org.teleal.cling.registry.Registry;
 
 public class ControlPointImpl implements ControlPoint {
-    /** MX of search() without arguments. */
-    public static final int DEFAULT_MX_SECONDS = 3;
+    /** MX of the searches. */
+    private static final int MX_SECONDS = 3;
     private final UpnpService upnpService;
 
     public ControlPointImpl(UpnpService upnpService) {
@@ -30,18 +30,13 @@ public class ControlPointImpl implements ControlPoint {
 
     @Override
     public void search() {
-        search(DEFAULT_MX_SECONDS);
-    }
-
-    @Override
-    public void search(int mxSeconds) {
-        upnpService.getRouter().search(NotificationSubtype.ALL.getHeaderString(), mxSeconds);
+        upnpService.getRouter().search(NotificationSubtype.ALL.getHeaderString(), MX_SECONDS);
     }
 
     @Override
     public void searchX(List<String> searchTargets) {
         for (String st : searchTargets) {
-            upnpService.getRouter().search(st, DEFAULT_MX_SECONDS);
+            upnpService.getRouter().search(st, MX_SECONDS);
         }
     }
 
@@ -49,11 +44,6 @@ public class ControlPointImpl implements ControlPoint {
     public Future execute(ActionCallback callback) {
         callback.setControlPoint(this);
         return getConfiguration().getExecutor().submit(callback);
-    }
-
-    @Override
-    public Future execute(ActionCallbackNotResponse callback) {
-        return execute((ActionCallback) callback);
     }
 
     @Override

@@ -15,50 +15,35 @@ import org.teleal.cling.model.message.UpnpRequest;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.RemoteService;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.meta.StateVariable;
 import org.teleal.cling.model.state.StateVariableValue;
 import org.teleal.cling.transport.Router;
 
 /**
  * A GENA subscription to a remote service: SUBSCRIBE with a callback URL on 127.0.0.1, renewal at half the
- * granted duration, UNSUBSCRIBE on end(). established/failed run on the protocol thread, events on the GENA
- * callback thread (in the order received, after established).
+ * granted duration. established/failed run on the protocol thread, events on the GENA callback thread (in the
+ * order received, after established).
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public abstract class SubscriptionCallback implements Runnable {
     private static final Logger log = Logger.getLogger(SubscriptionCallback.class.getName());
-    public static final int DEFAULT_DURATION_SECONDS = 1800;
+    private static final int DURATION_SECONDS = 1800;
 
-    protected final Service service;
-    protected final int requestedDurationSeconds;
+    private final Service service;
     private ControlPoint controlPoint;
     private volatile GENASubscription subscription;
     private ScheduledFuture<?> renewal;
     private boolean ended;
 
     protected SubscriptionCallback(Service service) {
-        this(service, DEFAULT_DURATION_SECONDS);
-    }
-
-    protected SubscriptionCallback(Service service, int requestedDurationSeconds) {
         this.service = service;
-        this.requestedDurationSeconds = requestedDurationSeconds;
     }
 
     public Service getService() {
         return service;
     }
 
-    public ControlPoint getControlPoint() {
-        return controlPoint;
-    }
-
     public void setControlPoint(ControlPoint controlPoint) {
         this.controlPoint = controlPoint;
-    }
-
-    public GENASubscription getSubscription() {
-        return subscription;
     }
 
     private Router router() {
@@ -73,13 +58,13 @@ public abstract class SubscriptionCallback implements Runnable {
             return;
         }
         RemoteService remote = (RemoteService) service;
-        GENASubscription sub = new GENASubscription(service, requestedDurationSeconds);
+        GENASubscription sub = new GENASubscription(DURATION_SECONDS);
         String callbackURL = router().registerEventCallback(this);
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE,
                 remote.getDevice().normalizeURI(remote.getEventSubscriptionURI()));
         request.getHeaders().add("CALLBACK", "<" + callbackURL + ">");
         request.getHeaders().add("NT", "upnp:event");
-        request.getHeaders().add("TIMEOUT", "Second-" + requestedDurationSeconds);
+        request.getHeaders().add("TIMEOUT", "Second-" + DURATION_SECONDS);
         StreamResponseMessage response = router().send(request);
         String sid = response == null ? null : response.getHeaders().getFirstHeader("SID");
         if (response == null || response.getOperation().isFailed() || sid == null) {
@@ -90,7 +75,7 @@ public abstract class SubscriptionCallback implements Runnable {
             return;
         }
         sub.setSubscriptionId(sid.trim());
-        sub.setActualDurationSeconds(timeout(response, requestedDurationSeconds));
+        sub.setActualDurationSeconds(timeout(response, DURATION_SECONDS));
         subscription = sub;
         try {
             established(sub);
@@ -114,7 +99,7 @@ public abstract class SubscriptionCallback implements Runnable {
         StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.SUBSCRIBE,
                 remote.getDevice().normalizeURI(remote.getEventSubscriptionURI()));
         request.getHeaders().add("SID", subscription.getSubscriptionId());
-        request.getHeaders().add("TIMEOUT", "Second-" + requestedDurationSeconds);
+        request.getHeaders().add("TIMEOUT", "Second-" + DURATION_SECONDS);
         StreamResponseMessage response = router().send(request);
         if (response == null || response.getOperation().isFailed()) {
             ended = true;
@@ -126,28 +111,7 @@ public abstract class SubscriptionCallback implements Runnable {
         scheduleRenewal();
     }
 
-    /** UNSUBSCRIBE (on the protocol executor), then ended(subscription, null, response). */
-    public synchronized void end() {
-        if (ended || subscription == null || controlPoint == null) {
-            return;
-        }
-        ended = true;
-        if (renewal != null) {
-            renewal.cancel(false);
-        }
-        router().unregisterEventCallback(this);
-        final GENASubscription sub = subscription;
-        controlPoint.getConfiguration().getExecutor().execute(() -> {
-            RemoteService remote = (RemoteService) service;
-            StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.UNSUBSCRIBE,
-                    remote.getDevice().normalizeURI(remote.getEventSubscriptionURI()));
-            request.getHeaders().add("SID", sub.getSubscriptionId());
-            StreamResponseMessage response = router().send(request);
-            callEnded(null, response == null ? null : response.getOperation());
-        });
-    }
-
-    /** The device went away: no UNSUBSCRIBE, ended(subscription, DEVICE_WAS_REMOVED, null). */
+    /** The device went away: ended(subscription, DEVICE_WAS_REMOVED, null). */
     public synchronized void deviceRemoved() {
         if (ended || subscription == null) {
             return;
@@ -171,11 +135,7 @@ public abstract class SubscriptionCallback implements Runnable {
         subscription.setCurrentSequence(seq);
         subscription.getCurrentValues().clear();
         for (Map.Entry<String, String> p : properties.entrySet()) {
-            StateVariable variable = service.getStateVariable(p.getKey());
-            if (variable == null) {
-                variable = new StateVariable(p.getKey(), "string", true);
-            }
-            subscription.getCurrentValues().put(p.getKey(), new StateVariableValue(variable, p.getValue()));
+            subscription.getCurrentValues().put(p.getKey(), new StateVariableValue(p.getValue()));
         }
         try {
             if (seq > expected) {

@@ -12,18 +12,6 @@ public class ValidationError {
         this.message = message;
     }
 
-    public Class<?> getClazz() {
-        return clazz;
-    }
-
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "(" + getClass().getSimpleName() + ") Class: " + clazz.getSimpleName() + ", field: " + propertyName

@@ -12,32 +12,26 @@ import org.teleal.cling.model.action.ActionArgumentValue;
 import org.teleal.cling.model.action.ActionException;
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.LocalService;
-import org.teleal.cling.model.types.UnsignedIntegerFourBytes;
 
 /**
  * (Obfuscated name kept.) The manager of a local service: creates and holds its implementation object and runs
  * actions on it through the class's @UpnpAction methods.
  */
 public class a_2 {
-    /** UPnP errors: invalid action, invalid arguments, action failed. */
+    /** UPnP errors: invalid action, invalid arguments. */
     public static final int INVALID_ACTION = 401;
     public static final int INVALID_ARGS = 402;
 
-    private final LocalService service;
     private final Class<?> serviceClass;
     private Object implementation;
 
+    /** service is the one read from serviceClass; its actions are run on serviceClass's methods. */
     public a_2(LocalService service, Class<?> serviceClass) {
-        this.service = service;
         this.serviceClass = serviceClass;
     }
 
-    public LocalService getService() {
-        return service;
-    }
-
     /** The service object, made with its no-argument constructor on first use. */
-    public synchronized Object getImplementation() {
+    private synchronized Object getImplementation() {
         if (implementation == null) {
             try {
                 implementation = serviceClass.getDeclaredConstructor().newInstance();
@@ -78,13 +72,10 @@ public class a_2 {
                 }
                 throw new ActionException(ActionException.ACTION_FAILED, "Action " + name + " failed: " + e.getCause());
             }
-            UpnpOutputArgument[] outs = method.getAnnotation(UpnpAction.class).out();
-            for (UpnpOutputArgument out : outs) {
+            for (UpnpOutputArgument out : method.getAnnotation(UpnpAction.class).out()) {
                 Object value = result;
                 if (!out.getterName().isEmpty()) {
                     value = result == null ? null : result.getClass().getMethod(out.getterName()).invoke(result);
-                } else if (outs.length > 1) {
-                    throw new ActionException(ActionException.ACTION_FAILED, "No getter for output " + out.name());
                 }
                 invocation.setOutput(out.name(), value);
             }
@@ -95,32 +86,20 @@ public class a_2 {
         }
     }
 
-    /** An input (text off the wire, or a value set locally) as the parameter type; missing or bad gives 402. */
+    /** An input (text off the wire) as the parameter type (String or long); missing or bad gives 402. */
     private static Object convert(Object value, Class<?> type, String argument) throws ActionException {
-        if (value == null || type.isInstance(value)) {
+        if (value == null || type == String.class) {
             if (value == null && type.isPrimitive()) {
                 throw new ActionException(INVALID_ARGS, "Invalid Args: missing " + argument);
             }
-            return value;
+            return value == null ? null : value.toString();
         }
-        String s = value.toString().trim();
-        try {
-            if (type == String.class) {
-                return value.toString();
-            } else if (type == int.class || type == Integer.class) {
-                return Integer.valueOf(s);
-            } else if (type == long.class || type == Long.class) {
-                return Long.valueOf(s);
-            } else if (type == boolean.class || type == Boolean.class) {
-                if (!s.matches("(?i)1|0|true|false|yes|no")) {
-                    throw new NumberFormatException(s);
-                }
-                return s.equals("1") || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes");
-            } else if (type == UnsignedIntegerFourBytes.class) {
-                return new UnsignedIntegerFourBytes(s);
+        if (type == long.class || type == Long.class) {
+            try {
+                return Long.valueOf(value.toString().trim());
+            } catch (NumberFormatException e) {
+                throw new ActionException(INVALID_ARGS, "Invalid Args: " + argument + "=" + value);
             }
-        } catch (RuntimeException e) {
-            throw new ActionException(INVALID_ARGS, "Invalid Args: " + argument + "=" + s);
         }
         throw new ActionException(INVALID_ARGS, "Invalid Args: can't convert " + argument + " to " + type.getSimpleName());
     }

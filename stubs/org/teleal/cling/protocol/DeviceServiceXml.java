@@ -1,27 +1,15 @@
 /*
  * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the bundled service
  * descriptions (SCPD) the patched library binds instead of fetching them (UpdateRemoteDescriptors). They declare
- * every action and argument the support callbacks send or read; the stand-in speaker serves the same documents.
+ * every action and argument the support callbacks send or read (none on ConnectionManager and QPlay); the stand-in
+ * speaker serves the same documents.
  */
 package org.teleal.cling.protocol;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class DeviceServiceXml {
-
-    /** Data types of state variables other than "string". */
-    private static final Map<String, String> TYPES = new LinkedHashMap<>();
-
-    static {
-        for (String t : new String[]{"A_ARG_TYPE_InstanceID:ui4", "CurrentVolume:ui2", "DesiredVolume:ui2",
-                "CurrentMute:boolean", "DesiredMute:boolean", "NumberOfTracks:ui4", "ConnectionID:i4",
-                "A_ARG_TYPE_ConnectionID:i4", "A_ARG_TYPE_RcsID:i4", "A_ARG_TYPE_AVTransportID:i4", "Index:ui4",
-                "StartIndex:ui4", "EndIndex:ui4", "Count:ui4", "KeyIndex:ui4", "LoopMode:ui4", "SlaveMask:ui4"}) {
-            String[] p = t.split(":");
-            TYPES.put(p[0], p[1]);
-        }
-    }
 
     public static String getAVTransportXML() {
         return scpd(true,
@@ -54,10 +42,7 @@ public class DeviceServiceXml {
     }
 
     public static String getConnectionManagerXML() {
-        return scpd(false,
-                "GetProtocolInfo(>Source,Sink)", "GetCurrentConnectionIDs(>ConnectionIDs)",
-                "GetCurrentConnectionInfo(ConnectionID>RcsID,AVTransportID,ProtocolInfo,PeerConnectionManager,"
-                        + "PeerConnectionID,Direction,Status)");
+        return scpd(false);
     }
 
     public static String getPlayQueueXML() {
@@ -78,18 +63,19 @@ public class DeviceServiceXml {
     }
 
     public static String getQPlayXML() {
-        return scpd(false, "GetMaxTracks(>MaxTracks)", "GetTracksCount(>NrTracks)");
+        return scpd(false);
     }
 
     /**
-     * One action per entry, "Name(in1,in2>out1,out2)"; each argument's related state variable carries its name
-     * (InstanceID and ConnectionID the standard A_ARG_TYPE_ ones); evented services get LastChange.
+     * One action per entry, "Name(in1,in2>out1,out2)"; each argument's related state variable carries its name;
+     * evented services get LastChange. No one reads the data types of a speaker's state variables, so all are
+     * declared strings.
      */
     private static String scpd(boolean evented, String... actions) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
                 + "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><specVersion><major>1</major><minor>0</minor>"
                 + "</specVersion><actionList>");
-        Map<String, Boolean> vars = new LinkedHashMap<>();
+        Set<String> vars = new LinkedHashSet<>();
         for (String a : actions) {
             int open = a.indexOf('(');
             String[] io = a.substring(open + 1, a.length() - 1).split(">", -1);
@@ -97,10 +83,9 @@ public class DeviceServiceXml {
             for (int d = 0; d < io.length; d++) {
                 for (String arg : io[d].split(",")) {
                     if (arg.isEmpty()) continue;
-                    String related = arg.equals("InstanceID") || arg.equals("ConnectionID") ? "A_ARG_TYPE_" + arg : arg;
-                    vars.put(related, Boolean.TRUE);
+                    vars.add(arg);
                     sb.append("<argument><name>").append(arg).append("</name><direction>").append(d == 0 ? "in" : "out")
-                            .append("</direction><relatedStateVariable>").append(related)
+                            .append("</direction><relatedStateVariable>").append(arg)
                             .append("</relatedStateVariable></argument>");
                 }
             }
@@ -110,9 +95,9 @@ public class DeviceServiceXml {
         if (evented) {
             sb.append("<stateVariable sendEvents=\"yes\"><name>LastChange</name><dataType>string</dataType></stateVariable>");
         }
-        for (String v : vars.keySet()) {
-            sb.append("<stateVariable sendEvents=\"no\"><name>").append(v).append("</name><dataType>")
-                    .append(TYPES.getOrDefault(v, "string")).append("</dataType></stateVariable>");
+        for (String v : vars) {
+            sb.append("<stateVariable sendEvents=\"no\"><name>").append(v)
+                    .append("</name><dataType>string</dataType></stateVariable>");
         }
         return sb.append("</serviceStateTable></scpd>").toString();
     }

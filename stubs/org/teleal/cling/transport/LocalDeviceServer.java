@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import org.teleal.cling.DefaultUpnpServiceConfiguration;
 import org.teleal.cling.binding.xml.XmlUtil;
+import org.teleal.cling.model.a_2;
 import org.teleal.cling.model.action.ActionArgumentValue;
 import org.teleal.cling.model.action.ActionException;
 import org.teleal.cling.model.action.ActionInvocation;
@@ -79,7 +80,7 @@ public class LocalDeviceServer {
     }
 
     /** http://127.0.0.1:port/dev/&lt;udn&gt;/desc.xml */
-    public String descriptorURL(LocalDevice device) {
+    private String descriptorURL(LocalDevice device) {
         return "http://127.0.0.1:" + (http == null ? 0 : http.getAddress().getPort()) + devicePath(device) + "/desc.xml";
     }
 
@@ -150,13 +151,8 @@ public class LocalDeviceServer {
                 }
             } else if (st.equals("upnp:rootdevice") || st.equalsIgnoreCase(udn)) {
                 targets.add(st);
-            } else if (st.contains(":device:")) {
-                DeviceType asked = DeviceType.valueOf(st);
-                DeviceType type = device.getType();
-                if (type.getNamespace().equals(asked.getNamespace()) && type.getType().equals(asked.getType())
-                        && type.getVersion() >= asked.getVersion()) {
-                    targets.add(st);
-                }
+            } else if (st.contains(":device:") && device.getType().implementsVersion(DeviceType.valueOf(st))) {
+                targets.add(st);
             } else if (st.contains(":service:") && device.findServices(ServiceType.valueOf(st)).length > 0) {
                 targets.add(st);
             }
@@ -289,7 +285,7 @@ public class LocalDeviceServer {
         }
         Action action = service.getAction(XmlUtil.name(call));
         if (action == null) {
-            respond(exchange, 500, fault(new ActionException(401, "Invalid Action: " + XmlUtil.name(call))));
+            respond(exchange, 500, fault(new ActionException(a_2.INVALID_ACTION, "Invalid Action: " + XmlUtil.name(call))));
             return;
         }
         ActionInvocation invocation = new ActionInvocation(action);
@@ -299,7 +295,7 @@ public class LocalDeviceServer {
                 try {
                     invocation.setInput(arg.getName(), value.getTextContent());
                 } catch (Exception e) {
-                    respond(exchange, 500, fault(new ActionException(402, "Invalid Args: " + arg.getName())));
+                    respond(exchange, 500, fault(new ActionException(a_2.INVALID_ARGS, "Invalid Args: " + arg.getName())));
                     return;
                 }
             }
@@ -317,9 +313,7 @@ public class LocalDeviceServer {
                 .append("Response xmlns:u=\"").append(serviceType).append("\">");
         for (ActionArgument arg : action.getOutputArguments()) {
             ActionArgumentValue v = invocation.getOutput(arg.getName());
-            Object value = v == null ? null : v.getValue();
-            String text = value == null ? "" : value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
-            element(sb, arg.getName(), text);
+            element(sb, arg.getName(), v == null ? "" : v.toString());
         }
         respond(exchange, 200, sb.append("</u:").append(action.getName()).append("Response></s:Body></s:Envelope>").toString());
     }

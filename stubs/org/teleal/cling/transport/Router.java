@@ -52,8 +52,8 @@ public class Router {
     private static final Logger log = Logger.getLogger(Router.class.getName());
     public static final String SSDP_GROUP = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
-    public static final int CONNECT_TIMEOUT_MILLIS = 3000;
-    public static final int READ_TIMEOUT_MILLIS = 10000;
+    private static final int CONNECT_TIMEOUT_MILLIS = 3000;
+    private static final int READ_TIMEOUT_MILLIS = 10000;
 
     private final UpnpService upnpService;
     private final Map<String, SubscriptionCallback> eventCallbacks = new ConcurrentHashMap<>();
@@ -166,7 +166,7 @@ public class Router {
             return;
         }
         RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, maxAge(headers.getFirstHeader("CACHE-CONTROL")),
-                url, null, msg.getLocalAddress());
+                url);
         if (upnpService.getRegistry().update(identity)) {
             return;
         }
@@ -234,7 +234,7 @@ public class Router {
             byte[] body = request.getBodyString() == null ? new byte[0]
                     : request.getBodyString().getBytes(StandardCharsets.UTF_8);
             String path = url.getFile().isEmpty() ? "/" : url.getFile();
-            StringBuilder head = new StringBuilder(request.getOperation().getMethod().getHttpName())
+            StringBuilder head = new StringBuilder(request.getOperation().getMethod().name())
                     .append(' ').append(path).append(" HTTP/1.1\r\n")
                     .append("HOST: ").append(url.getHost()).append(':').append(port).append("\r\n");
             for (Map.Entry<String, List<String>> h : request.getHeaders().entrySet()) {

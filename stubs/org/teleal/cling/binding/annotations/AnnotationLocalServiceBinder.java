@@ -15,8 +15,8 @@ import org.teleal.cling.model.meta.Action;
 import org.teleal.cling.model.meta.ActionArgument;
 import org.teleal.cling.model.meta.LocalService;
 import org.teleal.cling.model.meta.StateVariable;
-import org.teleal.cling.model.types.ServiceId;
-import org.teleal.cling.model.types.ServiceType;
+import org.teleal.cling.model.types.UDAServiceId;
+import org.teleal.cling.model.types.UDAServiceType;
 
 /**
  * Reads a local service from its implementation class: @UpnpService gives type and id, @UpnpStateVariables the
@@ -52,10 +52,8 @@ public class AnnotationLocalServiceBinder {
             }
             actions.add(new Action(actionName(m), args.toArray(new ActionArgument[0])));
         }
-        UpnpServiceType type = service.serviceType();
-        UpnpServiceId id = service.serviceId();
-        return new LocalService(new ServiceType(type.namespace(), type.value(), type.version()),
-                new ServiceId(id.namespace(), id.value()), actions.toArray(new Action[0]),
+        return new LocalService(new UDAServiceType(service.serviceType().value(), service.serviceType().version()),
+                new UDAServiceId(service.serviceId().value()), actions.toArray(new Action[0]),
                 variables.values().toArray(new StateVariable[0]));
     }
 

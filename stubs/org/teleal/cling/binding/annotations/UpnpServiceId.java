@@ -4,10 +4,8 @@ package org.teleal.cling.binding.annotations;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** urn:&lt;namespace&gt;:serviceId:&lt;value&gt; */
+/** urn:upnp-org:serviceId:&lt;value&gt; */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface UpnpServiceId {
-    String namespace() default "upnp-org";
-
     String value();
 }

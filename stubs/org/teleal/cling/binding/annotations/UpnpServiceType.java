@@ -4,11 +4,9 @@ package org.teleal.cling.binding.annotations;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** urn:&lt;namespace&gt;:service:&lt;value&gt;:&lt;version&gt; */
+/** urn:schemas-upnp-org:service:&lt;value&gt;:&lt;version&gt; */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface UpnpServiceType {
-    String namespace() default "schemas-upnp-org";
-
     String value();
 
     int version() default 1;

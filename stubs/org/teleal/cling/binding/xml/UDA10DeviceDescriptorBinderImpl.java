@@ -22,6 +22,7 @@ import org.teleal.cling.model.meta.UDAVersion;
 import org.teleal.cling.model.types.DeviceType;
 import org.teleal.cling.model.types.ServiceId;
 import org.teleal.cling.model.types.ServiceType;
+import org.teleal.cling.model.types.UDAServiceId;
 import org.teleal.cling.model.types.UDN;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -96,8 +97,7 @@ public class UDA10DeviceDescriptorBinderImpl implements DeviceDescriptorBinder {
         DeviceDetails details = new DeviceDetails(isRoot ? baseURL : null, XmlUtil.text(device, "friendlyName"),
                 new ManufacturerDetails(XmlUtil.text(device, "manufacturer")),
                 new ModelDetails(XmlUtil.text(device, "modelName"), XmlUtil.text(device, "modelDescription"),
-                        XmlUtil.text(device, "modelNumber")),
-                XmlUtil.text(device, "serialNumber"));
+                        XmlUtil.text(device, "modelNumber")));
 
         List<Icon> icons = new ArrayList<>();
         for (Element icon : XmlUtil.children(XmlUtil.child(device, "iconList"), "icon")) {
@@ -131,10 +131,7 @@ public class UDA10DeviceDescriptorBinderImpl implements DeviceDescriptorBinder {
         if (s == null || s.isEmpty()) {
             throw new IllegalArgumentException("Missing <serviceId>");
         }
-        if (s.startsWith("urn:")) {
-            return ServiceId.valueOf(s);
-        }
-        return new ServiceId("upnp-org", s);
+        return s.startsWith("urn:") ? ServiceId.valueOf(s) : new UDAServiceId(s);
     }
 
     private static URI uri(String s) throws DescriptorBindingException {

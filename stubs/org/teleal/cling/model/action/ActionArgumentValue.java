@@ -23,8 +23,9 @@ public class ActionArgumentValue<S extends Service> {
         return value;
     }
 
+    /** The value as sent: "" for none, Boolean as "1"/"0". */
     @Override
     public String toString() {
-        return value == null ? "" : value.toString();
+        return value == null ? "" : value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value.toString();
     }
 }

@@ -40,10 +40,6 @@ public class ActionInvocation<S extends Service> {
         return input.get(name);
     }
 
-    public ActionArgumentValue<S>[] getInput() {
-        return input.values().toArray(new ActionArgumentValue[0]);
-    }
-
     public void setOutput(String name, Object value) {
         ActionArgument<S> argument = action.getOutputArgument(name);
         if (argument == null) {

@@ -10,21 +10,13 @@ import org.teleal.cling.model.state.StateVariableValue;
 /** A GENA subscription as the control point holds it: SID, duration, last SEQ and the evented values. */
 @SuppressWarnings("rawtypes")
 public class GENASubscription<S extends Service> {
-    private final S service;
-    private final int requestedDurationSeconds;
     private volatile String subscriptionId;
     private volatile int actualDurationSeconds;
     private Long currentSequence;
     private final Map<String, StateVariableValue<S>> currentValues = new LinkedHashMap<>();
 
-    public GENASubscription(S service, int requestedDurationSeconds) {
-        this.service = service;
-        this.requestedDurationSeconds = requestedDurationSeconds;
+    public GENASubscription(int requestedDurationSeconds) {
         this.actualDurationSeconds = requestedDurationSeconds;
-    }
-
-    public S getService() {
-        return service;
     }
 
     public String getSubscriptionId() {
@@ -33,10 +25,6 @@ public class GENASubscription<S extends Service> {
 
     public void setSubscriptionId(String subscriptionId) {
         this.subscriptionId = subscriptionId;
-    }
-
-    public int getRequestedDurationSeconds() {
-        return requestedDurationSeconds;
     }
 
     public int getActualDurationSeconds() {

@@ -3,7 +3,7 @@ package org.teleal.cling.model.message;
 
 import java.net.URL;
 
-/** An HTTP request to a device (description GET, SOAP POST, GENA SUBSCRIBE/UNSUBSCRIBE). */
+/** An HTTP request to a device (description GET, SOAP POST, GENA SUBSCRIBE). */
 public class StreamRequestMessage {
     private final UpnpRequest operation;
     private final UpnpHeaders headers = new UpnpHeaders();

@@ -8,7 +8,7 @@ public class StreamResponseMessage {
 
     public StreamResponseMessage(UpnpResponse operation, UpnpHeaders headers, String body) {
         this.operation = operation;
-        this.headers = headers == null ? new UpnpHeaders() : headers;
+        this.headers = headers;
         this.body = body;
     }
 

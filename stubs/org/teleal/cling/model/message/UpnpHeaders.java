@@ -33,11 +33,6 @@ public class UpnpHeaders extends LinkedHashMap<String, List<String>> {
         return super.containsKey(key instanceof String ? normalize((String) key) : key);
     }
 
-    @Override
-    public List<String> remove(Object key) {
-        return super.remove(key instanceof String ? normalize((String) key) : key);
-    }
-
     public void add(String name, String value) {
         List<String> values = get(name);
         if (values == null) {

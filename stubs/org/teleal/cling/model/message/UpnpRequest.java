@@ -5,18 +5,7 @@ import java.net.URL;
 
 public class UpnpRequest {
     public enum Method {
-        GET("GET"), POST("POST"), NOTIFY("NOTIFY"), MSEARCH("M-SEARCH"), SUBSCRIBE("SUBSCRIBE"),
-        UNSUBSCRIBE("UNSUBSCRIBE");
-
-        private final String httpName;
-
-        Method(String httpName) {
-            this.httpName = httpName;
-        }
-
-        public String getHttpName() {
-            return httpName;
-        }
+        GET, POST, SUBSCRIBE
     }
 
     private final Method method;
@@ -37,6 +26,6 @@ public class UpnpRequest {
 
     @Override
     public String toString() {
-        return method.getHttpName() + " " + url;
+        return method + " " + url;
     }
 }

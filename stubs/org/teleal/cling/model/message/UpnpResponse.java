@@ -10,21 +10,13 @@ public class UpnpResponse {
         this.statusMessage = statusMsg;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     /** 300 and above. */
     public boolean isFailed() {
         return statusCode >= 300;
     }
 
     public String getResponseDetails() {
-        return getStatusCode() + " " + getStatusMessage();
+        return statusCode + " " + statusMessage;
     }
 
     @Override

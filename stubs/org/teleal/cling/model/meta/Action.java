@@ -12,9 +12,6 @@ public class Action<S extends Service> {
     public Action(String name, ActionArgument<S>[] arguments) {
         this.name = name;
         this.arguments = arguments == null ? new ActionArgument[0] : arguments;
-        for (ActionArgument<S> a : this.arguments) {
-            a.setAction(this);
-        }
     }
 
     public String getName() {

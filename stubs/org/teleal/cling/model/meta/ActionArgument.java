@@ -9,7 +9,6 @@ public class ActionArgument<S extends Service> {
     private final String name;
     private final String relatedStateVariableName;
     private final Direction direction;
-    private Action<S> action;
 
     public ActionArgument(String name, String relatedStateVariableName, Direction direction) {
         this.name = name;
@@ -27,14 +26,6 @@ public class ActionArgument<S extends Service> {
 
     public String getRelatedStateVariableName() {
         return relatedStateVariableName;
-    }
-
-    public Action<S> getAction() {
-        return action;
-    }
-
-    void setAction(Action<S> action) {
-        this.action = action;
     }
 
     @Override

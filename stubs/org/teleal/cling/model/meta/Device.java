@@ -73,10 +73,6 @@ public abstract class Device<DI extends DeviceIdentity, D extends Device, S exte
         return embeddedDevices.length > 0;
     }
 
-    public D getParentDevice() {
-        return parentDevice;
-    }
-
     public D getRoot() {
         Device d = this;
         while (d.parentDevice != null) {

@@ -7,13 +7,13 @@ public class DeviceIdentity {
     /** UPnP's default advertisement age. */
     public static final int DEFAULT_MAX_AGE_SECONDS = 1800;
     private UDN udn;
-    private final Integer maxAgeSeconds;
+    private final int maxAgeSeconds;
 
     public DeviceIdentity(UDN udn) {
         this(udn, DEFAULT_MAX_AGE_SECONDS);
     }
 
-    public DeviceIdentity(UDN udn, Integer maxAgeSeconds) {
+    public DeviceIdentity(UDN udn, int maxAgeSeconds) {
         this.udn = udn;
         this.maxAgeSeconds = maxAgeSeconds;
     }
@@ -28,7 +28,7 @@ public class DeviceIdentity {
     }
 
     public int getMaxAgeSeconds() {
-        return maxAgeSeconds == null ? DEFAULT_MAX_AGE_SECONDS : maxAgeSeconds;
+        return maxAgeSeconds;
     }
 
     @Override

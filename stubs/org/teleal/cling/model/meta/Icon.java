@@ -18,26 +18,6 @@ public class Icon {
         this.uri = uri;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getDepth() {
-        return depth;
-    }
-
-    public URI getUri() {
-        return uri;
-    }
-
     public Icon deepCopy() {
         return new Icon(mimeType, width, height, depth, uri);
     }

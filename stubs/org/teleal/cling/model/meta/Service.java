@@ -27,7 +27,6 @@ public abstract class Service<D extends Device, S extends Service> {
         if (stateVariables != null) {
             for (StateVariable<S> v : stateVariables) {
                 this.stateVariables.put(v.getName(), v);
-                v.setService((S) this);
             }
         }
     }
@@ -50,10 +49,6 @@ public abstract class Service<D extends Device, S extends Service> {
 
     public StateVariable<S>[] getStateVariables() {
         return stateVariables.values().toArray(new StateVariable[0]);
-    }
-
-    public StateVariable<S> getStateVariable(String name) {
-        return stateVariables.get(name);
     }
 
     public D getDevice() {

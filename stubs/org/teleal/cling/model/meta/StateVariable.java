@@ -5,7 +5,6 @@ public class StateVariable<S extends Service> {
     private final String name;
     private final String dataType;
     private final boolean sendEvents;
-    private S service;
 
     public StateVariable(String name, String dataType, boolean sendEvents) {
         this.name = name;
@@ -24,14 +23,6 @@ public class StateVariable<S extends Service> {
 
     public boolean isSendEvents() {
         return sendEvents;
-    }
-
-    public S getService() {
-        return service;
-    }
-
-    void setService(S service) {
-        this.service = service;
     }
 
     @Override

@@ -2,21 +2,14 @@
 package org.teleal.cling.model.state;
 
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.meta.StateVariable;
 
-/** An evented value: the text the device sent for the state variable. */
+/** An evented value: the text the device sent for a state variable. */
 @SuppressWarnings("rawtypes")
 public class StateVariableValue<S extends Service> {
-    private final StateVariable<S> stateVariable;
     private final Object value;
 
-    public StateVariableValue(StateVariable<S> stateVariable, Object value) {
-        this.stateVariable = stateVariable;
+    public StateVariableValue(Object value) {
         this.value = value;
-    }
-
-    public StateVariable<S> getStateVariable() {
-        return stateVariable;
     }
 
     public Object getValue() {

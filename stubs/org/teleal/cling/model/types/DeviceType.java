@@ -17,20 +17,8 @@ public class DeviceType {
         this.version = version;
     }
 
-    public DeviceType(String namespace, String type) {
-        this(namespace, type, 1);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public int getVersion() {
-        return version;
     }
 
     public static DeviceType valueOf(String s) {
@@ -39,6 +27,11 @@ public class DeviceType {
             throw new IllegalArgumentException("Can't parse device type string (namespace/type/version): " + s);
         }
         return new DeviceType(m.group(1), m.group(2), Integer.parseInt(m.group(3)));
+    }
+
+    /** Same namespace and type, and at least that version. */
+    public boolean implementsVersion(DeviceType that) {
+        return that != null && namespace.equals(that.namespace) && type.equals(that.type) && version >= that.version;
     }
 
     @Override

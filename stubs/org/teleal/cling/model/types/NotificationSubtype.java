@@ -6,7 +6,6 @@ public enum NotificationSubtype {
     ALIVE("ssdp:alive"),
     BYEBYE("ssdp:byebye"),
     ALL("ssdp:all"),
-    DISCOVER("ssdp:discover"),
     DMSALL("urn:schemas-upnp-org:device:MediaServer:1");
 
     private final String headerString;

@@ -17,22 +17,6 @@ public class ServiceType {
         this.version = version;
     }
 
-    public ServiceType(String namespace, String type) {
-        this(namespace, type, 1);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
     public static ServiceType valueOf(String s) {
         Matcher m = PATTERN.matcher(s.trim());
         if (!m.matches()) {

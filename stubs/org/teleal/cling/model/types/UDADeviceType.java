@@ -2,13 +2,7 @@
 package org.teleal.cling.model.types;
 
 public class UDADeviceType extends DeviceType {
-    public static final String DEFAULT_NAMESPACE = "schemas-upnp-org";
-
-    public UDADeviceType(String type) {
-        this(type, 1);
-    }
-
     public UDADeviceType(String type, int version) {
-        super(DEFAULT_NAMESPACE, type, version);
+        super("schemas-upnp-org", type, version);
     }
 }

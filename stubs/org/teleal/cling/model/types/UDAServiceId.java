@@ -2,9 +2,7 @@
 package org.teleal.cling.model.types;
 
 public class UDAServiceId extends ServiceId {
-    public static final String DEFAULT_NAMESPACE = "upnp-org";
-
     public UDAServiceId(String id) {
-        super(DEFAULT_NAMESPACE, id);
+        super("upnp-org", id);
     }
 }

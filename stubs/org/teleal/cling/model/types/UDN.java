@@ -5,15 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class UDN {
-    public static final String PREFIX = "uuid:";
+    private static final String PREFIX = "uuid:";
     private final String identifierString;
 
     public UDN(String identifierString) {
         this.identifierString = identifierString;
-    }
-
-    public UDN(UUID uuid) {
-        this(uuid.toString());
     }
 
     public String getIdentifierString() {
@@ -30,7 +26,7 @@ public class UDN {
     public static UDN uniqueSystemIdentifier(String salt) {
         String system = salt + "|" + System.getProperty("user.name") + "|" + System.getProperty("os.name")
                 + "|" + System.getProperty("java.vm.name");
-        return new UDN(UUID.nameUUIDFromBytes(system.getBytes(StandardCharsets.UTF_8)));
+        return new UDN(UUID.nameUUIDFromBytes(system.getBytes(StandardCharsets.UTF_8)).toString());
     }
 
     @Override

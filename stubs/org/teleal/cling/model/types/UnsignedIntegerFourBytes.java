@@ -12,14 +12,6 @@ public class UnsignedIntegerFourBytes {
         this.value = value;
     }
 
-    public UnsignedIntegerFourBytes(String s) {
-        this(Long.parseLong(s.trim()));
-    }
-
-    public Long getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof UnsignedIntegerFourBytes && value.equals(((UnsignedIntegerFourBytes) o).value);

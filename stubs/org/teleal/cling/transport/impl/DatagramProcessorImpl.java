@@ -38,7 +38,6 @@ public class DatagramProcessorImpl implements DatagramProcessor {
                 headers.add(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
             }
         }
-        InetAddress source = datagram.getAddress() != null ? datagram.getAddress() : receivedOnAddress;
-        return new IncomingDatagramMessage(method, status, headers, source, datagram.getPort(), receivedOnAddress);
+        return new IncomingDatagramMessage(method, status, headers);
     }
 }

@@ -7,6 +7,6 @@ import java.net.InetAddress;
 import org.teleal.cling.model.message.IncomingDatagramMessage;
 
 public interface DatagramProcessor {
-    /** Parses an SSDP datagram received on receivedOnAddress; IllegalArgumentException when it is not one. */
+    /** Parses an SSDP datagram (the address is not needed); IllegalArgumentException when it is not one. */
     IncomingDatagramMessage read(InetAddress receivedOnAddress, DatagramPacket datagram);
 }
