@@ -1,5 +1,5 @@
 /*
- * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the bundled device
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see README.md): the bundled device
  * description (UDA 1.0 MediaRenderer with its five services) the patched library binds for a discovered speaker
  * instead of fetching it (UpdateRemoteDescriptors); the stand-in speaker serves the same document.
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see stubs/README): the bundled service
+ * Part of the replacement of the vendor-patched Cling 1.0.5 UPnP library (see README.md): the bundled service
  * descriptions (SCPD) the patched library binds instead of fetching them (UpdateRemoteDescriptors). They declare
  * every action and argument the support callbacks send or read (none on ConnectionManager and QPlay); the stand-in
  * speaker serves the same documents.
