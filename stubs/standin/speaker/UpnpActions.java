@@ -148,18 +148,6 @@ final class UpnpActions {
             if (a.alarms.remove(in.getOrDefault("QueueID", "")) == null) throw new UpnpArea.Fault(800, "No such alarm");
             return null;
         });
-        // ---- ConnectionManager
-        t.put("ConnectionManager#GetProtocolInfo", in -> out("Source", "", "Sink",
-                "http-get:*:audio/mpeg:*,http-get:*:audio/mp4:*,http-get:*:audio/x-flac:*,http-get:*:audio/wav:*"));
-        t.put("ConnectionManager#GetCurrentConnectionIDs", in -> out("ConnectionIDs", "0"));
-        t.put("ConnectionManager#GetCurrentConnectionInfo", in -> {
-            if (!"0".equals(in.get("ConnectionID"))) throw new UpnpArea.Fault(706, "Invalid connection reference");
-            return out("RcsID", "0", "AVTransportID", "0", "ProtocolInfo", "", "PeerConnectionManager", "",
-                    "PeerConnectionID", "-1", "Direction", "Input", "Status", "OK");
-        });
-        // ---- QPlay
-        t.put("QPlay#GetMaxTracks", in -> out("MaxTracks", "500"));
-        t.put("QPlay#GetTracksCount", in -> out("NrTracks", tracks(a.queues.getOrDefault(a.currentQueue, "")).size()));
         registerPlayQueue(a, t);
     }
 
