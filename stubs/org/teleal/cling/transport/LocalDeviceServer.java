@@ -1,11 +1,13 @@
 // Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
 package org.teleal.cling.transport;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,12 +17,9 @@ import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.teleal.cling.DefaultUpnpServiceConfiguration;
 import org.teleal.cling.binding.xml.XmlUtil;
 import org.teleal.cling.model.a_2;
 import org.teleal.cling.model.action.ActionArgumentValue;
@@ -51,8 +50,7 @@ public class LocalDeviceServer {
 
     private final Registry registry;
     private volatile boolean running = true;
-    private HttpServer http;
-    private ExecutorService httpThreads;
+    private NanoHTTPD http;
     private MulticastSocket ssdp;
     private DatagramSocket responder;
 
@@ -60,10 +58,12 @@ public class LocalDeviceServer {
         this.registry = registry;
         try {
             InetAddress lo = InetAddress.getByName("127.0.0.1");
-            httpThreads = Executors.newFixedThreadPool(2, DefaultUpnpServiceConfiguration.daemon("cling-local-http"));
-            http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
-            http.createContext("/dev/", this::handle);
-            http.setExecutor(httpThreads);
+            http = new NanoHTTPD(lo.getHostAddress(), 0) {
+                @Override
+                public Response serve(IHTTPSession session) {
+                    return handle(session);
+                }
+            };
             http.start();
             NetworkInterface loopback = NetworkInterface.getByInetAddress(lo);
             InetAddress group = InetAddress.getByName(Router.SSDP_GROUP);
@@ -81,7 +81,7 @@ public class LocalDeviceServer {
 
     /** http://127.0.0.1:port/dev/&lt;udn&gt;/desc.xml */
     private String descriptorURL(LocalDevice device) {
-        return "http://127.0.0.1:" + (http == null ? 0 : http.getAddress().getPort()) + devicePath(device) + "/desc.xml";
+        return "http://127.0.0.1:" + (http == null ? 0 : http.getListeningPort()) + devicePath(device) + "/desc.xml";
     }
 
     private static String devicePath(LocalDevice device) {
@@ -102,8 +102,7 @@ public class LocalDeviceServer {
             responder.close();
         }
         if (http != null) {
-            http.stop(0);
-            httpThreads.shutdownNow();
+            http.stop();
         }
     }
 
@@ -168,41 +167,33 @@ public class LocalDeviceServer {
 
     // ---- HTTP: descriptions and control
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private Response handle(IHTTPSession session) {
         try {
-            String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
+            String path = session.getUri();
+            Method method = session.getMethod();
             for (LocalDevice device : registry.getLocalDevices()) {
-                if (path.equals(devicePath(device) + "/desc.xml") && method.equals("GET")) {
-                    respond(exchange, 200, description(device));
-                    return;
+                if (path.equals(devicePath(device) + "/desc.xml") && method == Method.GET) {
+                    return respond(200, description(device));
                 }
                 for (LocalService service : device.getServices()) {
-                    if (path.equals(servicePath(service) + "/desc.xml") && method.equals("GET")) {
-                        respond(exchange, 200, scpd(service));
-                        return;
-                    } else if (path.equals(servicePath(service) + "/action") && method.equals("POST")) {
-                        control(exchange, service);
-                        return;
+                    if (path.equals(servicePath(service) + "/desc.xml") && method == Method.GET) {
+                        return respond(200, scpd(service));
+                    } else if (path.equals(servicePath(service) + "/action") && method == Method.POST) {
+                        return control(session, service);
                     }
                 }
             }
-            respond(exchange, 404, null);
+            return respond(404, null);
         } catch (RuntimeException e) {
-            log.log(Level.WARNING, "Local device request failed: " + exchange.getRequestURI(), e);
-            respond(exchange, 500, null);
+            log.log(Level.WARNING, "Local device request failed: " + session.getUri(), e);
+            return respond(500, null);
         }
     }
 
-    private static void respond(HttpExchange exchange, int status, String xml) throws IOException {
+    private static Response respond(int status, String xml) {
         byte[] body = xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8);
-        if (xml != null) {
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.lookup(status),
+                xml == null ? null : "text/xml; charset=\"utf-8\"", new ByteArrayInputStream(body), body.length);
     }
 
     private static String description(LocalDevice device) {
@@ -269,24 +260,23 @@ public class LocalDeviceServer {
     }
 
     /** SOAP 1.1: the action element in the body names the action; outputs or a UPnPError fault (HTTP 500). */
-    private static void control(HttpExchange exchange, LocalService service) throws IOException {
+    private static Response control(IHTTPSession session, LocalService service) {
         String serviceType = service.getServiceType().toString();
         Element call;
         try {
-            Element body = XmlUtil.find(XmlUtil.parse(new String(exchange.getRequestBody().readAllBytes(),
-                    StandardCharsets.UTF_8)).getDocumentElement(), "Body");
+            String length = session.getHeaders().get("content-length");
+            byte[] soap = session.getInputStream().readNBytes(length == null ? 0 : Integer.parseInt(length.trim()));
+            Element body = XmlUtil.find(XmlUtil.parse(new String(soap, StandardCharsets.UTF_8)).getDocumentElement(), "Body");
             call = XmlUtil.children(body).isEmpty() ? null : XmlUtil.children(body).get(0);
         } catch (Exception e) {
             call = null;
         }
         if (call == null) {
-            respond(exchange, 400, null);
-            return;
+            return respond(400, null);
         }
         Action action = service.getAction(XmlUtil.name(call));
         if (action == null) {
-            respond(exchange, 500, fault(new ActionException(a_2.INVALID_ACTION, "Invalid Action: " + XmlUtil.name(call))));
-            return;
+            return respond(500, fault(new ActionException(a_2.INVALID_ACTION, "Invalid Action: " + XmlUtil.name(call))));
         }
         ActionInvocation invocation = new ActionInvocation(action);
         for (ActionArgument arg : action.getInputArguments()) {
@@ -295,8 +285,7 @@ public class LocalDeviceServer {
                 try {
                     invocation.setInput(arg.getName(), value.getTextContent());
                 } catch (Exception e) {
-                    respond(exchange, 500, fault(new ActionException(a_2.INVALID_ARGS, "Invalid Args: " + arg.getName())));
-                    return;
+                    return respond(500, fault(new ActionException(a_2.INVALID_ARGS, "Invalid Args: " + arg.getName())));
                 }
             }
         }
@@ -306,8 +295,7 @@ public class LocalDeviceServer {
             service.getManager().execute(invocation);
         }
         if (invocation.getFailure() != null) {
-            respond(exchange, 500, fault(invocation.getFailure()));
-            return;
+            return respond(500, fault(invocation.getFailure()));
         }
         StringBuilder sb = new StringBuilder(XML).append(SOAP_ENV).append("<u:").append(action.getName())
                 .append("Response xmlns:u=\"").append(serviceType).append("\">");
@@ -315,7 +303,7 @@ public class LocalDeviceServer {
             ActionArgumentValue v = invocation.getOutput(arg.getName());
             element(sb, arg.getName(), v == null ? "" : v.toString());
         }
-        respond(exchange, 200, sb.append("</u:").append(action.getName()).append("Response></s:Body></s:Envelope>").toString());
+        return respond(200, sb.append("</u:").append(action.getName()).append("Response></s:Body></s:Envelope>").toString());
     }
 
     private static String fault(ActionException e) {

@@ -1,9 +1,6 @@
 // Replacement of the Cling UPnP library (org.teleal.cling 1.0.5 as the vendor patched it), written from the project's calls.
 package org.teleal.cling.transport;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,14 +10,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,7 +44,7 @@ import org.w3c.dom.Element;
 /**
  * The network side. SSDP on 239.255.255.250:1900 over the loopback interface only (NOTIFY listener, M-SEARCH
  * sender and response receiver), HTTP requests to devices over plain sockets, and the GENA callback server on
- * 127.0.0.1 that receives event NOTIFYs.
+ * 127.0.0.1 that receives event NOTIFYs (a plain socket too: NanoHTTPD 2.3.1 answers a NOTIFY 400 itself).
  */
 public class Router {
     private static final Logger log = Logger.getLogger(Router.class.getName());
@@ -63,7 +61,7 @@ public class Router {
     private NetworkInterface loopback;
     private MulticastSocket notifySocket;
     private MulticastSocket searchSocket;
-    private HttpServer eventServer;
+    private ServerSocket eventServer;
 
     public Router(UpnpService upnpService) {
         this.upnpService = upnpService;
@@ -257,13 +255,7 @@ public class Router {
             if (parts.length < 2 || !parts[0].startsWith("HTTP/")) {
                 throw new IOException("Bad status line: " + status);
             }
-            UpnpHeaders headers = new UpnpHeaders();
-            for (String l = line(in); !l.isEmpty(); l = line(in)) {
-                int colon = l.indexOf(':');
-                if (colon > 0) {
-                    headers.add(l.substring(0, colon).trim(), l.substring(colon + 1).trim());
-                }
-            }
+            UpnpHeaders headers = headers(in);
             String length = headers.getFirstHeader("Content-Length");
             byte[] content;
             if ("chunked".equalsIgnoreCase(headers.getFirstHeader("Transfer-Encoding"))) {
@@ -291,6 +283,17 @@ public class Router {
         return Integer.parseInt((semi < 0 ? line : line.substring(0, semi)).trim(), 16);
     }
 
+    private static UpnpHeaders headers(InputStream in) throws IOException {
+        UpnpHeaders headers = new UpnpHeaders();
+        for (String l = line(in); !l.isEmpty(); l = line(in)) {
+            int colon = l.indexOf(':');
+            if (colon > 0) {
+                headers.add(l.substring(0, colon).trim(), l.substring(colon + 1).trim());
+            }
+        }
+        return headers;
+    }
+
     private static String line(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int c;
@@ -309,17 +312,15 @@ public class Router {
     public synchronized String registerEventCallback(SubscriptionCallback callback) {
         if (eventServer == null) {
             try {
-                eventServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-                eventServer.createContext("/gena/", this::event);
-                eventServer.setExecutor(Executors.newSingleThreadExecutor(DefaultUpnpServiceConfiguration.daemon("cling-gena")));
-                eventServer.start();
+                eventServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             } catch (IOException e) {
                 throw new IllegalStateException("Can't start the GENA callback server", e);
             }
+            DefaultUpnpServiceConfiguration.daemon("cling-gena").newThread(this::events).start();
         }
         String path = "/gena/" + eventPaths.incrementAndGet();
         eventCallbacks.put(path, callback);
-        return "http://127.0.0.1:" + eventServer.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + eventServer.getLocalPort() + path;
     }
 
     public void unregisterEventCallback(SubscriptionCallback callback) {
@@ -337,14 +338,34 @@ public class Router {
         }
     }
 
-    private void event(HttpExchange exchange) throws IOException {
-        SubscriptionCallback callback = eventCallbacks.get(exchange.getRequestURI().getPath());
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String sid = exchange.getRequestHeaders().getFirst("SID");
-        String seq = exchange.getRequestHeaders().getFirst("SEQ");
-        boolean ok = callback != null && "NOTIFY".equalsIgnoreCase(exchange.getRequestMethod()) && sid != null;
-        exchange.sendResponseHeaders(ok ? 200 : 412, -1);
-        exchange.close();
+    /** One request a connection, in order of arrival. */
+    private void events() {
+        while (running) {
+            try (Socket socket = eventServer.accept()) {
+                socket.setSoTimeout(READ_TIMEOUT_MILLIS);
+                event(socket);
+            } catch (IOException | RuntimeException e) {
+                if (running) {
+                    log.fine("GENA callback: " + e);
+                }
+            }
+        }
+    }
+
+    private void event(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        String[] request = line(in).split(" ");
+        UpnpHeaders headers = headers(in);
+        String length = headers.getFirstHeader("Content-Length");
+        String body = new String(in.readNBytes(length == null ? 0 : Integer.parseInt(length.trim())),
+                StandardCharsets.UTF_8);
+        SubscriptionCallback callback = request.length < 2 ? null : eventCallbacks.get(URI.create(request[1]).getPath());
+        String sid = headers.getFirstHeader("SID");
+        String seq = headers.getFirstHeader("SEQ");
+        boolean ok = callback != null && "NOTIFY".equalsIgnoreCase(request[0]) && sid != null;
+        socket.getOutputStream().write(("HTTP/1.1 " + (ok ? "200 OK" : "412 Precondition Failed")
+                + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        socket.close();
         if (!ok) {
             return;
         }
@@ -357,7 +378,7 @@ public class Router {
             }
             callback.receive(sid.trim(), seq == null ? 0 : Long.parseLong(seq.trim()), properties);
         } catch (Exception e) {
-            log.warning("Bad event from " + exchange.getRemoteAddress() + ": " + e);
+            log.warning("Bad event from " + socket.getRemoteSocketAddress() + ": " + e);
         }
     }
 
@@ -371,8 +392,11 @@ public class Router {
         }
         synchronized (this) {
             if (eventServer != null) {
-                eventServer.stop(0);
-                ((java.util.concurrent.ExecutorService) eventServer.getExecutor()).shutdownNow();
+                try {
+                    eventServer.close();
+                } catch (IOException e) {
+                    log.fine("GENA callback server close: " + e);
+                }
             }
         }
     }
