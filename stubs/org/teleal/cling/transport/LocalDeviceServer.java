@@ -265,7 +265,7 @@ public class LocalDeviceServer {
         Element call;
         try {
             String length = session.getHeaders().get("content-length");
-            byte[] soap = session.getInputStream().readNBytes(length == null ? 0 : Integer.parseInt(length.trim()));
+            byte[] soap = Router.read(session.getInputStream(), length == null ? 0 : Integer.parseInt(length.trim()));
             Element body = XmlUtil.find(XmlUtil.parse(new String(soap, StandardCharsets.UTF_8)).getDocumentElement(), "Body");
             call = XmlUtil.children(body).isEmpty() ? null : XmlUtil.children(body).get(0);
         } catch (Exception e) {

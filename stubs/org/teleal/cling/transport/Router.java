@@ -261,14 +261,14 @@ public class Router {
             if ("chunked".equalsIgnoreCase(headers.getFirstHeader("Transfer-Encoding"))) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 for (int size = chunkSize(line(in)); size > 0; size = chunkSize(line(in))) {
-                    buf.write(in.readNBytes(size));
+                    buf.write(read(in, size));
                     line(in);
                 }
                 content = buf.toByteArray();
             } else if (length != null) {
-                content = in.readNBytes(Integer.parseInt(length.trim()));
+                content = read(in, Integer.parseInt(length.trim()));
             } else {
-                content = in.readAllBytes();
+                content = read(in, -1);
             }
             return new StreamResponseMessage(new UpnpResponse(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : ""),
                     headers, new String(content, StandardCharsets.UTF_8));
@@ -352,12 +352,23 @@ public class Router {
         }
     }
 
+    /** Reads n bytes, or to the end of the stream when n < 0 (InputStream.readNBytes needs Android API 33). */
+    static byte[] read(InputStream in, int n) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int r; (n < 0 || buf.size() < n) && (r = in.read(b, 0, n < 0 ? b.length : Math.min(b.length, n - buf.size()))) > 0; ) {
+            buf.write(b, 0, r);
+        }
+        if (n > 0 && buf.size() < n) throw new IOException("Stream ended after " + buf.size() + " of " + n + " bytes");
+        return buf.toByteArray();
+    }
+
     private void event(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         String[] request = line(in).split(" ");
         UpnpHeaders headers = headers(in);
         String length = headers.getFirstHeader("Content-Length");
-        String body = new String(in.readNBytes(length == null ? 0 : Integer.parseInt(length.trim())),
+        String body = new String(read(in, length == null ? 0 : Integer.parseInt(length.trim())),
                 StandardCharsets.UTF_8);
         SubscriptionCallback callback = request.length < 2 ? null : eventCallbacks.get(URI.create(request[1]).getPath());
         String sid = headers.getFirstHeader("SID");
