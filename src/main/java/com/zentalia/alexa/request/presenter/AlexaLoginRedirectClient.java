@@ -11,7 +11,7 @@ import com.zentalia.alexa.request.modle.AlexaProfileInfo;
 import java.util.Set;
 
 class AlexaLoginRedirectClient extends WebViewClient {
-    String errorParam = "error=access_denied"; // 用于检查error参数
+    String errorParam = "&error=access_denied"; // 用于检查error参数
     String codeParam = "code"; // 要查找的参数名
     String scopeParam = "scope"; // 要查找的参数名
 

@@ -54,7 +54,7 @@ public class PlayQueueTest {
     private static final String C = "http://127.0.0.1/c.mp3";
     private static final String SONG_A = didl("Song A", "Ann", "0:03:00");
     private static final String SONG_B = didl("Song B", "Bob", "0:04:00");
-    private static final String SONG_C = didl("Song C", "Cy", "0:02:30");
+    private static final String SONG_C = didl("Rain &amp; Thunder", "Cy", "0:02:30");
     private static final String ROCK = "Rock &amp; Roll";
 
     private StandInSpeaker s;
@@ -96,7 +96,7 @@ public class PlayQueueTest {
         assertEquals("Song A", first.title);
         assertEquals("Ann", first.artist);
         assertEquals(180000, first.duration);
-        assertEquals("Song C", rock.albumInfoList.get(2).title);
+        assertEquals("Rain & Thunder", rock.albumInfoList.get(2).title);
 
         ok(cb -> pq.playQueueWithIndex("Rock & Roll", 2, d, cb));
         assertEquals(B, a.uri);
@@ -132,7 +132,7 @@ public class PlayQueueTest {
         a.queues.put("USBDiskQueue", "<PlayList>\n  <ListName>USBDiskQueue</ListName>\n  <ListInfo>\n"
                 + "    <SourceName>USB</SourceName>\n    <TrackNumber>2</TrackNumber>\n    <LastPlayIndex>1</LastPlayIndex>\n"
                 + "  </ListInfo>\n  <Tracks>\n    <Track1>\n      <URL>" + B + "</URL>\n      <Metadata>"
-                + SONG_B.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                + SONG_C.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 + "</Metadata>\n    </Track1>\n    <Track2>\n      <URL>" + C + "</URL>\n      <Source>USB</Source>\n"
                 + "    </Track2>\n  </Tracks>\n</PlayList>\n");
         String usb = ok(cb -> pq.browseQueueUSBDisk(d, cb)).get("QueueContext");
@@ -141,14 +141,14 @@ public class PlayQueueTest {
         assertEquals(2, item.listInfoItem.TrackNumber);
         assertEquals(1, item.listInfoItem.LastPlayIndex);
         assertEquals(B, item.albumInfoList.get(0).playUri);
-        assertEquals("Song B", item.albumInfoList.get(0).title);
+        assertEquals("Rain & Thunder", item.albumInfoList.get(0).title);
 
         // source entries (ListRoot): URL, Metadata and Source without the whitespace around them, the later
         // entry's fields over the earlier's
         AlbumInfo entry = new AlbumHandler(usb.replaceAll("<(/?)Track\\d+>", "<$1ListRoot>")).parse();
         assertEquals(C, entry.playUri);
         assertEquals("USB", entry.sourceType);
-        assertEquals("Song B", entry.title);
+        assertEquals("Rain & Thunder", entry.title);
 
         assertNull(XmlTotalQueue.convert2TotalQueue("<PlayQueue><TotalQueue>x</TotalQueue></PlayQueue>"));
     }

@@ -1,7 +1,8 @@
 package com.android.wiimu.model.cling_callback.playqueue.xml;
 
 /**
- * XML escaping of the text values in queue contexts; Decode undoes Encode, so Encode(Decode(v)) escapes a value
+ * XML escaping of the text values in queue contexts; Decode undoes Encode on text that still comes escaped and leaves
+ * text that already is markup (it holds a '<', as a SAX parser hands on) alone, so Encode(Decode(v)) escapes a value
  * once whether or not it came escaped.
  */
 public class XmlUtilPlayQueue {
@@ -17,6 +18,9 @@ public class XmlUtilPlayQueue {
     public static String Decode(String s) {
         if (s == null) {
             return "";
+        }
+        if (s.contains("<")) {
+            return s;
         }
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
                 .replace("&amp;", "&");
