@@ -377,12 +377,13 @@ public class FirmwareVersionNewChecker {
                         curProgress = progress;
                         // Reaching 100 ends polling and reports 100 exactly once per poll.
                         // Example: responses 40, 100 give onPercent(40), then onPercent(100) and
-                        // stop.
+                        // stop. A -100 (the write failed) is reported once and ends polling too.
                         if (lastProgress == 100 || curProgress == 100) {
                             if (null != statusListener) statusListener.onPercent(100);
                             return;
                         } else {
                             if (null != statusListener) statusListener.onPercent(progress);
+                            if (progress == -100) return;
                         }
                     }
                     execute();

@@ -172,6 +172,16 @@ public class FirmwareUpgradeTest {
         assertEquals("onDownloadFailed:downlaod failed.(on31)", legacy.events.get(legacy.events.size() - 1));
         assertFalse(legacy.events.stream().anyMatch(e -> e.startsWith("onWrite") || e.startsWith("onFailure")));
 
+        // a failed write (burn percent -100) reaches the app once: the poll stops there
+        st.fail = "write";
+        Recorder write = new Recorder(s.udn());
+        FirmwareDownManager.getInstance().getFirmwareUpdateStatus(item, write);
+        runUntil(write, "onFailure", 100, 8000);
+        long end = System.currentTimeMillis() + 2000;
+        AppHarness.waitUntil("further polls", 3000, 100, () -> System.currentTimeMillis() > end);
+        assertEquals(1, write.events.stream().filter(e -> e.startsWith("onFailure")).count());
+        assertTrue(write.events.contains("onFailure:-5 update failed."));
+
         s.stop();
         Recorder gone = new Recorder(s.udn());
         FirmwareDownManager.getInstance().getFirmwareUpdateStatus(item, gone);
