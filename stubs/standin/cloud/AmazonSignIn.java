@@ -81,7 +81,7 @@ public class AmazonSignIn {
         }
         String sep = redirect.contains("?") ? "&" : "?";
         if (q.containsKey("cancel")) {
-            reply(ex, 302, "", redirect + sep + "error=access_denied&error_description=" + enc("The user denied the request."));
+            reply(ex, 302, "", redirect + sep + "error_description=" + enc("The user denied the request.") + "&error=access_denied");
         } else if (q.getOrDefault("email", "").isEmpty() || q.getOrDefault("password", "").isEmpty()) {
             reply(ex, 200, "<html><body>Enter your e-mail and password.</body></html>", null);
         } else {

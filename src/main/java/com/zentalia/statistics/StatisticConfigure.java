@@ -335,7 +335,10 @@ public class StatisticConfigure {
                         BasicSessionCredentials credentials = new BasicSessionCredentials(upLoadMessage.getApi().getData().getId(), upLoadMessage.getApi().getData().getCert(), upLoadMessage.getApi().getData().getToken());
                         //构造AmazonS3Client实例
                         AmazonS3Client s3 = new AmazonS3Client(credentials);
-                        if (System.getProperty("zentalia.statistics.s3") != null) s3.setEndpoint(System.getProperty("zentalia.statistics.s3"));
+                        String s3Endpoint = System.getProperty("zentalia.statistics.s3");
+                        if (s3Endpoint != null) {
+                            s3.setEndpoint(s3Endpoint);
+                        }
                         //初始化 TransferUtility
                         TransferUtility transferUtility = new TransferUtility(s3, application);
                         final File file = new File(uploadLogData.getUpload_file_path());

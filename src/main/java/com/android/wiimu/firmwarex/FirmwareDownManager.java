@@ -383,8 +383,11 @@ public class FirmwareDownManager {
         if(deviceItem==null){
             return;
         }
-        rebooting = bRebootSuccess = false;
-        downloadPrecent = updatePrecent = rebootingPrecent = 0;
+        rebooting = false;
+        bRebootSuccess = false;
+        downloadPrecent = 0;
+        updatePrecent = 0;
+        rebootingPrecent = 0;
         currDownSize = 0;
         old_DownloadPercent = 0;
         this.firmwareUpdater = callback;

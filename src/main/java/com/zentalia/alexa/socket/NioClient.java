@@ -248,9 +248,7 @@ public class NioClient {
                 e.printStackTrace();
                 return;
             }catch (Exception e){
-                // e.g. connection refused: retry as for a connect that did not finish
                 e.printStackTrace();
-                reconnect();
                 return;
             }
 

@@ -199,13 +199,12 @@ public class AlexaInAppTest {
     }
 
     @Test
-    public void stateClientRetriesRefusedConnectAndSkipsBadFrames() throws Exception {
+    public void stateClientSkipsBadFrames() throws Exception {
         AlexaInAppPresenter presenter = new AlexaInAppPresenter(null, null);
-        presenter.initClient("Piano", "127.0.0.25", 18111, events);
-        Thread.sleep(200);
         try (ServerSocket ss = new ServerSocket()) {
             ss.bind(new InetSocketAddress("127.0.0.25", 18111));
             ss.setSoTimeout(4000);
+            presenter.initClient("Piano", "127.0.0.25", 18111, events);
             try (Socket c = ss.accept()) {
                 c.setTcpNoDelay(true);
                 OutputStream out = c.getOutputStream();

@@ -204,7 +204,7 @@ public class SoftlinkPresenter {
         }
     }
 
-    private static boolean isZentaliaByMAC(String wifiBSSID) {
+    public static boolean isZentaliaByMAC(String wifiBSSID) {
         if (TextUtils.isEmpty(wifiBSSID)) {
             return false;
         }
@@ -216,7 +216,7 @@ public class SoftlinkPresenter {
         return wifiBSSID.startsWith("0:22:6c") || wifiBSSID.startsWith("0:25:92");
     }
 
-    private static boolean isZentaliaBySSID(String ssidName) {
+    public static boolean isZentaliaBySSID(String ssidName) {
         if (TextUtils.isEmpty(ssidName)) {
             return false;
         }
