@@ -2,14 +2,25 @@ package com.android.wiimu.app;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.android.wiimu.log.WiimuLogger;
+import com.android.wiimu.upnp.DlnaPlayerData;
 import com.android.wiimu.upnp.InnerWiimuUpnpBrowseListener;
+import com.android.wiimu.upnp.WiimuUpnpBrowseListener;
 import com.android.wiimu.upnp.WiimuUpnpTemplate;
+import com.android.wiimu.utils.WiimuWifiScanner;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.model.meta.Device;
@@ -28,12 +39,88 @@ public abstract class WiimuUpnpApplication extends Application {
      */
     public static AndroidUpnpService upnpservice = null;
     public static WiimuUpnpApplication instance;
+    public boolean isWifiConnectAP = false;
+
+    Timer timer = null;
+
+    private InnerWiimuUpnpBrowseListener innerWiimuUpnpBrowseListener = null;
+    public WiimuUpnpTemplate wiimuUpnpTemplate = null;
+    ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    /**
+     * Only a CONNECTED Wi-Fi state leads to action. Other states are ignored.
+     */
+    private BroadcastReceiver wifiChangedCast = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String intentAction = intent.getAction();
+            if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                ConnectivityManager conmanager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = conmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                NetworkInfo.State wState = networkInfo.getState();
+                if (wState == NetworkInfo.State.CONNECTED) {
+                    // The write lock makes a second broadcast wait until onWifiReconnected and the
+                    // search restart have finished.
+                    lock.writeLock().lock();
+                    WiimuLogger.logE("wfstate", "wifi changed and State=" + wState);
+                    onWifiReconnected();
+                    restartUpnpSearchTask();
+                    lock.writeLock().unlock();
+                } else if (wState == NetworkInfo.State.DISCONNECTED || wState == NetworkInfo.State.UNKNOWN) {
+
+                } else if (wState == NetworkInfo.State.CONNECTING) {
+                }
+            }
+
+        }
+
+        // Known devices are cleared before search stops and restarts, so devices from the previous
+        // network do not remain.
+        private void restartUpnpSearchTask() {
+
+            WiimuUpnpTemplate wiimuUpnpTemplate = getWiimuUpnpTemplate();
+            if (wiimuUpnpTemplate != null) {
+
+                removeAndrefreshDevices();
+                wiimuUpnpTemplate.stopUpnpSearch();
+                wiimuUpnpTemplate.initUpnpSearch();
+            }
+        }
+    };
+
+    /**
+     * Read on every timer tick, so a subclass can pause polling without cancelling the timer.
+     */
+    public abstract boolean enableSearchDevice();
 
     public abstract boolean enableWiimuLogger();
 
     /**
-     * Logging is configured here, before a subclass starts the SDK (ZentaliaManager.init), so its
-     * logging follows the subclass setting.
+     * The first search runs after 1500 ms, then one runs every 3000 ms. Each call adds another
+     * task to the same timer.
+     */
+    private void executeUpnpSearchByTimer() {
+
+        if (timer == null) {
+            timer = new Timer();
+        }
+        timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                if (!enableSearchDevice())
+                    return;
+
+                if (getWiimuUpnpTemplate() != null) {
+                    getWiimuUpnpTemplate().executeUpnpSearch();
+                }
+            }
+        }, 1500, 3000);
+    }
+
+    /**
+     * Logging is configured here, before a subclass starts the SDK (ZentaliaManager.init, which
+     * also starts the device protection), so its logging follows the subclass setting.
      */
     private void init() {
         setEnableWiimuLoger(enableWiimuLogger());
@@ -44,11 +131,38 @@ public abstract class WiimuUpnpApplication extends Application {
     }
 
     public InnerWiimuUpnpBrowseListener getWiimuUpnpBrowseListener() {
-        return ZentaliaManager.getInstance().getWiimuUpnpBrowseListener();
+        return innerWiimuUpnpBrowseListener;
     }
 
     public WiimuUpnpTemplate getWiimuUpnpTemplate() {
-        return ZentaliaManager.getInstance().getWiimuUpnpTemplate();
+        return wiimuUpnpTemplate;
+    }
+
+    /**
+     * Subclasses call this after super.onCreate. It uses instance, which is set there. The
+     * template and wrapping listener are created only once, so later arguments are not used.
+     */
+    public void initUpnpSearch(WiimuUpnpBrowseListener upnpBrowseListener) {
+
+        DlnaPlayerData.me().resetDlnaPlayerData(this);
+
+        if (wiimuUpnpTemplate == null)
+            wiimuUpnpTemplate = new WiimuUpnpTemplate(this);
+
+        if (innerWiimuUpnpBrowseListener == null)
+            innerWiimuUpnpBrowseListener = new InnerWiimuUpnpBrowseListener(upnpBrowseListener);
+        wiimuUpnpTemplate.setRegistryListener(innerWiimuUpnpBrowseListener);
+
+        wiimuUpnpTemplate.initUpnpSearch();
+
+        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        // This registers the receiver again on every call.
+        WiimuUpnpApplication.this.registerReceiver(wifiChangedCast, mIntentFilter);
+        // This is true when the current Wi-Fi is not one that WiimuWifiScanner recognizes as its
+        // own.
+        isWifiConnectAP = !WiimuWifiScanner.isWiimuWifi(WiimuUpnpApplication.instance.getApplicationContext());
+        executeUpnpSearchByTimer();
     }
 
     /**
@@ -95,6 +209,11 @@ public abstract class WiimuUpnpApplication extends Application {
         super.onTerminate();
         ZentaliaManager.getInstance().destroy();
     }
+
+    /**
+     * Called while the write lock is held, before the search restarts.
+     */
+    public abstract void onWifiReconnected();
 
     /**
      * Removes each device the listener's registry knows from the UPnP service registry, with

@@ -37,6 +37,11 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
     }
 
     @Override
+    public boolean enableSearchDevice() {
+        return true;
+    }
+
+    @Override
     public boolean enableWiimuLogger() {
         return true;
     }
@@ -59,11 +64,16 @@ public class WAApplication extends WiimuUpnpApplication implements LPServiceCall
 
     }
 
+    @Override
+    public void onWifiReconnected() {
+
+    }
+
     /**
      * Call this only after onCreate, because the template is not null-checked.
      */
     public void researchUpnpDevices() {
-        Registry registry = getWiimuUpnpTemplate().getRegistryListener();
+        Registry registry = ZentaliaManager.getInstance().getWiimuUpnpTemplate().getRegistryListener();
         if (registry != null) {
             registry.removeAllLocalDevices();
             registry.removeAllRemoteDevices();
