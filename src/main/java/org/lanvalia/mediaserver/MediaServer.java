@@ -426,7 +426,7 @@ public class MediaServer {
 				        	mime_type = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE));
 				        	size = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
 		    				 
-		    				if (mime_type.contains("/")){
+		    				if (mime_type != null && mime_type.contains("/")){
 		    					mainType = mime_type.substring(0, mime_type.indexOf("/"));
 		    					try{
 		    						subType = mime_type.substring((mime_type.indexOf("/")+1));
@@ -436,9 +436,9 @@ public class MediaServer {
 		    					}
 		    				}
 		    				else{
-		    					// A MIME type without "/" is used whole as the main type, and the
-		    					// subtype defaults to "jpeg".
-		    					mainType = mime_type;
+		    					// A MIME type without "/" is used whole as the main type (a missing
+		    					// one as "image"), and the subtype defaults to "jpeg".
+		    					mainType = mime_type != null ? mime_type : "image";
 		    					subType = "jpeg";
 		    				}
 			    			
@@ -450,7 +450,7 @@ public class MediaServer {
 		    	        	ContentTree.addNode(id, new ContentNode(id, item, filPath));
 		    	        	
 		    	        	//cache infos in ContentItemData
-		    	        	if(filPath.contains("MediaServerPics")){
+		    	        	if(filPath != null && filPath.contains("MediaServerPics")){
 		    	        		// Images under a path containing "MediaServerPics" are cached by
 		    	        		// title as covers. The "##" host placeholder is left for later
 		    	        		// substitution.

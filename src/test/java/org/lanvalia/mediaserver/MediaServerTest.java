@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanvalia.mediaserver.audio.AudioScanTask;
 import org.lanvalia.mediaserver.audio.AudioScanner;
 import org.lanvalia.mediaserver.audio.IAudioScanListener;
 import org.robolectric.Robolectric;
@@ -144,8 +145,14 @@ public class MediaServerTest {
         long albumId = Long.parseLong(app().getContentResolver()
                 .insert(Uri.parse("content://media/external/audio/albums"), album).getLastPathSegment());
         long idA = row(audio, a, "Song A", "audio/mpeg", albumId);
-        row(audio, b, "Song B", "audio/flac", 0);
+        long idB = row(audio, b, "Song B", "audio/flac", 0);
         row(audio, notAudio, "Notes", "text/plain", 0);
+        // an image row without a file path and one without a MIME type ahead of the photo
+        ContentValues noPath = new ContentValues();
+        noPath.put("title", "No path");
+        noPath.put("mime_type", "image/png");
+        app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noPath);
+        row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "No type", null, 0);
         long idP = row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "Photo", "image/jpeg", 0);
 
         MediaServer.setLocalIp("127.0.0.1");
@@ -181,6 +188,7 @@ public class MediaServerTest {
         assertTrue(page.get(0).contains("<dc:title>Song B</dc:title>"));
         assertTrue(page.get(0).contains("<upnp:artist role=\"Performer\">Artist Song B</upnp:artist>"));
         assertTrue(page.get(0).contains("protocolInfo=\"http-get:*:audio/flac:*\""));
+        assertTrue(page.get(0).contains(">http://127.0.0.1:" + MediaServer.port + "/audio-item-" + idB + "</res>"));
         assertFalse(page.get(0).contains("Notes"));
         String photoUrl = "http://127.0.0.1:" + MediaServer.port + "/image-item-" + idP;
         assertTrue(browse(cds, "3", "BrowseDirectChildren", 0, 0).get(0).contains(">" + photoUrl + "</res>"));
@@ -235,6 +243,28 @@ public class MediaServerTest {
         }
         Collections.sort(want);
         assertEquals(want, rows);
+    }
+
+    @Test
+    public void scanRunsAgainAfterItsListenerThrew() throws Exception {
+        CountDownLatch first = new CountDownLatch(1);
+        CountDownLatch second = new CountDownLatch(1);
+        for (CountDownLatch done : List.of(first, second)) {
+            AudioScanner.scanAudios(app(), null, new IAudioScanListener() {
+                public void onScanStart() {
+                }
+
+                public void onScanning(File f) {
+                }
+
+                public void onScanCompleted(List<File> found) {
+                    done.countDown();
+                    if (done == first) throw new IllegalStateException("listener fails");
+                }
+            });
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            waitUntil("scan over", 5000, () -> !AudioScanTask.g_bRunning);
+        }
     }
 
     @Test

@@ -29,7 +29,7 @@ public class AudioFileTypeManager {
      */
     public static String getMIMEType(File audioFile) {
 
-        String path = audioFile.getAbsolutePath();
+        String path = audioFile.getName();
         String suffixType = "*";
         // The suffix keeps its leading dot, so "song.flac" gives ".flac" and the checks below
         // match by substring.

@@ -12,7 +12,7 @@ public class AudioScanTask extends Thread {
     /**
      * 是否有task在运行
      */
-    public static boolean g_bRunning = false;
+    public static volatile boolean g_bRunning = false;
 
     private AudioScanCondition scanCondition;
     private LinkedList<File> scanResults;
@@ -48,16 +48,22 @@ public class AudioScanTask extends Thread {
     public void run() {
         super.run();
         // While another task has the flag set, this run returns at once without scanning and
-        // without calling onScanCompleted.
-        if (g_bRunning) return;
-        g_bRunning = true;
-        scanFiles(scanCondition.getRootFile(),
-                scanCondition.isControlDepth(),
-                scanCondition.getMaxDepth());
-        if (scanListener != null) {
-            scanListener.onScanCompleted(scanResults);
+        // without calling onScanCompleted. The flag is tested and set as one step, and cleared
+        // even when the scan or the listener throws.
+        synchronized (AudioScanTask.class) {
+            if (g_bRunning) return;
+            g_bRunning = true;
         }
-        g_bRunning = false;
+        try {
+            scanFiles(scanCondition.getRootFile(),
+                    scanCondition.isControlDepth(),
+                    scanCondition.getMaxDepth());
+            if (scanListener != null) {
+                scanListener.onScanCompleted(scanResults);
+            }
+        } finally {
+            g_bRunning = false;
+        }
     }
 
     /**
@@ -102,7 +108,7 @@ public class AudioScanTask extends Thread {
                 }
             }
         } else {
-            String fName = pFile.getAbsolutePath();
+            String fName = pFile.getName();
             int index = fName.lastIndexOf(".");
             if (index != -1) {
                 String suffix = fName.substring(index).toLowerCase();
