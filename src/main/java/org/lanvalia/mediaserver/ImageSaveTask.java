@@ -76,13 +76,15 @@ public class ImageSaveTask {
      * folder setup and the copy.
      */
     public synchronized static String copyImageByMedia(String paths[]) {
+        // getFileRootDir creates the folder, so whether it is new is read before it runs
+        boolean newRootDir = !new File(FileUtils.getSDDirt() + "/" + MediaServerPics).exists();
         getFileRootDir();
         File rootDir = new File(FileRootDir);
         ContentResolver rootResolver = ZentaliaManager.getInstance().getContext()
                 .getContentResolver();
         Uri rootMediaUri = MediaStore.Files.getContentUri("external");
         Uri rootImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        if (!rootDir.exists()) {
+        if (newRootDir) {
             // register the folder and a placeholder image through the media provider
             ContentValues dirValues = new ContentValues();
             dirValues.put(MediaStore.Files.FileColumns.DATA, rootDir.getAbsolutePath());
