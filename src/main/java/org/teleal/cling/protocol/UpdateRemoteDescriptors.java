@@ -424,9 +424,9 @@ public class UpdateRemoteDescriptors implements Runnable {
     @Override
     public void run() {
         URL deviceURL = this.rd.getIdentity().getDescriptorURL();
-        // Another run already owns this URL; returning here keeps the same device from being
-        // fetched and registered twice at once.
-        if (activeRetrievals.contains(deviceURL)) {
+        // Adding the URL claims it in one step; when it is already there another run owns it, and
+        // returning here keeps the same device from being fetched and registered twice at once.
+        if (!activeRetrievals.add(deviceURL)) {
             Logger logger = log;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Exiting early, active retrieval for URL already in progress: ");
@@ -435,7 +435,6 @@ public class UpdateRemoteDescriptors implements Runnable {
             return;
         }
         try {
-            activeRetrievals.add(deviceURL);
             ZentaliaLog.i(LogHelper.tag, "remoteDevice Update RemoteDescriptors.");
             // Only the first St header value is compared; without headers or an St header the
             // bundled XML path runs.
