@@ -149,6 +149,8 @@ public class PlayQueueTest {
         assertEquals(C, entry.playUri);
         assertEquals("USB", entry.sourceType);
         assertEquals("Rain & Thunder", entry.title);
+        // a queue without whitespace and with an empty list name
+        assertEquals("", XmlCurrentQueue.convert2CurrentQueue(queue("", "USB", B, SONG_B)).listInfoItem.Name);
 
         assertNull(XmlTotalQueue.convert2TotalQueue("<PlayQueue><TotalQueue>x</TotalQueue></PlayQueue>"));
     }

@@ -85,9 +85,10 @@ public class AlbumHandler extends DefaultHandler {
             catch (Exception e){
                 e.printStackTrace();
             }
-            // This is outside the try. With no URL text it throws out of endElement, and parse
-            // then returns whatever was filled so far.
-            sourceItem.playUri = sbURL.toString();
+            // With no URL text the playUri set so far stays.
+            if(sbURL != null) {
+                sourceItem.playUri = sbURL.toString();
+            }
 
             if(sbSource != null) {
                 sourceItem.sourceType = sbSource.toString();

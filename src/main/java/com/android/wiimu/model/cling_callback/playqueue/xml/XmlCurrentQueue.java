@@ -50,7 +50,7 @@ public class XmlCurrentQueue {
 				String value = text.append(ch, start, length).toString().trim();
 
 				// A PlayList text event starts a fresh item and name buffer again (the start tag
-				// made the item, for XML without text after it).
+				// made them, for XML without text after it).
 				if (label.equals("PlayList")) {
 					curQueueItem = new CurrentQueueItem();
 					listnameBuf = new StringBuffer();
@@ -185,6 +185,7 @@ public class XmlCurrentQueue {
 			text.setLength(0);
 			if (name.equals("PlayList")) {
 				curQueueItem = new CurrentQueueItem();
+				listnameBuf = new StringBuffer();
 			}
 		}
 
