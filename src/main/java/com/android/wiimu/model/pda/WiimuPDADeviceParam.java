@@ -3,8 +3,7 @@ package com.android.wiimu.model.pda;
 import java.io.Serializable;
 
 /**
- * Serializable envelope of code, message and result. The nested ResultBean does not implement
- * Serializable, so serializing an instance with a non-null result throws NotSerializableException.
+ * Serializable envelope of code, message and result; the nested ResultBean is serializable too.
  */
 public class WiimuPDADeviceParam implements Serializable {
 
@@ -40,7 +39,7 @@ public class WiimuPDADeviceParam implements Serializable {
      * Certificate, key pair, REST endpoint and device id carried in the result. All fields stay
      * null until set.
      */
-    public static class ResultBean {
+    public static class ResultBean implements Serializable {
 
         private String certificateUid;
         private String certificatePem;

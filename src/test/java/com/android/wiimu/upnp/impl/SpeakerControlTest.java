@@ -14,11 +14,15 @@ import com.android.wiimu.model.cling_callback.renderingcontrol.alarm.AlarmInfo;
 import com.android.wiimu.model.cling_callback.renderingcontrol.alarm.AlarmQueueContextUtils;
 import com.android.wiimu.model.pda.LWAAccountParam;
 import com.android.wiimu.model.pda.WiimuIOTAccountParam;
+import com.android.wiimu.model.pda.WiimuPDADeviceParam;
 import com.android.wiimu.upnp.Actions;
 import com.android.wiimu.upnp.IWiimuAVTransport;
 import com.android.wiimu.upnp.IWiimuActionCallback;
 import com.android.wiimu.upnp.IWiimuRenderingControl;
+import com.android.wiimu.utils.GsonUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +120,7 @@ public class SpeakerControlTest {
     }
 
     @Test
-    public void cloudCredentialsReachTheSpeaker() {
+    public void cloudCredentialsReachTheSpeaker() throws Exception {
         LWAAccountParam lwa = new LWAAccountParam();
         lwa.setClientUuid("client-1");
         lwa.setEndpoint("https://iot.example/1");
@@ -143,6 +147,9 @@ public class SpeakerControlTest {
         assertEquals("{\\\"account\\\":\\\"ann\\\",\\\"password\\\":\\\"\\\",\\\"accessToken\\\":\\\"at\\\",\\\"refreshToken\\\":\\\"rt\\\"}",
                 info.get("Authorization"));
         assertEquals("KEY3", a.pda.get("PrivateKey"));
+        // the parsed registration response serializes with its result
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(
+                GsonUtil.parseJsonToBean(account.getDeviceResigerResponse(), WiimuPDADeviceParam.class));
     }
 
     @Test
