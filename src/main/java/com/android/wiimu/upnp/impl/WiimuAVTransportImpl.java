@@ -68,16 +68,13 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
                 super.success(invocation);
                 // A failure carried on an otherwise successful invocation is reported through the
                 // callback instead of success. An error code of exactly 200 is swallowed: neither
-                // failure nor success fires. This branch does not check the callback for null
-                // before using it.
+                // failure nor success fires. A null callback is skipped on either path.
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
                 }
-                // The null check on callback comes after the failure branch, so only the plain
-                // success path tolerates a null callback.
                 if (callback == null) {
                     return;
                 }
@@ -138,7 +135,9 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             @Override
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
-                // Unlike pause and stop, this success path uses callback without a null check.
+                if (callback == null) {
+                    return;
+                }
                 callback.success(invocation.getOutputMap());
             }
         });
@@ -166,7 +165,7 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
@@ -236,7 +235,7 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
@@ -278,7 +277,7 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
@@ -319,12 +318,14 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
                 }
-                // There is no null check on callback before success here.
+                if (callback == null) {
+                    return;
+                }
                 callback.success(invocation.getOutputMap());
             }
         });
@@ -352,7 +353,7 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
                     return;
@@ -613,12 +614,13 @@ public class WiimuAVTransportImpl implements IWiimuAVTransport {
             public void success(ActionInvocation invocation) {
                 super.success(invocation);
 
-                // A null callback throws in both the failure branch and the success line of this
-                // method.
                 if (invocation.getFailure() != null) {
-                    if (invocation.getFailure().getErrorCode() != 200) {
+                    if (invocation.getFailure().getErrorCode() != 200 && callback != null) {
                         callback.failure(new Exception(invocation.getFailure().getMessage()));
                     }
+                    return;
+                }
+                if (callback == null) {
                     return;
                 }
                 callback.success(invocation.getOutputMap());

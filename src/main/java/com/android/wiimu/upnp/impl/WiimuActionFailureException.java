@@ -33,15 +33,14 @@ public class WiimuActionFailureException extends Exception {
 
     /**
      * With no failure recorded on the invocation, only defaultMsg is used. When a failure is
-     * present but operation is null, the message is empty, and defaultMsg and the failure are
-     * dropped.
+     * present but operation is null (no response), the message is defaultMsg and the failure.
      */
     private static String makeExcetionMsg(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
         if (invocation.getFailure() == null) {
             return "Have occurred WiimuActionFailureException : " + defaultMsg;
         } else {
             if (operation == null) {
-                return "";
+                return defaultMsg + ";" + invocation.getFailure();
             }
             return operation.toString() + ";" + defaultMsg + ";" + invocation.getFailure();
         }
