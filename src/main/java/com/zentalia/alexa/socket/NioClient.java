@@ -113,7 +113,9 @@ public class NioClient {
                 stopSelector();
             }
         } catch (SocketException e) {
+            // e.g. connection reset: the key stays readable, so stop as at end of stream
             e.printStackTrace();
+            stopSelector();
         }
         // The buffer is local to this call, so clearing it has no effect on later reads.
         messageBuffer.clear();
@@ -207,11 +209,18 @@ public class NioClient {
                 e.printStackTrace();
             }
         }
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
-     * Always registers for reads only on success; on failure after two tries it calls reconnect,
-     * which keeps retrying about every 2 seconds until destroy.
+     * Always registers for reads only on success; on failure after two tries, or a refused
+     * connect, it calls reconnect, which keeps retrying about every 2 seconds until destroy.
      */
     void connect(String host,int port) {
         running=true;
@@ -249,6 +258,7 @@ public class NioClient {
                 return;
             }catch (Exception e){
                 e.printStackTrace();
+                reconnect();
                 return;
             }
 
@@ -257,6 +267,7 @@ public class NioClient {
                 Log.i(logTag,host+" "+deviceId+"Connect Success");
             } else {
                 Log.i(logTag,host+" "+deviceId+" Disconnect");
+                channel.close();
                 reconnect();
             }
         } catch (AssertionError ae){

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.zentalia.alexa.alexainapp.model.AlexaStatusMessage;
 import com.zentalia.alexa.alexainapp.presenter.AlexaInAppPresenter;
 import com.zentalia.alexa.alexainapp.presenter.IAlexaInApp;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import jp.co.solritec.quattro.AppHarness;
@@ -139,6 +142,22 @@ public class AlexaInAppTest {
     }
 
     @Test
+    public void recorderIsReleasedWhenRecordingEnds() {
+        StandInSpeaker s = speaker("127.0.0.26");
+        AtomicReference<AudioRecord> record = new AtomicReference<>();
+        Mic mic = new Mic(new byte[0]);
+        ShadowAudioRecord.setSourceProvider(r -> {
+            record.set(r);
+            return mic;
+        });
+        AlexaInAppPresenter presenter = new AlexaInAppPresenter(s.ip, events);
+        presenter.start();
+        await("recording", () -> record.get() != null);
+        presenter.stop();
+        await("recorder released", () -> record.get().getState() == AudioRecord.STATE_UNINITIALIZED);
+    }
+
+    @Test
     public void busySpeakerGetsNoAudio() throws Exception {
         StandInSpeaker s = speaker("127.0.0.22");
         VoiceArea voice = VoiceArea.of(s);
@@ -217,6 +236,45 @@ public class AlexaInAppTest {
                 await("THK", () -> !events.alexa().isEmpty());
                 assertEquals(List.of("alexa:AXX+VIS+THK:Piano"), events.alexa());
             }
+        } finally {
+            presenter.clientExit();
+        }
+    }
+
+    @Test
+    public void stateClientRetriesRefusedConnectAndClosesItAtExit() throws Exception {
+        AlexaInAppPresenter presenter = new AlexaInAppPresenter(null, null);
+        presenter.initClient("Piano", "127.0.0.27", 18111, events);
+        Thread.sleep(200);
+        try (ServerSocket ss = new ServerSocket()) {
+            ss.bind(new InetSocketAddress("127.0.0.27", 18111));
+            ss.setSoTimeout(4000);
+            try (Socket c = ss.accept()) {
+                c.getOutputStream().write(frame(11, "AXX+VIS+IDL"));
+                await("state after the retry", () -> !events.alexa().isEmpty());
+                presenter.clientExit();
+                c.setSoTimeout(2000);
+                assertEquals(-1, c.getInputStream().read());
+            }
+        } finally {
+            presenter.clientExit();
+        }
+    }
+
+    @Test
+    public void stateClientStopsWhenTheSpeakerResetsTheConnection() throws Exception {
+        AlexaInAppPresenter presenter = new AlexaInAppPresenter(null, null);
+        try (ServerSocket ss = new ServerSocket()) {
+            ss.bind(new InetSocketAddress("127.0.0.28", 18111));
+            ss.setSoTimeout(4000);
+            presenter.initClient("Piano", "127.0.0.28", 18111, events);
+            Socket c = ss.accept();
+            c.getOutputStream().write(frame(11, "AXX+VIS+IDL"));
+            await("state", () -> !events.alexa().isEmpty());
+            c.setSoLinger(true, 0);
+            c.close();
+            await("client loop ended", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getSimpleName().equals("ConnectThread")));
         } finally {
             presenter.clientExit();
         }

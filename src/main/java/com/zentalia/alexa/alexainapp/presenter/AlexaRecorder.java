@@ -32,6 +32,7 @@ public class AlexaRecorder {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            AudioRecord audioRecord = null;
             try {
                 final int channel = AudioFormat.CHANNEL_CONFIGURATION_MONO;
                 final int sampleBit = AudioFormat.ENCODING_PCM_16BIT;
@@ -39,7 +40,7 @@ public class AlexaRecorder {
 
                 // The buffer is the platform minimum size, so each chunk is about that many bytes.
                 final int bufferSize = AudioRecord.getMinBufferSize(frequency, channel, sampleBit);
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channel, sampleBit, bufferSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channel, sampleBit, bufferSize);
                 byte[] buffer = new byte[bufferSize];
 
                 int sequence = 1;
@@ -61,7 +62,7 @@ public class AlexaRecorder {
                     sequence++;
                 }
 
-                // The recorder is stopped but never released, and a new one is made on every run.
+                // The recorder is stopped here and released below; a new one is made on every run.
                 audioRecord.stop();
 
                 Log.i("AlexaRecord", "stopRecording: " + System.currentTimeMillis() + "");
@@ -71,6 +72,10 @@ public class AlexaRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("AlexaRecord", "Exception: " + e.getLocalizedMessage());
+            } finally {
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
             }
             return null;
         }
