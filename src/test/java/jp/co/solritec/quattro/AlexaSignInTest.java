@@ -4,6 +4,7 @@ import static jp.co.solritec.quattro.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,16 @@ import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.zentalia.alexa.request.config.AlexaConfiguration;
 import com.zentalia.alexa.request.presenter.IAlexaLogin;
 import com.zentalia.alexa.request.presenter.IAlexaPresenter;
+import com.zentalia.alexa.request.presenter.TrustAllCertificates;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.cloud.AmazonSignIn;
 import standin.speaker.AlexaArea;
@@ -42,6 +50,12 @@ import standin.speaker.StandInSpeaker;
 public class AlexaSignInTest {
     private static final String PIANO = "0123456789abcdef0123456789abcdef";
     private static final String PIANIST = "&email=pianist%40example.com&password=secret";
+    /** A self-signed certificate (CN=piano.example): no CA issued it. */
+    private static final String SELF_SIGNED = "MIIBSTCB76ADAgECAghbGQu4VfyLazAKBggqhkjOPQQDAjAYMRYwFAYDVQQDEw1w"
+            + "aWFuby5leGFtcGxlMCAXDTI2MTIxMzAyNDY0NVoYDzIxMjYxMTE5MDI0NjQ1WjAYMRYwFAYDVQQDEw1waWFuby5leGFtcGxlMFkw"
+            + "EwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE9Lj7rCciuX8JGnjD0+ThbMc1Ksd8lGHyj6o8Bpva7tXCDmtUg9X9Mc3w5izq6zRZ6e52"
+            + "b5dpkl3xU3a2X9D0nqMhMB8wHQYDVR0OBBYEFJbwO2nLWI/f1uRT0KepFWEdn6PiMAoGCCqGSM49BAMCA0kAMEYCIQCc2gyU8i+K"
+            + "MlRmZBLytIiRR9BH5WzGOtzrR2CP4mgaEQIhALUX5lEQw6k6zKbMgVlQKK3s691yAYysWccR6zwnzimb";
     private final AmazonSignIn amazon = new AmazonSignIn();
     private final AmazonSignIn apac = new AmazonSignIn();
     private final Result result = new Result();
@@ -165,6 +179,16 @@ public class AlexaSignInTest {
         Map<String, String> alexa = AlexaArea.state(speaker);
         assertNull(alexa.get("code"));
         assertEquals(alexa.get("client_id"), amazon.tokens.get(alexa.get("token")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains(alexa.get("token"))));
+    }
+
+    /** The trust manager for Amazon's hosts refuses a certificate that no trusted CA issued. */
+    @Test
+    public void amazonTrustManagerRefusesASelfSignedCertificate() throws Exception {
+        X509Certificate self = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.getDecoder().decode(SELF_SIGNED)));
+        assertThrows(CertificateException.class,
+                () -> new TrustAllCertificates().checkServerTrusted(new X509Certificate[]{self}, "ECDHE_ECDSA"));
     }
 
     @Test

@@ -27,7 +27,8 @@ class AlexaLoginTokenCallback implements Callback{
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         String bodyStr = new String(response.body().bytes());
-        Log.i("AlexaRequestPresenter", "getAmazonAlexaTokenByCode onResponse: "+ bodyStr);
+        // the body holds the access and refresh tokens: only its status is logged
+        Log.i("AlexaRequestPresenter", "getAmazonAlexaTokenByCode onResponse: "+ response.code());
         if(listener != null){
             listener.onLoginItemReceived(presenter.parseAlexaLoginItem(bodyStr));
         }
