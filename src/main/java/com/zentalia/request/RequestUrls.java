@@ -1,10 +1,13 @@
 package com.zentalia.request;
 
+import android.net.Uri;
+
 import com.zentalia.network.BaseHttpClient;
 
 /**
  * Each command is appended straight to the base URL from BaseHttpClient.buildBaseUrl without
- * encoding. Arguments containing spaces, '&', '#' or other reserved characters go out as given.
+ * encoding, except the device name. Other arguments containing spaces, '&', '#' or other reserved
+ * characters go out as given.
  */
 public class RequestUrls {
     public static String getStatusExUrl(RequestItem requestItem) {
@@ -36,8 +39,8 @@ public class RequestUrls {
         return BaseHttpClient.buildBaseUrl(requestItem) + "multiroom:Ungroup";
     }
     public static String deviceNameUrl(RequestItem requestItem, String name) {
-        // The name is unencoded; a name holding URL-reserved characters changes the request.
-        return BaseHttpClient.buildBaseUrl(requestItem) + "setDeviceName:" + name;
+        // The user's name is percent-encoded, so URL-reserved characters reach the speaker as typed.
+        return BaseHttpClient.buildBaseUrl(requestItem) + "setDeviceName:" + Uri.encode(name);
     }
 
     public static String  networkUrl(RequestItem requestItem){

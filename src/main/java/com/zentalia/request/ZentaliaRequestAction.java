@@ -174,11 +174,13 @@ public class ZentaliaRequestAction {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(e);
+                        return;
                     }
-                    // Unknown mode or parse error: report whatever was read so far
+                    // Unknown mode: report whatever was read so far
                     if (pwdRequest != null) {
-                        // Mode is neither "0" nor "1", or the JSON failed: still reported as
-                        // success, with whatever was read so far, possibly two empty strings.
+                        // Mode is neither "0" nor "1": still reported as success, with that mode
+                        // and an empty psk.
                         pwdRequest.onSucess(psk, securemode);
                     }
                 } else {

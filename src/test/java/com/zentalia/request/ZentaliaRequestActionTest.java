@@ -183,7 +183,7 @@ public class ZentaliaRequestActionTest {
             }
         });
         await(() -> pwd.get() != null && slaves.get() != null && tvs.get() != null);
-        assertEquals("/", pwd.get());
+        assertTrue(pwd.get(), pwd.get().startsWith("failure"));
         assertTrue(slaves.get().isEmpty());
         assertEquals("unknown command", tvs.get().getMessage());
     }
@@ -214,6 +214,7 @@ public class ZentaliaRequestActionTest {
             }
 
             public void onFailure(Throwable e) {
+                out.set("failure: " + e.getMessage());
             }
         };
     }
