@@ -287,13 +287,13 @@ public class StatisticConfigure {
             if (ToolUtils.copy(params.get("FILE_PATH"), newFilePath)) {
                 //加密新拷贝的文件
                 StatisticsAESHelper aesHelper = new StatisticsAESHelper();
-                // If encryption fails, the listener is notified but the zip thread below still
-                // starts with the copied files.
+                // If encryption fails, the listener is notified and nothing is zipped or uploaded.
                 try {
                     aesHelper.encrypt(newFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                     onUpLoadLogListener.onFaile(new Exception("文件加密失败"));
+                    return;
                 }
                 Runnable runnableZip = new Runnable() {
                     @Override
@@ -302,6 +302,8 @@ public class StatisticConfigure {
                             if (ToolUtils.makeZIP(newFilePath, zipFilePath)) {                        //加密后的文件进行压缩
                                 uploadLogData.setUpload_file_path(zipFilePath);
                                 upload(uploadLogData, onUpLoadLogListener, 0);
+                            } else {
+                                onUpLoadLogListener.onFaile(new Exception("文件压缩失败"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -312,10 +314,13 @@ public class StatisticConfigure {
                 // Zipping and the credential request run off the caller's thread. The listener can
                 // therefore be called from this background thread.
                 new Thread(runnableZip).start();
+            } else {
+                onUpLoadLogListener.onFaile(new Exception("文件拷贝失败"));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            onUpLoadLogListener.onFaile(e);
         }
     }
 

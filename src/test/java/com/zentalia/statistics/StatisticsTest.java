@@ -3,6 +3,7 @@ package com.zentalia.statistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.util.Base64;
 import com.zentalia.statistics.bean.BLEConnectModel;
 import com.zentalia.statistics.model.OnUpLoadLogListener;
 import com.zentalia.statistics.utils.DBHelper;
+import com.zentalia.statistics.utils.StatisticsAESHelper;
+import com.zentalia.statistics.utils.StatisticsAESUtil;
 import com.zentalia.statistics.utils.StatisticsDBHelper;
 import com.zentalia.statistics.utils.ToolUtils;
 
@@ -22,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.crypto.Cipher;
 
 import jp.co.solritec.quattro.AppHarness;
 
@@ -212,6 +218,38 @@ public class StatisticsTest {
         s3.refuse = false;
         idleMain(Duration.ofSeconds(10));
         await(() -> s3.objects.size() == 1 && db(app).queryAllUploadData().isEmpty());
+    }
+
+    @Test
+    public void logUploadReportsACopyOrEncryptionFailureAndUploadsNothing() throws Exception {
+        Application app = started();
+        List<Object> result = new CopyOnWriteArrayList<>();
+        Map<String, String> params = uploadParams(app, null);
+        params.put("FILE_PATH", params.get("FILE_PATH") + "/missing");
+        StatisticConfigure.beginUpload(params, listener(result));
+        await(() -> result.size() == 1);
+        params = uploadParams(app, null);
+        new File(params.get("FILE_PATH"), "AESspeaker.log").mkdirs(); // the encrypted copy's name is taken
+        StatisticConfigure.beginUpload(params, listener(result));
+        await(() -> result.size() == 2);
+        Thread.sleep(500);
+        assertTrue(result.size() == 2 && result.get(1) instanceof Exception && cloud.uploadRequests.isEmpty());
+    }
+
+    @Test
+    public void aFailedEncryptionKeepsItsFileAndSaysWhy() throws Exception {
+        File dir = new File(AppHarness.app().getFilesDir(), "sealed");
+        new File(dir, "AESa.log").mkdirs(); // the encrypted name of a.log is taken
+        new File(dir, "b.log").mkdirs(); // so is the decrypted name of AESb.log
+        Files.writeString(new File(dir, "a.log").toPath(), "line one\n");
+        Files.writeString(new File(dir, "AESb.log").toPath(), "0123456789abcdef");
+        assertThrows(RuntimeException.class, () -> new StatisticsAESHelper().encrypt(dir.getPath()));
+        assertTrue(new File(dir, "a.log").isFile());
+        assertThrows(RuntimeException.class, () -> new StatisticsAESHelper().decrypt(dir.getPath()));
+        assertTrue(new File(dir, "AESb.log").isFile());
+        assertThrows(IllegalStateException.class, () -> StatisticsAESUtil.initAESCipher("0123456789abcdefg", Cipher.ENCRYPT_MODE));
+        String sealed = StatisticsAESUtil.encrypt("key", "text");
+        assertEquals("text", StatisticsAESUtil.decrypt("key", StatisticsAESUtil.toHex(Base64.decode(sealed, Base64.DEFAULT))));
     }
 
     // ---- helpers ----

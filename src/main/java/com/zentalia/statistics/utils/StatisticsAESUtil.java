@@ -44,9 +44,7 @@ public class StatisticsAESUtil {
 
         Cipher cipher = Cipher.getInstance("AES");
 
-        IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-
-        cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         byte[] original = cipher.doFinal(encrypted);
 
         return original;
@@ -71,7 +69,7 @@ public class StatisticsAESUtil {
 
             cos.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (in != null) {
                 try {
@@ -107,8 +105,7 @@ public class StatisticsAESUtil {
     private static byte[] encrypt(byte[] raw, byte[] str) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-        cipher.init(1, skeySpec, iv);
+        cipher.init(1, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         return cipher.doFinal(str);
     }
 
@@ -148,9 +145,9 @@ public class StatisticsAESUtil {
 
             cis.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (is != null) {
                 try {
@@ -187,13 +184,13 @@ public class StatisticsAESUtil {
             cipher = Cipher.getInstance("AES");
             cipher.init(mode, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidKeyException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (InvalidAlgorithmParameterException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return cipher;
