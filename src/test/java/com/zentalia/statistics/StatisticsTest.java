@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -16,10 +17,13 @@ import android.util.Base64;
 import com.zentalia.statistics.bean.BLEConnectModel;
 import com.zentalia.statistics.model.OnUpLoadLogListener;
 import com.zentalia.statistics.utils.DBHelper;
+import com.zentalia.statistics.utils.ListDataSave;
 import com.zentalia.statistics.utils.StatisticsAESHelper;
 import com.zentalia.statistics.utils.StatisticsAESUtil;
 import com.zentalia.statistics.utils.StatisticsDBHelper;
+import com.zentalia.statistics.utils.ToastUtils;
 import com.zentalia.statistics.utils.ToolUtils;
+import com.zentalia.statistics.utils.ZentaLiaInterceptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,12 +43,17 @@ import javax.crypto.Cipher;
 
 import jp.co.solritec.quattro.AppHarness;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.S3Store;
 import standin.cloud.StatisticsCloud;
@@ -250,6 +259,43 @@ public class StatisticsTest {
         assertThrows(IllegalStateException.class, () -> StatisticsAESUtil.initAESCipher("0123456789abcdefg", Cipher.ENCRYPT_MODE));
         String sealed = StatisticsAESUtil.encrypt("key", "text");
         assertEquals("text", StatisticsAESUtil.decrypt("key", StatisticsAESUtil.toHex(Base64.decode(sealed, Base64.DEFAULT))));
+    }
+
+    @Test
+    public void aStoredListReadsBackAsItsOwnType() {
+        BLEConnectModel model = new BLEConnectModel();
+        model.setModule("scan");
+        ListDataSave.setDataList(AppHarness.app(), "models", List.of(model));
+        assertEquals("scan", ListDataSave.getDataList(AppHarness.app(), "models", BLEConnectModel.class).get(0).getModule());
+    }
+
+    @Test
+    public void aGetIsSignedAndSent() throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ZentaLiaInterceptor("Quattro", "android", "0123", "")).build();
+        try (Response get = client.newCall(new Request.Builder().url(System.getProperty("zentalia.statistics.host") + "/datav2/log/upload").build()).execute()) {
+            assertEquals(405, get.code());
+        }
+    }
+
+    @Test
+    public void aToastFromAWorkerWithoutALooperReturns() throws Exception {
+        Thread worker = new Thread(() -> ToastUtils.show(AppHarness.app(), "uploaded"));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        AppHarness.idle();
+        assertEquals("uploaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOlderBuildOpensTheDatabaseOfANewerOne() throws Exception {
+        Application app = started();
+        endProcess();
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("statistic.db"), null);
+        newer.setVersion(3);
+        newer.close();
+        assertEquals(2, DBHelper.me(app).getVersion());
     }
 
     // ---- helpers ----

@@ -96,8 +96,5 @@ public class DBHelper extends SQLiteOpenHelper {
         // A downgrade drops all stored rows and rebuilds an empty schema.
         deleteTables(db);
         createTables(db);
-        // The base class implementation throws on downgrade, so this call makes the open fail
-        // after the tables are rebuilt.
-        super.onDowngrade(db, oldVersion, newVersion);
     }
 }

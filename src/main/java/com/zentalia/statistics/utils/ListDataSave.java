@@ -11,7 +11,7 @@ import java.util.List;
 
 public class ListDataSave {
 
-    public static <T> List<T> getDataList(Context context, String tag){
+    public static <T> List<T> getDataList(Context context, String tag, Class<T> clazz){
         List<T> dataList=new ArrayList<T>();
         SharedPreferences sp = context.getSharedPreferences("LOCAL_CONFIG", Context.MODE_PRIVATE);
         String strJson = sp.getString(tag, null);
@@ -20,8 +20,7 @@ public class ListDataSave {
         }
 
         Gson gson = new Gson();
-        dataList = gson.fromJson(strJson, new TypeToken<List<T>>() {
-        }.getType());
+        dataList = gson.fromJson(strJson, TypeToken.getParameterized(List.class, clazz).getType());
         return dataList;
     }
 

@@ -83,8 +83,10 @@ public class ZentaLiaInterceptor implements Interceptor{
         host = input.url().host();
         Buffer body = new Buffer();
         // The body is copied out but never used; the hash comes from request_parameters, so the
-        // two must hold the same text.
-        input.body().writeTo(body);
+        // two must hold the same text. A GET has no body.
+        if (input.body() != null) {
+            input.body().writeTo(body);
+        }
 
 
         Map<String, String> awsHeaders = getHeaders();
