@@ -88,10 +88,12 @@ public class StatisticModel {
                         UpLoadMessage upLoadMessage = new Gson().fromJson(json, UpLoadMessage.class);
                         onGetUpLoadMessageListener.onSuccess(upLoadMessage);
                     } else {
+                        response.close();
                         onGetUpLoadMessageListener.onFaile(new Exception("服务器数据异常"));
                     }
                 } else {
                     LogUtils.d(Constants.STATISTICS_TAG, SECOND_TAG + "getUpMessage获取数据失败code=" + response.code());
+                    response.close();
                     onGetUpLoadMessageListener.onFaile(new Exception("获取失败"));
                 }
             }
