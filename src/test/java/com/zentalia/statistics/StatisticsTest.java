@@ -3,11 +3,13 @@ package com.zentalia.statistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -15,13 +17,19 @@ import android.util.Base64;
 import com.zentalia.statistics.bean.BLEConnectModel;
 import com.zentalia.statistics.model.OnUpLoadLogListener;
 import com.zentalia.statistics.utils.DBHelper;
+import com.zentalia.statistics.utils.ListDataSave;
+import com.zentalia.statistics.utils.StatisticsAESHelper;
+import com.zentalia.statistics.utils.StatisticsAESUtil;
 import com.zentalia.statistics.utils.StatisticsDBHelper;
+import com.zentalia.statistics.utils.ToastUtils;
 import com.zentalia.statistics.utils.ToolUtils;
+import com.zentalia.statistics.utils.ZentaLiaInterceptor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +39,13 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.crypto.Cipher;
+
 import jp.co.solritec.quattro.AppHarness;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,6 +53,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.S3Store;
 import standin.cloud.StatisticsCloud;
@@ -212,6 +227,75 @@ public class StatisticsTest {
         s3.refuse = false;
         idleMain(Duration.ofSeconds(10));
         await(() -> s3.objects.size() == 1 && db(app).queryAllUploadData().isEmpty());
+    }
+
+    @Test
+    public void logUploadReportsACopyOrEncryptionFailureAndUploadsNothing() throws Exception {
+        Application app = started();
+        List<Object> result = new CopyOnWriteArrayList<>();
+        Map<String, String> params = uploadParams(app, null);
+        params.put("FILE_PATH", params.get("FILE_PATH") + "/missing");
+        StatisticConfigure.beginUpload(params, listener(result));
+        await(() -> result.size() == 1);
+        params = uploadParams(app, null);
+        new File(params.get("FILE_PATH"), "AESspeaker.log").mkdirs(); // the encrypted copy's name is taken
+        StatisticConfigure.beginUpload(params, listener(result));
+        await(() -> result.size() == 2);
+        Thread.sleep(500);
+        assertTrue(result.size() == 2 && result.get(1) instanceof Exception && cloud.uploadRequests.isEmpty());
+    }
+
+    @Test
+    public void aFailedEncryptionKeepsItsFileAndSaysWhy() throws Exception {
+        File dir = new File(AppHarness.app().getFilesDir(), "sealed");
+        new File(dir, "AESa.log").mkdirs(); // the encrypted name of a.log is taken
+        new File(dir, "b.log").mkdirs(); // so is the decrypted name of AESb.log
+        Files.writeString(new File(dir, "a.log").toPath(), "line one\n");
+        Files.writeString(new File(dir, "AESb.log").toPath(), "0123456789abcdef");
+        assertThrows(RuntimeException.class, () -> new StatisticsAESHelper().encrypt(dir.getPath()));
+        assertTrue(new File(dir, "a.log").isFile());
+        assertThrows(RuntimeException.class, () -> new StatisticsAESHelper().decrypt(dir.getPath()));
+        assertTrue(new File(dir, "AESb.log").isFile());
+        assertThrows(IllegalStateException.class, () -> StatisticsAESUtil.initAESCipher("0123456789abcdefg", Cipher.ENCRYPT_MODE));
+        String sealed = StatisticsAESUtil.encrypt("key", "text");
+        assertEquals("text", StatisticsAESUtil.decrypt("key", StatisticsAESUtil.toHex(Base64.decode(sealed, Base64.DEFAULT))));
+    }
+
+    @Test
+    public void aStoredListReadsBackAsItsOwnType() {
+        BLEConnectModel model = new BLEConnectModel();
+        model.setModule("scan");
+        ListDataSave.setDataList(AppHarness.app(), "models", List.of(model));
+        assertEquals("scan", ListDataSave.getDataList(AppHarness.app(), "models", BLEConnectModel.class).get(0).getModule());
+    }
+
+    @Test
+    public void aGetIsSignedAndSent() throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ZentaLiaInterceptor("Quattro", "android", "0123", "")).build();
+        try (Response get = client.newCall(new Request.Builder().url(System.getProperty("zentalia.statistics.host") + "/datav2/log/upload").build()).execute()) {
+            assertEquals(405, get.code());
+        }
+    }
+
+    @Test
+    public void aToastFromAWorkerWithoutALooperReturns() throws Exception {
+        Thread worker = new Thread(() -> ToastUtils.show(AppHarness.app(), "uploaded"));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        AppHarness.idle();
+        assertEquals("uploaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anOlderBuildOpensTheDatabaseOfANewerOne() throws Exception {
+        Application app = started();
+        endProcess();
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("statistic.db"), null);
+        newer.setVersion(3);
+        newer.close();
+        assertEquals(2, DBHelper.me(app).getVersion());
     }
 
     // ---- helpers ----
