@@ -147,9 +147,9 @@ public class FirmwareNewUpdater {
     						statusListener.onUpdateNocmd();
     					}
     				}else{
-    					// The chunk counter returning to 0 after the last chunk was fully done
-    					// means the device has finished and reset.
-    					if(lastStatus!=null&&lastStatus.count>0&&lastStatus.count==lastStatus.dcount&&status.count==0){
+    					// The chunk counter returning to 0 right after a report with the last chunk
+    					// fully done means the device has finished and reset.
+    					if(curStatus!=null&&curStatus.count>0&&curStatus.count==curStatus.dcount&&status.count==0){
     						if(statusListener!=null){
     							statusListener.onCompleted();
     						}
@@ -167,9 +167,13 @@ public class FirmwareNewUpdater {
     								}
     								return;
     							}
+    						}else{
+    							// A report with chunks restarts the 120 s count, so it covers only
+    							// zero-count reports in a row.
+    							lBeginTimer = System.currentTimeMillis();
     						}
-    						// Shift kept before dispatch so the completion check above compares
-    						// with the report before this one.
+    						// Shifted before dispatch, so the next report's completion check compares
+    						// with this one.
     						lastStatus = curStatus;
     						curStatus = status;
     						if(curStatus.status==FirmwareNewUpdater.MV_UP_STATUS_COMPLETE){	//升级完成

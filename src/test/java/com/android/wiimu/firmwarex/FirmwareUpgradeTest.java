@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jp.co.solritec.quattro.AppHarness;
 
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.speaker.FirmwareArea;
 import standin.speaker.Speakers;
@@ -151,6 +157,34 @@ public class FirmwareUpgradeTest {
         assertRising(reboot, 66, 99);
         assertEquals("onRebootFailed:onReboot failed.", r.events.get(r.events.size() - 1));
         assertFalse(r.events.contains("onRebootSuccess"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.android.wiimu.firmwarex") // its 120 s rule on the looper clock
+    public void newProtocolNeitherTimesOutAfterTwoMinutesNorMissesTheChunkCounterReset() {
+        StandInSpeaker s = speaker(false);
+        DeviceItem item = AppHarness.awaitDevice(s, 8000);
+        // over 2 min of download, a report with no chunk count, the last chunk done, then the counter reset
+        AtomicBoolean downloading = new AtomicBoolean(true);
+        AtomicInteger after = new AtomicInteger();
+        String[] then = {"1,\"count\":0,\"dcount\":0", "3,\"count\":1,\"dcount\":1", "0,\"count\":0,\"dcount\":0"};
+        AtomicLong first = new AtomicLong();
+        s.commands.put("getMvRomDownloadStatus", c -> {
+            first.compareAndSet(0, SystemClock.uptimeMillis());
+            return "{\"status\":" + (downloading.get() ? "1,\"count\":1,\"dcount\":0"
+                    : then[Math.min(after.getAndIncrement(), 2)]) + ",\"csize\":100,\"progress\":50,\"tsize\":100}";
+        });
+        Recorder r = new Recorder(s.udn());
+
+        FirmwareDownManager.getInstance().getFirmwareUpdateStatus(item, r);
+        AppHarness.waitUntil("130 s of download", 20000, 20000,
+                () -> first.get() > 0 && SystemClock.uptimeMillis() - first.get() > 130000);
+        downloading.set(false);
+        runUntil(r, "onComplete", 100, 15000);
+        assertFalse(r.events.contains("onTimeout"));
+        assertEquals("complete at the first reset report", 3, after.get());
+        AppHarness.waitUntil("reboot result", 10000, 5000,
+                () -> r.events.stream().anyMatch(e -> e.matches("onReboot(Success|Failed).*")));
     }
 
     @Test
