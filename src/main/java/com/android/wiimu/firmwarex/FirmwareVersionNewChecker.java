@@ -362,9 +362,6 @@ public class FirmwareVersionNewChecker {
                 }
                 Logv("onUpdatePercent ok...... " + temp);
 
-                // Any decoded response counts as contact, so the failure counter resets even
-                // before the JSON is parsed.
-                percentTimeoutCount = 0;
                 if (isAborted) {
                     return;
                 }
@@ -386,15 +383,19 @@ public class FirmwareVersionNewChecker {
                             if (progress == -100) return;
                         }
                     }
+                    // A response read through counts as contact, so the failure counter resets.
+                    percentTimeoutCount = 0;
                     execute();
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    // A JSON parse error uses the same counter as network failures, but this
-                    // branch does not call execute() again.
+                    // A JSON parse error uses the same counter as network failures and, like
+                    // them, re-polls until the limit.
                     percentTimeoutCount++;
                     if (percentTimeoutCount >= MAX_PERCENT_TIMEOUT_COUNT) {
                         Logv("onUpdatePercent failed...... ");
                         if (null != statusListener) statusListener.onPercentFailed();
+                    } else {
+                        execute();
                     }
                 }
 

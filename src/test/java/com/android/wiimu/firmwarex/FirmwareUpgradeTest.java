@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import jp.co.solritec.quattro.AppHarness;
 
@@ -141,6 +142,11 @@ public class FirmwareUpgradeTest {
         FirmwareArea.state(s).rebootMs = -1;
         DeviceItem item = AppHarness.awaitDevice(s, 8000);
         Recorder r = new Recorder(s.udn());
+
+        // one reply that is no JSON while the burn percent is polled: the poll goes on
+        Function<String, String> percent = s.commands.get("getMvRomBurnPrecent");
+        AtomicBoolean answered = new AtomicBoolean();
+        s.commands.put("getMvRomBurnPrecent", c -> answered.getAndSet(true) ? percent.apply(c) : "busy");
 
         FirmwareDownManager.getInstance().getFirmwareUpdateStatus(item, r);
         runUntil(r, "onComplete", 100, 20000);
