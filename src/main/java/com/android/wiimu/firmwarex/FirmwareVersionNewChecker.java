@@ -133,6 +133,7 @@ public class FirmwareVersionNewChecker {
 
         private DeviceItem deviceItem;
         private OnUpdateStatusListener statusListener;
+        private boolean abortReported = false;
 
         /**
          * Each call waits SLEEP_STEP (500 ms) and then sends one request. The callback makes the
@@ -141,6 +142,7 @@ public class FirmwareVersionNewChecker {
         public synchronized void execute() {
 
             if (isAborted) {
+                onAbortUpgrade();
                 return;
             }
             try {
@@ -149,7 +151,7 @@ public class FirmwareVersionNewChecker {
             }
             onUpdateStatusChecking(deviceItem, listener);
             // This check runs right after the request is issued. An abort set during the sleep is
-            // reported here, and the pending callback then returns without re-polling.
+            // reported here; one set while the request is out is reported by its callback.
             if (isAborted) {
                 onAbortUpgrade();
             }
@@ -174,6 +176,7 @@ public class FirmwareVersionNewChecker {
                 }
 
                 if (isAborted) {
+                    onAbortUpgrade();
                     return;
                 }
 
@@ -233,7 +236,9 @@ public class FirmwareVersionNewChecker {
 
         @Override
         public void onAbortUpgrade() {
-            if (null != statusListener) statusListener.onAbortUpgrade();
+            // Reported once, whether the abort came during the sleep or a request.
+            if (null != statusListener && !abortReported) statusListener.onAbortUpgrade();
+            abortReported = true;
         }
 
         @Override
