@@ -432,7 +432,7 @@ public class FirmwareDownManager {
      * countdown and hands success to the UI handler.
      */
     class SearchingDeviceThread extends Thread {
-        public boolean isSearching = true;
+        public volatile boolean isSearching = true;
         @Override
         public void run() {
             super.run();
