@@ -130,6 +130,7 @@ public class SearchOffLineDeviceThread extends Thread {
     public void stopWork() {
         isRunning = false;
         stopTimer();
+        ((ThreadPoolExecutor) executorService).shutdownNow();
     }
 
     private class CheckIPThread implements Runnable {

@@ -68,6 +68,7 @@ public class UpdateDeviceThread extends Thread {
     public void stopPingTimer() {
         if (pingTimer != null) {
             pingTimer.cancel();
+            executorService.shutdownNow();
             // Nulling the timer makes a second stopPingTimer call a no-op.
             pingTimer = null;
         }

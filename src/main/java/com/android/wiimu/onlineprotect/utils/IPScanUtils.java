@@ -77,15 +77,14 @@ public class IPScanUtils {
     }
 
     /**
-     * The int mask is sign-extended to -1 before widening, so negative input stays negative rather
-     * than becoming unsigned.
+     * The long mask drops the sign extension, so negative input becomes its unsigned value.
      */
     public static long getUnsignedInt(int data) {
-        return data & 0xffffffff;
+        return data & 0xffffffffL;
     }
 
     public static long getUnsignedLong(int data) {
-        return data& 0xffffffff;
+        return data& 0xffffffffL;
     }
 
     public static String int2Ip(int paramA){
