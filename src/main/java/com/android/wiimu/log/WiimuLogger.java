@@ -40,9 +40,9 @@ public class WiimuLogger {
 		if (stringIntegerMap.containsKey(log)) {
 			long value = stringIntegerMap.get(log);
 
-			// Integer division happens before the widening to double, so temp is a whole number of
-			// seconds: 999 ms gives 0 and 1500 ms gives 1, so the window is really one second.
-			double temp = (now - value) / 1000;
+			// Seconds since the message was last let through, with the fraction: 600 ms gives 0.6,
+			// which passes the half-second window.
+			double temp = (now - value) / 1000.0;
 
 			if (temp > 0.5) {
 				stringIntegerMap.put(log, now);
