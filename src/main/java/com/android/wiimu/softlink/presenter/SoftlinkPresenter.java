@@ -259,12 +259,12 @@ public class SoftlinkPresenter {
 
         @Override
         public void run() {
-            // After timeout the task is cancelled but this run still scans once, so wifiCorrect
-            // can follow timeout.
+            // After timeout the task is cancelled and this run ends, so nothing follows timeout.
             if (System.currentTimeMillis() - start > TIMEOUT) {
                 this.cancel();
                 if (listener != null)
                     listener.timeout();
+                return;
             }
             List<DeviceItem> result = WiimuUpnpDeviceManager.me().getAllDevices();
             for (DeviceItem item : result) {
@@ -274,11 +274,11 @@ public class SoftlinkPresenter {
                     // it.
                     item.getDevStatus().setIP(ip);
                     setDeviceItem(item);
-                    // cancel does not stop the loop; several items with the same SSID each trigger
-                    // wifiCorrect, and the last one is kept.
+                    // The first item with the SSID is kept and reported once.
                     this.cancel();
                     if (listener != null)
                         listener.wifiCorrect(item);
+                    break;
                 }
             }
         }
@@ -329,11 +329,12 @@ public class SoftlinkPresenter {
             schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // As in SearchTask, the check still runs once after timeout is reported.
+                    // As in SearchTask, nothing follows timeout.
                     if (System.currentTimeMillis() - start > TIMEOUT) {
                         this.cancel();
                         if (listener != null)
                             listener.connectTimeout();
+                        return;
                     }
                     DeviceItem dev = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceItem.getUpnp_uuid());
                     // Netstat 2 counts as online; anything else keeps polling every 3 s.
