@@ -13,6 +13,7 @@ import com.android.wiimu.config.ZentaliaConfiguration;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.zentalia.bonjour.config.ZentaliaConfig;
+import com.zentalia.bonjour.db.ZentaliaDatebase;
 import com.zentalia.bonjour.manage.ServiceManager;
 import com.zentalia.bonjour.model.ZentaLiaService;
 import com.zentalia.bonjour.presenter.LPServiceCallback;
@@ -23,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -239,5 +241,15 @@ public class BonjourTest {
         await("removed after the heartbeat timeout", 25000, () -> events.contains("remove Attic"));
         assertTrue(System.currentTimeMillis() - quietAt >= 15000);
         assertTrue(ServiceManager.getAll().isEmpty());
+    }
+
+    @Test
+    public void cacheRowOfAKnownNameTakesANewUuid() {
+        ZentaliaDatebase db = new ZentaliaDatebase(app());
+        ZentaLiaService.Builder b = new ZentaLiaService.Builder(0, 1, "Porch", "_zentalia._tcp.", "local.").time(new Date());
+        db.save(b.uuid("old").ip("127.0.0.8").port(1).build());
+        db.save(b.uuid("new").ip("127.0.0.9").port(2).build());
+        ZentaLiaService row = db.get(b.build());
+        assertEquals("new 127.0.0.9:2", row.getUuid() + " " + row.getIp() + ":" + row.getPort());
     }
 }

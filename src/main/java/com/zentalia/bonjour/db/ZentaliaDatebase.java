@@ -184,8 +184,8 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
     }
 
     /**
-     * Existence is checked by serviceName, but update matches rows by uuid, so a changed uuid for
-     * a known name updates no row and inserts nothing.
+     * Existence is checked by serviceName and update matches rows by serviceName, so a known name
+     * keeps one row that takes the new values, a changed uuid included.
      */
     public void save(ZentaLiaService service) {
         if(isServiceExist(service.getServiceName())) {
@@ -247,11 +247,11 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
                 .append("=?, ").append(RRCLASS)
                 .append("=?, ").append(RDATA)
                 .append("=?, ").append(TIME)
-                .append("=? where ").append(UUID)
+                .append("=? where ").append(SERVICENAME)
                 .append("=?").toString();
-        // Twelve values: the eleven set columns, then uuid again for the where clause.
+        // Twelve values: the eleven set columns, then serviceName again for the where clause.
         Object obj[] = {service.getIp(),service.getPort(),service.getUuid(),service.getServiceName(),service.getFlags(),service.getIfIndex(),
-                service.getFullName(),service.getRrtype(),service.getRrclass(),service.getRdata(),service.getTimeStr(),service.getUuid()};
+                service.getFullName(),service.getRrtype(),service.getRrclass(),service.getRdata(),service.getTimeStr(),service.getServiceName()};
         db.execSQL(sql,obj);
     }
 }
