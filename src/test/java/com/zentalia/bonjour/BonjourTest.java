@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -18,6 +19,7 @@ import com.zentalia.bonjour.manage.ServiceManager;
 import com.zentalia.bonjour.model.ZentaLiaService;
 import com.zentalia.bonjour.presenter.LPServiceCallback;
 import com.zentalia.bonjour.presenter.LPServiceManager;
+import com.zentalia.bonjour.wifi.WifiReceiver;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -251,5 +253,24 @@ public class BonjourTest {
         db.save(b.uuid("new").ip("127.0.0.9").port(2).build());
         ZentaLiaService row = db.get(b.build());
         assertEquals("new 127.0.0.9:2", row.getUuid() + " " + row.getIp() + ":" + row.getPort());
+    }
+
+    @Test
+    public void connectModeReportsReadyOnForegroundAndStopInTheBackgroundCleansUp() throws Exception {
+        StandInSpeaker s = AppHarness.speaker("127.0.0.8", "88888888888888888888888888888888", "Porch");
+        manager = callerManager();
+        manager.setLPServiceConfig(new ZentaliaConfig.Builder().setServiceByConnection(true).build());
+        manager.start("_zentalia._tcp");
+        await("added once the link is up", 10000, () -> events.contains("add Porch 127.0.0.8:" + BonjourArea.PORT + " " + s.udn()));
+
+        manager.runningBackGround();
+        manager.runningForeGround();
+        await("probe succeeds, ready", 3000, () -> events.contains("ready Porch"));
+
+        // stopped while browsing is halted in the background
+        manager.runningBackGround();
+        manager.stop();
+        assertTrue(ServiceManager.getAll().isEmpty());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof WifiReceiver));
     }
 }

@@ -151,9 +151,11 @@ public class LPServiceManager implements IWifiCallback {
     }
 
     public void stop() {
-        if (dnssd != null && browseService != null && bBrowing) {
+        // Browsing may already be halted by the background or a Wi-Fi drop; the rest still runs.
+        if (dnssd != null) {
             BonjourLog.i(TAG, logThreadId() + "stop...");
-            stopBonjour();
+            if (browseService != null && bBrowing)
+                stopBonjour();
             browseServiceMap.clear();
 
             ServiceManager.clear();
@@ -594,6 +596,11 @@ public class LPServiceManager implements IWifiCallback {
         // with no grace period.
         if (services == null)
             return;
+        // As in compare mode, the timer holds the known services, so each one is reported ready
+        // once when its test connection succeeds.
+        if (compareTimer != null)
+            compareTimer.cancel();
+        compareTimer = new CompareTimer(services);
         for (int i = 0; i < services.size(); i++) {
             final ZentaLiaService service = services.get(i);
             final String host = service.getIp() + ":" + service.getPort();
@@ -637,8 +644,7 @@ public class LPServiceManager implements IWifiCallback {
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             if (receiver == null)
                 receiver = new WifiReceiver(this);
-            // Called only from start(); stop() unregisters, so start and stop calls must stay
-            // paired to keep registration balanced.
+            // Called only from start(); stop() unregisters it once.
             applicationContext.registerReceiver(receiver, filter);
         }
     }
@@ -647,6 +653,7 @@ public class LPServiceManager implements IWifiCallback {
         if (ZentaliaConfig.bWifiChangeProcess) {
             if (receiver != null) {
                 applicationContext.unregisterReceiver(receiver);
+                receiver = null;
             }
         }
     }
