@@ -16,9 +16,11 @@ import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.zentalia.bonjour.config.ZentaliaConfig;
 import com.zentalia.bonjour.db.ZentaliaDatebase;
 import com.zentalia.bonjour.manage.ServiceManager;
+import com.zentalia.bonjour.manage.UartManager;
 import com.zentalia.bonjour.model.ZentaLiaService;
 import com.zentalia.bonjour.presenter.LPServiceCallback;
 import com.zentalia.bonjour.presenter.LPServiceManager;
+import com.zentalia.bonjour.presenter.UartPresenter;
 import com.zentalia.bonjour.wifi.WifiReceiver;
 
 import java.net.DatagramPacket;
@@ -26,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -272,5 +275,28 @@ public class BonjourTest {
         manager.stop();
         assertTrue(ServiceManager.getAll().isEmpty());
         assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof WifiReceiver));
+    }
+
+    @Test
+    public void uartLinkTakesACommandWhileWaitingAndEndsWhenTheSpeakerCloses() throws Exception {
+        StandInSpeaker s = AppHarness.speaker("127.0.0.9", "99999999999999999999999999999999", "Nook");
+        manager = callerManager();
+        manager.setLPServiceConfig(new ZentaliaConfig.Builder().setServiceByConnection(true).build());
+        manager.start("_zentalia._tcp");
+        await("added once the link is up", 10000, () -> events.contains("add Nook 127.0.0.9:" + BonjourArea.PORT + " " + s.udn()));
+        UartPresenter link = UartManager.get("Nook");
+
+        // no heartbeats: the link's select waits its full 2 s; the second command comes while it waits
+        BonjourArea.quiet(s);
+        link.sendCommand("first");
+        Thread.sleep(300);
+        long start = System.currentTimeMillis();
+        link.sendCommand("second");
+        assertTrue(System.currentTimeMillis() - start < 500);
+
+        // the speaker closes the link: the app's side is closed too and its loop ends
+        BonjourArea.closeLink(s);
+        await("link loop ended", 3000, () -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().endsWith("UartPresenter") && f.getMethodName().equals("initClient"))));
     }
 }

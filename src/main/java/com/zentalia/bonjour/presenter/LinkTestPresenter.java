@@ -82,8 +82,17 @@ public class LinkTestPresenter {
             socketChannel = SocketChannel.open();
             socketChannel.configureBlocking(false);
             // In non-blocking mode, connect usually returns before the connection completes.
-            // Completion is then signalled by OP_CONNECT and finished in selectedKeys.
-            socketChannel.connect(new InetSocketAddress(IP, PORT));
+            // Completion is then signalled by OP_CONNECT and finished in selectedKeys. A connect
+            // that completes at once (as to a local host) gets no OP_CONNECT: it is the whole
+            // test, reported here.
+            if (socketChannel.connect(new InetSocketAddress(IP, PORT))) {
+                BonjourLog.i(TAG, getUrl() + "  connectionSuccessful");
+                if (iLinkTest != null) {
+                    iLinkTest.connectionSuccessful(this);
+                }
+                close(running);
+                return;
+            }
             selector = Selector.open();
             socketChannel.register(selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ);
         } catch (IOException e) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -94,12 +95,20 @@ public class UartPresenter {
 	private void initClient(final AtomicBoolean atomicBoolean ) {
 		try {
 			// Non-blocking mode makes connect() return at once. The connect result is delivered
-			// later as OP_CONNECT through the selector.
+			// later as OP_CONNECT through the selector, unless connect() has already completed it
+			// (as a local host can), when no OP_CONNECT follows and success is reported here.
 			socketChannel = SocketChannel.open();
 			socketChannel.configureBlocking(false);
-			socketChannel.connect(new InetSocketAddress(IP, PORT));
+			boolean connected = socketChannel.connect(new InetSocketAddress(IP, PORT));
 			selector = Selector.open();
-			socketChannel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_CONNECT);
+			socketChannel.register(selector, connected ? SelectionKey.OP_READ : SelectionKey.OP_READ | SelectionKey.OP_CONNECT);
+			if (connected) {
+				BonjourLog.i(TAG,getUrl() +"  connectionSuccessful");
+				if(iUartPresenter != null) {
+					iUartPresenter.connectionSuccessful(UartPresenter.this);
+				}
+				startTimer(atomicBoolean);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			BonjourLog.i(TAG,getUrl() + "  initClient IOException: " + e.getLocalizedMessage());
@@ -159,7 +168,10 @@ public class UartPresenter {
 					try {
 						// Completes the non-blocking connect started in initClient. Listeners are
 						// told of success and the heartbeat timer starts only after this returns.
+						// Only reads are watched from then on: a closed connection marks every
+						// watched event ready, and a connect event would hide the end of stream.
 						channel.finishConnect();
+						key.interestOps(SelectionKey.OP_READ);
 						BonjourLog.i(TAG,getUrl() +"  connectionSuccessful");
 						if(iUartPresenter != null) {
 							iUartPresenter.connectionSuccessful(UartPresenter.this);
@@ -193,8 +205,13 @@ public class UartPresenter {
 					return;
 				}
 
-				// A read of 0, or -1 when the peer has closed the stream, is ignored here. At most
-				// 256 bytes are taken per read, so longer messages arrive in several pieces.
+				// -1: the peer has closed the stream, so the socket is closed and the loop ends; the
+				// heartbeat timer stays and reports the timeout. A read of 0 is ignored. At most 256
+				// bytes are taken per read, so longer messages arrive in several pieces.
+				if (bytesCnt < 0) {
+					closeSocket();
+					return;
+				}
 				if (bytesCnt > 0) {
 					// Decoded with the platform default charset.
 					String text = new String(bytes, 0, bytesCnt);
@@ -222,13 +239,20 @@ public class UartPresenter {
 		}
 		return null;
 	}
-	private synchronized int select(final AtomicBoolean atomicBoolean) {
+	/**
+	 * Not synchronized: the wait takes up to HEART_PRIOD, and sendCommand and close must not wait
+	 * for it. close() closing the selector ends the wait.
+	 */
+	private int select(final AtomicBoolean atomicBoolean) {
 
 		int c = 0;
+		Selector s = selector;
 		try {
-			if(atomicBoolean.get() && selector != null) {
-				c = selector.select(HEART_PRIOD);
+			if(atomicBoolean.get() && s != null) {
+				c = s.select(HEART_PRIOD);
 			}
+		} catch (ClosedSelectorException e) {
+			// closed by close() between the check and the wait
 		} catch (IOException e) {
 			e.printStackTrace();
 			BonjourLog.i(TAG,getUrl() + "  select() IOException:" + e.getLocalizedMessage());
@@ -254,11 +278,13 @@ public class UartPresenter {
 
 	private void startTimer(final AtomicBoolean atomicBoolean) {
 		// Cancels any earlier timer, so reconnecting never leaves two timers checking the same
-		// presenter.
+		// presenter, and starts a fresh heartbeat, so an earlier connection's last data time does
+		// not count against this one.
 		if(heartbeatTimer != null) {
 			heartbeatTimer.cancel();
 			heartbeatTimer = null;
 		}
+		heartBeat = new HeartBeat();
 		heartbeatTimer = new Timer();
 		heartbeatTimer.schedule(new TimerTask() {
 			@Override
@@ -266,9 +292,9 @@ public class UartPresenter {
 				HeartBeat heartBeat = getHeartBeat( );
 				if(heartBeat != null && heartBeat.getHeart().length() > 0) {
 					long time = System.currentTimeMillis() - heartBeat.getTime();
-					// Fires when no data has arrived for more than 15 s. The check runs every 2000
-					// ms after a 500 ms delay, so a silent peer is closed about 15 to 17 s after
-					// its last message. It is skipped until some non-empty text has been received.
+					// Fires when no data has arrived for more than 15 s since the last message or
+					// the connect. The check runs every 2000 ms after a 500 ms delay, so a silent
+					// peer is closed about 15 to 17 s after its last message.
 					if (time > 15 * 1000) {
 						BonjourLog.i(TAG, getUrl() + "  heartbeatTimeout");
 						close(atomicBoolean);
