@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.config.ZentaliaConfiguration;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.types.UDN;
 
@@ -143,6 +148,14 @@ public class BonjourTest {
             public void LPServiceUpdate(ZentaLiaService s) {
             }
         });
+    }
+
+    /** What Android 9+ broadcasts on a Wi-Fi change: the NetworkInfo, no WifiInfo. */
+    private static void wifi(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        AppHarness.idle();
     }
 
     @Test
@@ -298,5 +311,15 @@ public class BonjourTest {
         BonjourArea.closeLink(s);
         await("link loop ended", 3000, () -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
                 .anyMatch(f -> f.getClassName().endsWith("UartPresenter") && f.getMethodName().equals("initClient"))));
+    }
+
+    @Test
+    public void browsingStartsAgainWhenWifiComesBack() throws Exception {
+        manager = callerManager();
+        manager.start("_zentalia._tcp");
+        wifi(NetworkInfo.State.DISCONNECTED);
+        StandInSpeaker s = AppHarness.speaker("127.0.0.10", "10101010101010101010101010101010", "Bay");
+        wifi(NetworkInfo.State.CONNECTED);
+        await("found after Wi-Fi came back", 10000, () -> events.contains("add Bay 127.0.0.10:" + BonjourArea.PORT + " " + s.udn()));
     }
 }

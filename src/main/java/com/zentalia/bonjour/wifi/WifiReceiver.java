@@ -43,12 +43,11 @@ public class WifiReceiver extends BroadcastReceiver {
                 mIWifiCallback.wifiDisconnected();
             }
         }else if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)){
+            // Since API 28 the broadcast carries no WifiInfo; the name is then null (it is only logged).
             WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
-            if (wifiInfo != null) {
-                String ssid = wifiInfo.getSSID();
-                if (mIWifiCallback != null){
-                    mIWifiCallback.wifiConnected(ssid);
-                }
+            String ssid = wifiInfo != null ? wifiInfo.getSSID() : null;
+            if (mIWifiCallback != null){
+                mIWifiCallback.wifiConnected(ssid);
             }
         }
     }
