@@ -11,10 +11,10 @@ import java.util.Map;
  */
 public class ZentaLiaService {
     /**
-     * Shared static SimpleDateFormat, which is not thread-safe; getTimeStr and toString on
-     * different threads can corrupt output.
+     * SimpleDateFormat is not thread-safe, so each thread gets its own for getTimeStr and toString.
      */
-    private static SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> formater =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private final int flags;
     private final int ifIndex;
@@ -109,7 +109,7 @@ public class ZentaLiaService {
         if (time == null) {
             return "";
         }
-        return formater.format(time);
+        return formater.get().format(time);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ZentaLiaService {
                 ", ttl=" + ttl +
                 ", ip='" + ip + '\'' +
                 ", uuid='" + uuid + '\'' +
-                ", time=" + (time == null ? "null" : formater.format(time)) +
+                ", time=" + (time == null ? "null" : formater.get().format(time)) +
                 '}';
     }
 
