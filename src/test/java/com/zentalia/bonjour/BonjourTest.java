@@ -5,24 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.config.ZentaliaConfiguration;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 import com.zentalia.bonjour.config.ZentaliaConfig;
+import com.zentalia.bonjour.db.ZentaliaDatebase;
 import com.zentalia.bonjour.manage.ServiceManager;
+import com.zentalia.bonjour.manage.UartManager;
 import com.zentalia.bonjour.model.ZentaLiaService;
 import com.zentalia.bonjour.presenter.LPServiceCallback;
 import com.zentalia.bonjour.presenter.LPServiceManager;
+import com.zentalia.bonjour.presenter.UartPresenter;
+import com.zentalia.bonjour.wifi.WifiReceiver;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.teleal.cling.model.meta.RemoteDevice;
 import org.teleal.cling.model.types.UDN;
 
@@ -136,6 +148,14 @@ public class BonjourTest {
             public void LPServiceUpdate(ZentaLiaService s) {
             }
         });
+    }
+
+    /** What Android 9+ broadcasts on a Wi-Fi change: the NetworkInfo, no WifiInfo. */
+    private static void wifi(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        AppHarness.idle();
     }
 
     @Test
@@ -239,5 +259,67 @@ public class BonjourTest {
         await("removed after the heartbeat timeout", 25000, () -> events.contains("remove Attic"));
         assertTrue(System.currentTimeMillis() - quietAt >= 15000);
         assertTrue(ServiceManager.getAll().isEmpty());
+    }
+
+    @Test
+    public void cacheRowOfAKnownNameTakesANewUuid() {
+        ZentaliaDatebase db = new ZentaliaDatebase(app());
+        ZentaLiaService.Builder b = new ZentaLiaService.Builder(0, 1, "Porch", "_zentalia._tcp.", "local.").time(new Date());
+        db.save(b.uuid("old").ip("127.0.0.8").port(1).build());
+        db.save(b.uuid("new").ip("127.0.0.9").port(2).build());
+        ZentaLiaService row = db.get(b.build());
+        assertEquals("new 127.0.0.9:2", row.getUuid() + " " + row.getIp() + ":" + row.getPort());
+    }
+
+    @Test
+    public void connectModeReportsReadyOnForegroundAndStopInTheBackgroundCleansUp() throws Exception {
+        StandInSpeaker s = AppHarness.speaker("127.0.0.8", "88888888888888888888888888888888", "Porch");
+        manager = callerManager();
+        manager.setLPServiceConfig(new ZentaliaConfig.Builder().setServiceByConnection(true).build());
+        manager.start("_zentalia._tcp");
+        await("added once the link is up", 10000, () -> events.contains("add Porch 127.0.0.8:" + BonjourArea.PORT + " " + s.udn()));
+
+        manager.runningBackGround();
+        manager.runningForeGround();
+        await("probe succeeds, ready", 3000, () -> events.contains("ready Porch"));
+
+        // stopped while browsing is halted in the background
+        manager.runningBackGround();
+        manager.stop();
+        assertTrue(ServiceManager.getAll().isEmpty());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof WifiReceiver));
+    }
+
+    @Test
+    public void uartLinkTakesACommandWhileWaitingAndEndsWhenTheSpeakerCloses() throws Exception {
+        StandInSpeaker s = AppHarness.speaker("127.0.0.9", "99999999999999999999999999999999", "Nook");
+        manager = callerManager();
+        manager.setLPServiceConfig(new ZentaliaConfig.Builder().setServiceByConnection(true).build());
+        manager.start("_zentalia._tcp");
+        await("added once the link is up", 10000, () -> events.contains("add Nook 127.0.0.9:" + BonjourArea.PORT + " " + s.udn()));
+        UartPresenter link = UartManager.get("Nook");
+
+        // no heartbeats: the link's select waits its full 2 s; the second command comes while it waits
+        BonjourArea.quiet(s);
+        link.sendCommand("first");
+        Thread.sleep(300);
+        long start = System.currentTimeMillis();
+        link.sendCommand("second");
+        assertTrue(System.currentTimeMillis() - start < 500);
+
+        // the speaker closes the link: the app's side is closed too and its loop ends
+        BonjourArea.closeLink(s);
+        await("link loop ended", 3000, () -> Thread.getAllStackTraces().values().stream().noneMatch(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().endsWith("UartPresenter") && f.getMethodName().equals("initClient"))));
+    }
+
+    @Test
+    public void browsingStartsAgainWhenWifiComesBack() throws Exception {
+        manager = callerManager();
+        manager.start("_zentalia._tcp");
+        wifi(NetworkInfo.State.DISCONNECTED);
+        StandInSpeaker s = AppHarness.speaker("127.0.0.10", "10101010101010101010101010101010", "Bay");
+        wifi(NetworkInfo.State.CONNECTED);
+        await("found after Wi-Fi came back", 10000, () -> events.contains("add Bay 127.0.0.10:" + BonjourArea.PORT + " " + s.udn()));
     }
 }
