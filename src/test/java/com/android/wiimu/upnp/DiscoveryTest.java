@@ -13,6 +13,7 @@ import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.service.ClientDlnaServiceProviderPool;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.solritec.quattro.AlexaDeviceManager;
@@ -89,6 +90,11 @@ public class DiscoveryTest {
             assertEquals("127.0.0.3", item.getDevStatus().getIP());
             assertEquals(master.udn(), item.getDevStatus().getRouter());
             assertNull(WiimuUpnpDeviceManager.me().getDeviceItemByuuid(""));
+            DeviceItem noRouter = new DeviceItem();
+            noRouter.setUpnp_uuid("uuid:no-router");
+            noRouter.getDevStatus().setRouter(null);
+            WiimuUpnpDeviceManager.me().addDeviceItem(noRouter);
+            assertEquals(List.of(item), WiimuUpnpDeviceManager.me().getSlaveDeviceItems(master.udn()));
         } finally {
             slave.stop();
         }

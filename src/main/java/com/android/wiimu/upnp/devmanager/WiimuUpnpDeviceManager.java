@@ -132,14 +132,14 @@ public class WiimuUpnpDeviceManager {
         return temp;
     }
     public DeviceItem getDeviceItemByuuid(String uuid){
-        // These checks run before the lock is taken, so they can race with a concurrent removal;
-        // get() then simply returns null.
         if(upnpDevices == null)return null;
-        if(!upnpDevices.containsKey(uuid))return null;
         lock();
-        DeviceItem devItem = upnpDevices.get(uuid);
-        unlock();
-        return devItem;
+        try {
+            if(!upnpDevices.containsKey(uuid))return null;
+            return upnpDevices.get(uuid);
+        }finally {
+            unlock();
+        }
     }
     public int getMasterDeviceItemsCount(){
         int count = 0;
@@ -178,10 +178,10 @@ public class WiimuUpnpDeviceManager {
 
         for(DeviceItem item  :upnpDevices.values()){
 
-            // Items whose router is null throw here and leave the lock held, since there is no
-            // finally.
+            // An item whose router is null is no slave of parentSSID; it is skipped, so nothing
+            // here throws while the lock is held.
             String router = item.getDevStatus().getRouter();
-            if(router.equals(parentSSID)){
+            if(router != null && router.equals(parentSSID)){
                 lst.add(item);
             }
         }
