@@ -80,7 +80,8 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 NetworkInfo networkInfo = conmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wState = networkInfo.getState();
+                // A device without Wi-Fi has no such network info; that is no CONNECTED state.
+                NetworkInfo.State wState = networkInfo != null ? networkInfo.getState() : null;
                 if (wState == NetworkInfo.State.CONNECTED) {
                     // The write lock makes a second broadcast wait until the reconnect handling
                     // and search restart have finished.

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static jp.co.solritec.quattro.AppHarness.app;
 import static jp.co.solritec.quattro.AppHarness.awaitDevice;
 import static jp.co.solritec.quattro.AppHarness.speaker;
 import static jp.co.solritec.quattro.AppHarness.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
@@ -139,6 +145,14 @@ public class DiscoveryTest {
         ZentaliaManager.getInstance().researchUpnpDevices();
         waitUntil("purged by researchUpnpDevices", 3000, () -> logged("device removed:Piano") == 2);
         awaitDevice(s, 8000);
+    }
+
+    @Test
+    public void connectivityChangeOnAPhoneWithoutWifiIsIgnored() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
     }
 
     @Test
