@@ -59,7 +59,8 @@ public abstract class WiimuUpnpApplication extends Application {
             if (intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager conmanager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = conmanager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wState = networkInfo.getState();
+                // A device without Wi-Fi has no such network info; that is no CONNECTED state.
+                NetworkInfo.State wState = networkInfo != null ? networkInfo.getState() : null;
                 if (wState == NetworkInfo.State.CONNECTED) {
                     // The write lock makes a second broadcast wait until onWifiReconnected and the
                     // search restart have finished.
