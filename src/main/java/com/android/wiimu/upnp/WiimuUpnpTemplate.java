@@ -81,18 +81,22 @@ public class WiimuUpnpTemplate {
         // The max age must be set before binding so the service picks it up when it is created.
         AndroidUpnpServiceImpl.setMaxAgeSecons(ZentaliaManager.getInstance().getRegisterItemMaintainMaxAgeSeconds());
         // Returns whether binding was requested; the service itself arrives later in
-        // onServiceConnected.
-        return ZentaliaManager.getInstance().getContext().bindService(new Intent(ZentaliaManager.getInstance().getContext(),
+        // onServiceConnected. A requested binding counts as bound, so stopUpnpSearch undoes it
+        // even before it connects.
+        serviceIsBinded = ZentaliaManager.getInstance().getContext().bindService(new Intent(ZentaliaManager.getInstance().getContext(),
                 AndroidUpnpServiceImpl.class),serviceConnection, Context.BIND_AUTO_CREATE);
+        return serviceIsBinded;
     }
     /**
      * 停止服务连接
      */
     public synchronized void stopUpnpSearch(){
-        // Skipped if the connection never completed, so an unconnected bind is not unbound here.
+        // Skipped if no binding was requested.
         if (serviceIsBinded == true && serviceConnection!= null){
             ZentaliaManager.getInstance().getContext().unbindService(serviceConnection);
-            serviceIsBinded = false;
+            // Unbinding delivers no onServiceDisconnected, so its clean-up runs here: the listener
+            // leaves the registry and the unbound service is dropped.
+            serviceConnection.onServiceDisconnected(null);
         }
         ZentaliaLog.d("UPNP-SEARCH","停止发送UpnpSearch搜索请求.");
     }

@@ -20,6 +20,7 @@ import com.android.wiimu.service.ClientDlnaServiceProviderPool;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.solritec.quattro.AlexaDeviceManager;
@@ -153,6 +154,24 @@ public class DiscoveryTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHarness.idle();
+    }
+
+    @Test
+    public void stoppedSearchLetsGoOfTheUnboundService() {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: unbinding calls nothing back
+        Registry registry = ZentaliaManager.upnpservice.getRegistry();
+        ZentaliaManager.getInstance().getWiimuUpnpTemplate().stopUpnpSearch();
+        AtomicBoolean added = new AtomicBoolean();
+        registry.addListener(new DefaultRegistryListener() {
+            @Override
+            public void remoteDeviceAdded(Registry r, RemoteDevice device) {
+                added.set(true); // listeners run in order: the app's, if still there, has run
+            }
+        });
+        StandInSpeaker s = speaker("127.0.0.2", PIANO, "Piano");
+        waitUntil("the service's registry adds it", 8000, added::get);
+        assertNull(DlnaPlayerData.me().getMediaRenderByuuid(s.udn()));
+        assertNull(ZentaliaManager.getInstance().getWiimuUpnpTemplate().getUpnpService());
     }
 
     @Test
