@@ -116,7 +116,7 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
 
     /**
      * Polls at a fixed rate: the first search runs after 1500 ms, then one runs every 3000 ms.
-     * Each call adds another task to the same timer.
+     * Each call adds another task to the same timer, until destroy cancels it.
      */
     private void executeUpnpSearchByTimer() {
 
@@ -168,7 +168,8 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
 
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The receiver is registered on every call, so each call adds another registration.
+        // The receiver is registered on every call, so each call adds another registration;
+        // destroy removes them all.
         mContext.registerReceiver(wifiChangedCast, mIntentFilter);
         // This is true when the current Wi-Fi is not one that WiimuWifiScanner recognizes as its
         // own.
@@ -200,13 +201,20 @@ public class ZentaliaManager implements AppLifeCycle.AppLifeCycleCallback, LPSer
     }
 
     /**
-     * Bonjour is stopped only if the flag is still set. If the flag is cleared after init,
-     * serviceManager keeps running.
+     * The search timer and the Wi-Fi receiver that init started end here; a later init starts
+     * them again. Bonjour is stopped only if the flag is still set. If the flag is cleared after
+     * init, serviceManager keeps running.
      */
     public void destroy() {
 
         if (devcieProtect != null) {
             devcieProtect.stopWork();
+        }
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            mContext.unregisterReceiver(wifiChangedCast);
         }
 
         if (AppSettings.bonjourEnabled) {

@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.solritec.quattro.AlexaDeviceManager;
 import jp.co.solritec.quattro.AppHarness;
+import jp.co.solritec.quattro.WAApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,6 +173,21 @@ public class DiscoveryTest {
         waitUntil("the service's registry adds it", 8000, added::get);
         assertNull(DlnaPlayerData.me().getMediaRenderByuuid(s.udn()));
         assertNull(ZentaliaManager.getInstance().getWiimuUpnpTemplate().getUpnpService());
+    }
+
+    @Test
+    public void destroyEndsThePeriodicSearchAndInitStartsItAgain() {
+        StandInSpeaker s = speaker("127.0.0.2", PIANO, "Piano");
+        awaitDevice(s, 8000);
+        ZentaliaManager.getInstance().destroy();
+        ZentaliaManager.getInstance().researchUpnpDevices(); // forgotten: only a search finds it again
+        waitUntil("purged", 3000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(s.udn()) == null);
+        long end = System.currentTimeMillis() + 5000;
+        waitUntil("over a search period", 6000, () -> System.currentTimeMillis() >= end);
+        assertNull(WiimuUpnpDeviceManager.me().getDeviceItemByuuid(s.udn()));
+
+        ZentaliaManager.getInstance().init(app(), (WAApplication) app());
+        awaitDevice(s, 8000);
     }
 
     @Test
