@@ -127,6 +127,7 @@ public class DlnaServiceProvider {
     public Timer dlnatimer;
     public void execute(WiimuUpnpServiceProvider wiimuUpnpServiceProvider){
         this.wiimuUpnpServiceProvider = wiimuUpnpServiceProvider;
+        isStop = false;
         initServiceProvider();
         if(dlnatimer==null){
             dlnatimer = new Timer();
@@ -544,8 +545,8 @@ public class DlnaServiceProvider {
     }
 
     /**
-     * Setting isStop also makes any already-running tick skip its work. Subscriptions are not
-     * cancelled here.
+     * Setting isStop also makes any already-running tick skip its work; execute() clears it again.
+     * Subscriptions are not cancelled here.
      */
     public void stop() {
         isStop = true;

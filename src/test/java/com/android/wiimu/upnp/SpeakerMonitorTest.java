@@ -97,6 +97,15 @@ public class SpeakerMonitorTest {
     }
 
     @Test
+    public void stoppedProviderPollsAgainWhenExecutedAgain() {
+        DlnaServiceProvider p = DlnaServiceProviderPool.me().getDlanHelper(s.udn());
+        p.stop();
+        int before = count("AVTransport#GetInfoEx");
+        p.execute(p.wiimuUpnpServiceProvider);
+        waitUntil("polled by the new timer", 7000, () -> count("AVTransport#GetInfoEx") >= before + 3);
+    }
+
+    @Test
     public void lostAndRefusedSubscriptionsAreRetriedAsWritten() throws Exception {
         a.channel = 2;
         a.changed();
