@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static jp.co.solritec.quattro.AppHarness.app;
 import static jp.co.solritec.quattro.AppHarness.awaitDevice;
 import static jp.co.solritec.quattro.AppHarness.speaker;
 import static jp.co.solritec.quattro.AppHarness.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.android.wiimu.app.ZentaliaManager;
 import com.android.wiimu.model.DeviceItem;
 import com.android.wiimu.service.ClientDlnaServiceProviderPool;
 import com.android.wiimu.upnp.devmanager.WiimuUpnpDeviceManager;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.solritec.quattro.AlexaDeviceManager;
 import jp.co.solritec.quattro.AppHarness;
+import jp.co.solritec.quattro.WAApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +98,11 @@ public class DiscoveryTest {
             assertEquals("127.0.0.3", item.getDevStatus().getIP());
             assertEquals(master.udn(), item.getDevStatus().getRouter());
             assertNull(WiimuUpnpDeviceManager.me().getDeviceItemByuuid(""));
+            DeviceItem noRouter = new DeviceItem();
+            noRouter.setUpnp_uuid("uuid:no-router");
+            noRouter.getDevStatus().setRouter(null);
+            WiimuUpnpDeviceManager.me().addDeviceItem(noRouter);
+            assertEquals(List.of(item), WiimuUpnpDeviceManager.me().getSlaveDeviceItems(master.udn()));
         } finally {
             slave.stop();
         }
@@ -132,6 +146,47 @@ public class DiscoveryTest {
 
         ZentaliaManager.getInstance().researchUpnpDevices();
         waitUntil("purged by researchUpnpDevices", 3000, () -> logged("device removed:Piano") == 2);
+        awaitDevice(s, 8000);
+    }
+
+    @Test
+    public void connectivityChangeOnAPhoneWithoutWifiIsIgnored() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.idle();
+    }
+
+    @Test
+    public void stoppedSearchLetsGoOfTheUnboundService() {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: unbinding calls nothing back
+        Registry registry = ZentaliaManager.upnpservice.getRegistry();
+        ZentaliaManager.getInstance().getWiimuUpnpTemplate().stopUpnpSearch();
+        AtomicBoolean added = new AtomicBoolean();
+        registry.addListener(new DefaultRegistryListener() {
+            @Override
+            public void remoteDeviceAdded(Registry r, RemoteDevice device) {
+                added.set(true); // listeners run in order: the app's, if still there, has run
+            }
+        });
+        StandInSpeaker s = speaker("127.0.0.2", PIANO, "Piano");
+        waitUntil("the service's registry adds it", 8000, added::get);
+        assertNull(DlnaPlayerData.me().getMediaRenderByuuid(s.udn()));
+        assertNull(ZentaliaManager.getInstance().getWiimuUpnpTemplate().getUpnpService());
+    }
+
+    @Test
+    public void destroyEndsThePeriodicSearchAndInitStartsItAgain() {
+        StandInSpeaker s = speaker("127.0.0.2", PIANO, "Piano");
+        awaitDevice(s, 8000);
+        ZentaliaManager.getInstance().destroy();
+        ZentaliaManager.getInstance().researchUpnpDevices(); // forgotten: only a search finds it again
+        waitUntil("purged", 3000, () -> WiimuUpnpDeviceManager.me().getDeviceItemByuuid(s.udn()) == null);
+        long end = System.currentTimeMillis() + 5000;
+        waitUntil("over a search period", 6000, () -> System.currentTimeMillis() >= end);
+        assertNull(WiimuUpnpDeviceManager.me().getDeviceItemByuuid(s.udn()));
+
+        ZentaliaManager.getInstance().init(app(), (WAApplication) app());
         awaitDevice(s, 8000);
     }
 
