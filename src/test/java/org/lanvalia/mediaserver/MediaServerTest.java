@@ -55,7 +55,7 @@ import org.teleal.common.util.MimeType;
 import standin.media.MediaStoreStandIn;
 
 /**
- * The phone's music as a DLNA media server (issue 14): indexed from the MediaStore, published, found by search
+ * The phone's music as a DLNA media server: indexed from the MediaStore, published, found by search
  * and browsed, files served; the storage scan; album art of a DIDL item.
  */
 @RunWith(RobolectricTestRunner.class)
