@@ -11,6 +11,7 @@ import org.teleal.cling.binding.annotations.UpnpServiceId;
 import org.teleal.cling.binding.annotations.UpnpServiceType;
 import org.teleal.cling.binding.annotations.UpnpStateVariable;
 import org.teleal.cling.binding.annotations.UpnpStateVariables;
+import org.teleal.cling.model.a_2;
 import org.teleal.cling.model.action.ActionException;
 import org.teleal.cling.support.contentdirectory.DIDLParser;
 import org.teleal.cling.support.model.BrowseResult;
@@ -83,7 +84,7 @@ public class ContentDirectoryService {
             return new BrowseResult(new DIDLParser().generate(didl), 1, 1, 0);
         }
         if (!"BrowseDirectChildren".equals(browseFlag)) {
-            throw new ActionException(402, "Invalid Args: BrowseFlag " + browseFlag);
+            throw new ActionException(a_2.INVALID_ARGS, "Invalid Args: BrowseFlag " + browseFlag);
         }
         if (node.isItem()) {
             throw new ActionException(NO_SUCH_CONTAINER, "No such container: " + objectId);
