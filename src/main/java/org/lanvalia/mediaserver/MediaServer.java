@@ -72,10 +72,10 @@ public class MediaServer {
         
         // The Math.random() suffix gives every instance a different friendly name, and the derived
         // ssid and uuid strings follow it.
-        String quantityStr = "Wiimu android server-" + String.valueOf(Math.random());
-		DeviceDetails details = new DeviceDetails(quantityStr,
-					  		  					  "ssidName-" + quantityStr,
-					  		  					  "uuid-" + quantityStr,
+        String friendlyName = "Wiimu android server-" + String.valueOf(Math.random());
+		DeviceDetails details = new DeviceDetails(friendlyName,
+					  		  					  "ssidName-" + friendlyName,
+					  		  					  "uuid-" + friendlyName,
 					  		  					  new ManufacturerDetails(Build.MANUFACTURER),
 					  		  					  new ModelDetails("GNaP",
 		                          					  		   "GNaP MediaServer for Android",
