@@ -190,16 +190,16 @@ public class MediaServer {
         if (albumId <= 0) return null;
         
         String [] proj = {"album_art"};
-        Cursor s = ZentaliaManager.getInstance().getContext().getContentResolver().query(
+        Cursor cur = ZentaliaManager.getInstance().getContext().getContentResolver().query(
                 Uri.parse("content://media/external/audio/albums/" + Integer.toString(albumId)),
                 proj, null, null, null);
         // Only the first row's first column (album_art) is read. An empty cursor returns null.
-        if ((s.getCount() > 0) && (s.getColumnCount() > 0)) {
-            s.moveToNext();
-            albumArt = s.getString(0);
+        if ((cur.getCount() > 0) && (cur.getColumnCount() > 0)) {
+            cur.moveToNext();
+            albumArt = cur.getString(0);
         }
-        s.close();
-        s = null;
+        cur.close();
+        cur = null;
         return albumArt;
     }
     
