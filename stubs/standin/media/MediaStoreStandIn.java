@@ -70,25 +70,25 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private static Target target(Uri uri) {
-        List<String> s = uri.getPathSegments();
+        List<String> segments = uri.getPathSegments();
         Target t = new Target();
         int next;
-        if (s.size() >= 3 && s.get(1).equals("audio") && s.get(2).equals("albums")) {
+        if (segments.size() >= 3 && segments.get(1).equals("audio") && segments.get(2).equals("albums")) {
             t.table = "albums";
             next = 3;
-        } else if (s.size() >= 3 && s.get(1).equals("audio") && s.get(2).equals("media")) {
+        } else if (segments.size() >= 3 && segments.get(1).equals("audio") && segments.get(2).equals("media")) {
             t.mediaType = 2;
             next = 3;
-        } else if (s.size() >= 3 && s.get(1).equals("images") && s.get(2).equals("media")) {
+        } else if (segments.size() >= 3 && segments.get(1).equals("images") && segments.get(2).equals("media")) {
             t.mediaType = 1;
             next = 3;
-        } else if (s.size() >= 2 && s.get(1).equals("file")) {
+        } else if (segments.size() >= 2 && segments.get(1).equals("file")) {
             next = 2;
         } else {
             throw new IllegalArgumentException("Unknown media URI " + uri);
         }
-        if (s.size() > next) {
-            t.id = Long.parseLong(s.get(next));
+        if (segments.size() > next) {
+            t.id = Long.parseLong(segments.get(next));
         }
         return t;
     }
