@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in speaker (see StandInSpeaker): the HTTP API commands of issue 6 (status, multiroom, network,
+ * Part of the stand-in speaker (see StandInSpeaker): the HTTP API commands (status, multiroom, network,
  * device name, pass-through custom commands, TVS), answering from the speaker's state. The group is kept in
  * StandInSpeaker.master / slaves (the UPnP side reads them too); a slave joins a master whose own access point
  * (status "ssid") it is told to connect to, with that access point's password.

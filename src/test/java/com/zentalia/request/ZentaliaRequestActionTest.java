@@ -27,7 +27,7 @@ import standin.speaker.HttpApiArea;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The speaker's HTTP API (issue 6) through ZentaliaRequestAction, on the items the app lists after discovering
+ * The speaker's HTTP API through ZentaliaRequestAction, on the items the app lists after discovering
  * stand-in speakers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import standin.speaker.AlexaArea;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Alexa through the piano app's facade (issue 7), from the app's start against a stand-in speaker and stand-in
+ * Alexa through the piano app's facade, from the app's start against a stand-in speaker and stand-in
  * Amazon sign-in hosts. Under Robolectric a WebView runs no pages, so the test plays the pages' part: it calls the
  * splash page's "AlexaSplashScreen" object as the page's buttons do, submits Amazon's login form itself and hands
  * the redirect it gets to the login WebView's client, as the WebView would.
