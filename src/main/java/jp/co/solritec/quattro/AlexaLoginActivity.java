@@ -28,7 +28,7 @@ public class AlexaLoginActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alexa_login);
 
-        WebView loginView = (WebView) findViewById(R.id.id_webView);
+        WebView loginView = findViewById(R.id.id_webView);
         // Every outcome finishes this activity before forwarding to the caller's callback, so the
         // callback runs with the login screen already closing.
         WAApplication.getInstance().getAlexaManager().initLoginView(deviceItem, loginView, profileInfo, new IAlexaLogin()

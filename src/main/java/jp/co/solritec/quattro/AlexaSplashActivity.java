@@ -28,7 +28,7 @@ public class AlexaSplashActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alexa_splash);
-        WebView splashView = (WebView)findViewById(R.id.id_webView);
+        WebView splashView = findViewById(R.id.id_webView);
         // With no device the activity stays open on an empty view and the callback is never
         // called.
         if(deviceItem == null)
