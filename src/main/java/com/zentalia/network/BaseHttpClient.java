@@ -220,12 +220,10 @@ public class BaseHttpClient {
             }
         }
         FormBody formBody = formBuilder.build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .post(formBody)
                 .build();
-
-        return request;
     }
 
     private void enqueueFormPost(String url, final ResponseCallback callback,
@@ -565,10 +563,8 @@ public class BaseHttpClient {
     }
 
     public static String buildBaseUrl(RequestItem requestItem) {
-        String params =
-                (BaseHttpClient.isSecureScheme(requestItem.getSecurity()) ? "https://" : "http://")
+        return (BaseHttpClient.isSecureScheme(requestItem.getSecurity()) ? "https://" : "http://")
                         + requestItem.getIp() + BaseHttpClient.COMMAND_PATH;
-        return params;
     }
 
     private static boolean isSecureScheme(String scheme) {

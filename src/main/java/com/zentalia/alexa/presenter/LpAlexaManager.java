@@ -25,8 +25,7 @@ public class LpAlexaManager extends AlexaRequestPresenter {
     }
 
     private static DeviceItem getDeviceByUUID(String deviceuuid) {
-        DeviceItem deviceItem = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceuuid);
-        return deviceItem;
+        return WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceuuid);
     }
 
     /**
