@@ -546,7 +546,7 @@ public class BaseHttpClient {
         enqueueDeleteWithHeaders(url, callback, headers);
     }
 
-    public void delete2(String url, final ResponseCallback callback) {
+    public void delete(String url, final ResponseCallback callback) {
         enqueueDelete(url, callback);
     }
 
