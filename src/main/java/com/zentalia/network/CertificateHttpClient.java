@@ -43,7 +43,7 @@ public class CertificateHttpClient extends BaseHttpClient {
                 .writeTimeout(NetworkConfig.getWriteTimeout(), TimeUnit.SECONDS)
                 .connectTimeout(NetworkConfig.getConnectTimeout(), TimeUnit.SECONDS)
                 .hostnameVerifier(new HostnameVerifier() {
-                    public boolean verify(String arg0, SSLSession arg1) {
+                    public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 })

@@ -313,9 +313,9 @@ public class ZentaliaRequestAction {
             public void onSuccess(OkHttpResponseItem response) {
                 // No null check on response, unlike the other handlers; the platform default
                 // charset is used for decoding.
-                String getKey = new String(response.bytes);
+                String reply = new String(response.bytes);
                 // The reply is decoded with the first 16 characters of the device uuid
-                String redKey = TvsCipher.decrypt(getKey, deviceItem.getDevStatus().getUuid().substring(0, 16));
+                String decrypted = TvsCipher.decrypt(reply, deviceItem.getDevStatus().getUuid().substring(0, 16));
                 WiimuLogger.logV("TVS_TAG", "get tvs Profile onSuccess");
                 if (tvsCallback != null) {
                     String ClientID = "";
@@ -324,9 +324,9 @@ public class ZentaliaRequestAction {
                     profile.setDsn(deviceItem.getDevStatus().getUuid());
                     // These literal replies mean the device rejected or does not support the
                     // command; they are routed to onFailure.
-                    if (!TextUtils.isEmpty(redKey) && !TextUtils.equals(redKey, "unknown command") && !TextUtils.equals(redKey, "Failed")) {
+                    if (!TextUtils.isEmpty(decrypted) && !TextUtils.equals(decrypted, "unknown command") && !TextUtils.equals(decrypted, "Failed")) {
                         try {
-                            JSONObject json_part = new JSONObject(redKey);
+                            JSONObject json_part = new JSONObject(decrypted);
                             if (json_part.has("client_secret")) {
                                 // The client_secret value is stored as the product ID.
                                 ProductID = json_part.getString("client_secret");
@@ -345,7 +345,7 @@ public class ZentaliaRequestAction {
                     } else {
                         // Reached only when tvsCallback is non-null, so a failure with a null
                         // callback is silently dropped.
-                        onFailure(new Exception(redKey));
+                        onFailure(new Exception(decrypted));
                     }
                 }
             }

@@ -63,9 +63,9 @@ public class LpAlexaManager extends AlexaRequestPresenter {
                 }
 
                 // Decodes with the platform default charset.
-                String rs = new String(data.bytes);
+                String response = new String(data.bytes);
                 if (presenter != null) {
-                    presenter.onSuccess(rs);
+                    presenter.onSuccess(response);
                 }
             }
         });

@@ -29,9 +29,9 @@ public class SpeakerConnection {
                 this.socket = new Socket();
             }
             if (!this.socket.isConnected()) {
-                InetSocketAddress SocketName = new InetSocketAddress(this.host, 18100);
+                InetSocketAddress address = new InetSocketAddress(this.host, 18100);
                 // Blocks for up to 15 seconds.
-                this.socket.connect(SocketName, 15 * 1000);
+                this.socket.connect(address, 15 * 1000);
             }
             if (this.socket.isConnected()) {
                 this.connectionState = 1;
