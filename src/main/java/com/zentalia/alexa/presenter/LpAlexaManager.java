@@ -25,8 +25,7 @@ public class LpAlexaManager extends AlexaRequestPresenter {
     }
 
     private static DeviceItem getDeviceByUUID(String deviceuuid) {
-        DeviceItem deviceItem = WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceuuid);
-        return deviceItem;
+        return WiimuUpnpDeviceManager.me().getDeviceItemByuuid(deviceuuid);
     }
 
     /**
@@ -64,9 +63,9 @@ public class LpAlexaManager extends AlexaRequestPresenter {
                 }
 
                 // Decodes with the platform default charset.
-                String rs = new String(data.bytes);
+                String response = new String(data.bytes);
                 if (presenter != null) {
-                    presenter.onSuccess(rs);
+                    presenter.onSuccess(response);
                 }
             }
         });
