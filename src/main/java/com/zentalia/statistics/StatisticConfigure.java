@@ -100,8 +100,8 @@ public class StatisticConfigure {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        formatVersion_info = 1;
-        formatVersion = 2;
+        formatVersion_info = Constants.FORMATVERSION_INFO;
+        formatVersion = Constants.FORMATVERSION;
         // If getPackageInfo failed, pi is still null here and the constructor throws
         // NullPointerException.
         versionCode = pi.versionCode + "";

@@ -33,7 +33,7 @@ public class StatisticsAESUtil {
     }
 
     public static String decrypt(String key, String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        key = toMakekey(key, 16, "0");
+        key = toMakekey(key, keyLenght, defaultV);
         byte[] raw = key.getBytes();
         byte[] res = toByte(str);
         return new String(decrypt(raw, res), "utf-8");
@@ -105,7 +105,7 @@ public class StatisticsAESUtil {
     private static byte[] encrypt(byte[] raw, byte[] str) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(1, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         return cipher.doFinal(str);
     }
 
@@ -121,7 +121,7 @@ public class StatisticsAESUtil {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-        cipher.init(1, skeySpec, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
         return cipher.doFinal(str);
     }
 
@@ -178,7 +178,7 @@ public class StatisticsAESUtil {
         Cipher cipher = null;
 
         try {
-            String key = toMakekey(sKey, 16, "0");
+            String key = toMakekey(sKey, keyLenght, defaultV);
             byte[] raw = key.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             cipher = Cipher.getInstance("AES");
