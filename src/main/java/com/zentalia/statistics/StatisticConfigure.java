@@ -110,8 +110,8 @@ public class StatisticConfigure {
         Log.d("STATISTICS_TAG","StatisticConfigure appname="+appname);
         // An empty value means this is the first launch. A random ID is generated and stored, and
         // openApp is not reported on that launch. Later launches report openApp.
-        String ss = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
-        if (ss.equals("")) {
+        String uuid = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
+        if (uuid.equals("")) {
             ToolUtils.WriteConfigData(application, "UUID_KEY", ToolUtils.randomHexString(16));
         }else {
             onAppStart();
@@ -595,13 +595,13 @@ public class StatisticConfigure {
         // "now" rows exist only because a direct send failed. These are resent in full on every
         // pass.
         List<LocalEventData> localEventDataList = statisticsDBHelper.queryAllLocalEventData("now");
-        List<LocalEventData> localEventDataList1 = statisticsDBHelper.queryAllLocalEventData(report_type_delay);
+        List<LocalEventData> delayEventDataList = statisticsDBHelper.queryAllLocalEventData(report_type_delay);
         List<UploadLogData> uploadLogDataList = statisticsDBHelper.queryAllUploadData();
         if (localEventDataList.size()>0){
             reportrecors(localEventDataList);
         }
-        if (localEventDataList1.size() >= SAVE_COUNT){
-            reportrecors(localEventDataList1);
+        if (delayEventDataList.size() >= SAVE_COUNT){
+            reportrecors(delayEventDataList);
         }
         for (int i = 0; i < uploadLogDataList.size(); i++) {
             upload(uploadLogDataList.get(i), null, 0);
