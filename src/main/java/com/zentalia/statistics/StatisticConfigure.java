@@ -178,17 +178,17 @@ public class StatisticConfigure {
             isCumulation=true;
             LocalEventData localEventData = new LocalEventData();
 
-            Map<String, Object> maotmap = new HashMap<>();
-            maotmap.put("formatVersion", formatVersion + "");
-            maotmap.put("uuid", uuid);
-            maotmap.put("origin", "android");
-            maotmap.put("currentTime", ToolUtils.getNowTime());
-            maotmap.put("action", action);
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("formatVersion", formatVersion + "");
+            eventMap.put("uuid", uuid);
+            eventMap.put("origin", "android");
+            eventMap.put("currentTime", ToolUtils.getNowTime());
+            eventMap.put("action", action);
             if (map != null){
-                maotmap.put("data", map);
+                eventMap.put("data", map);
             }
 
-            localEventData.setReport_content(gson.toJson(maotmap));
+            localEventData.setReport_content(gson.toJson(eventMap));
             // The report_date timestamp in milliseconds is also the delete key. Two events saved
             // in the same millisecond share that key.
             localEventData.setReport_type(report_type_delay);
@@ -641,13 +641,13 @@ public class StatisticConfigure {
         // This makes reGetAwsMsg resend the now events, not the delayed ones, if credentials have
         // expired.
         isCumulation=false;
-            Map<String, Object> maotmap = new HashMap<>();
-            maotmap.put("formatVersion", formatVersion + "");
-            maotmap.put("uuid", ToolUtils.ReadConfigStringData(application, "UUID_KEY", ""));
-            maotmap.put("origin", "android");
-            maotmap.put("currentTime", ToolUtils.getNowTime());
-            maotmap.put("action", action);
-            maotmap.put("level", level);
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("formatVersion", formatVersion + "");
+            eventMap.put("uuid", ToolUtils.ReadConfigStringData(application, "UUID_KEY", ""));
+            eventMap.put("origin", "android");
+            eventMap.put("currentTime", ToolUtils.getNowTime());
+            eventMap.put("action", action);
+            eventMap.put("level", level);
             // BLE connect events carry all stored BLE models as the payload. The stored models are
             // cleared right after, even before the send completes.
             if (action.equals("BLEConnectSuccess") || action.equals("BLEConnectFail")) {
@@ -659,30 +659,30 @@ public class StatisticConfigure {
                 // If any stored model is a WARNING, the whole report is raised or lowered to
                 // WARNING, whatever level the caller passed.
                 if (levels.contains("WARNING")) {
-                    maotmap.put("level", "WARNING");
+                    eventMap.put("level", "WARNING");
                 }
-                maotmap.put("module", modelName);
-                maotmap.put("deviceUid", ToolUtils.getNowOptionDevice(application));
-                maotmap.put("data", detailmap);
+                eventMap.put("module", modelName);
+                eventMap.put("deviceUid", ToolUtils.getNowOptionDevice(application));
+                eventMap.put("data", detailmap);
                 statisticsDBHelper.removeUploadModel();
             } else {
-                maotmap.put("module", "");
+                eventMap.put("module", "");
                 if (map != null) {
-                    maotmap.put("data", map);
+                    eventMap.put("data", map);
 
                     // A deviceID in the caller's data is copied to the top-level deviceUid.
                     // Otherwise deviceUid is the empty string.
                     if (map.containsKey("deviceID")) {
-                        maotmap.put("deviceUid", "" + map.get("deviceID"));
+                        eventMap.put("deviceUid", "" + map.get("deviceID"));
                     } else {
-                        maotmap.put("deviceUid", "");
+                        eventMap.put("deviceUid", "");
                     }
                 }else {
-                    maotmap.put("deviceUid", "");
+                    eventMap.put("deviceUid", "");
                 }
             }
 
-        localEventData.setReport_content(gson.toJson(maotmap));
+        localEventData.setReport_content(gson.toJson(eventMap));
         localEventData.setReport_type(report_type_now);
         localEventData.setReport_date(System.currentTimeMillis() + "");
         reportRecord(localEventData);
