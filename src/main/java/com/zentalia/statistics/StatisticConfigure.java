@@ -328,7 +328,7 @@ public class StatisticConfigure {
      * This fetches temporary S3 credentials and a target key from the server, then uploads the
      * zip. The fileKey is reported back through an uploadLog event with result "1" or "0".
      */
-    private static void upload(final UploadLogData uploadLogData, final OnUpLoadLogListener onUpLoadLogListener, final int userEmail) {
+    private static void upload(final UploadLogData uploadLogData, final OnUpLoadLogListener onUpLoadLogListener, final int retryCount) {
         String uuid = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
         if (statisticModel != null) {
             // A null appname is replaced so the server request always carries a name.
@@ -364,7 +364,7 @@ public class StatisticConfigure {
                         TransferObserver observer;
                         // Email metadata is attached only when the caller supplied EMAIL_MSG and
                         // this is not the retry without email.
-                        if (upParams.get("EMAIL_MSG") != null && userEmail != 1) {
+                        if (upParams.get("EMAIL_MSG") != null && retryCount != 1) {
                             try{
                                 //s3上传 需要发邮件
                                 ObjectMetadata objectMetadata = convertEmailMsg(upLoadMessage,upParams.get("confirmationID"),upParams.get("EMAIL_MSG"));
@@ -410,10 +410,10 @@ public class StatisticConfigure {
                                     // The failed upload is stored so the periodic task can pick it
                                     // up and call upload again.
                                     statisticsDBHelper.addUploadData(uploadLogData);
-                                    // userEmail works as a retry flag: 0 on the first attempt, 1
+                                    // retryCount counts the retries: 0 on the first attempt, 1
                                     // on the retry. The retry skips the email metadata, and
                                     // because it passes 1 a second failure does not recurse again.
-                                    if (userEmail != 1) {//首次失败后不带邮件信息再重试一次
+                                    if (retryCount != 1) {//首次失败后不带邮件信息再重试一次
                                         upload(uploadLogData, onUpLoadLogListener, 1);
                                     }
                                 }
@@ -453,7 +453,7 @@ public class StatisticConfigure {
     }
 
 
-    private static ObjectMetadata convertEmailMsg(UpLoadMessage upLoadMessage,String confirmationID,String s3Metadata){
+    private static ObjectMetadata convertEmailMsg(UpLoadMessage upLoadMessage,String confirmationID,String emailJson){
         try {
             Map<String,String> dataMap = new HashMap<>();
             ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -465,8 +465,8 @@ public class StatisticConfigure {
             String recipients = upLoadMessage.getApi().getData().getS3Metadata().get(2);
             // The caller's EMAIL_MSG may start with a "json=" prefix, which is removed before Gson
             // parses the rest.
-            s3Metadata = s3Metadata.replace("json=","");
-            EmailMsg emailMsg = gson.fromJson(s3Metadata, EmailMsg.class);
+            emailJson = emailJson.replace("json=","");
+            EmailMsg emailMsg = gson.fromJson(emailJson, EmailMsg.class);
             for (int i=0;i<emailMsg.getParameter().size();i++){
                 EmailMsg.ParameterBean parameterBean = emailMsg.getParameter().get(i);
                 if (parameterBean.getName().equals("content")){
