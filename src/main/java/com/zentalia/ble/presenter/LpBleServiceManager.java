@@ -30,8 +30,7 @@ public class LpBleServiceManager extends LPBLEServiceManager {
         searchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                long l = System.currentTimeMillis();
-                if (l - startTime > 40000) {
+                if (System.currentTimeMillis() - startTime > 40000) {
                     BLELog.e("LPBLEServiceManager", "speaker online timeout!");
                     if (callback != null) {
                         callback.onFailed(4101, "speaker online timeout!");

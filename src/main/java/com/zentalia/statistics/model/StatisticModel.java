@@ -177,8 +177,7 @@ public class StatisticModel {
         AWSCredentialsProvider provider = new AWSCredentialsProvider() {
             @Override
             public AWSCredentials getCredentials() {
-                BasicAWSCredentials awsCredentials = new BasicAWSCredentials(awsMsg.getId(),awsMsg.getCert()) ;
-                return awsCredentials;
+                return new BasicAWSCredentials(awsMsg.getId(),awsMsg.getCert()) ;
             }
 
             @Override
@@ -275,8 +274,7 @@ public class StatisticModel {
         AWSCredentialsProvider provider = new AWSCredentialsProvider() {
             @Override
             public AWSCredentials getCredentials() {
-                BasicAWSCredentials awsCredentials = new BasicAWSCredentials(awsMsg.getId(),awsMsg.getCert()) ;
-                return awsCredentials;
+                return new BasicAWSCredentials(awsMsg.getId(),awsMsg.getCert()) ;
             }
 
             @Override

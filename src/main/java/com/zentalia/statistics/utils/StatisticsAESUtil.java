@@ -35,8 +35,7 @@ public class StatisticsAESUtil {
     public static String decrypt(String key, String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         key = toMakekey(key, keyLenght, defaultV);
         byte[] raw = key.getBytes();
-        byte[] res = toByte(str);
-        return new String(decrypt(raw, res), "utf-8");
+        return new String(decrypt(raw, toByte(str)), "utf-8");
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -45,9 +44,8 @@ public class StatisticsAESUtil {
         Cipher cipher = Cipher.getInstance("AES");
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
-        byte[] original = cipher.doFinal(encrypted);
 
-        return original;
+        return cipher.doFinal(encrypted);
     }
 
     public static File decryptFile(File file, String out, String path, String key) {
@@ -96,8 +94,7 @@ public class StatisticsAESUtil {
         String key = toMakekey(k, keyLenght, defaultV);
         byte[] raw = key.getBytes();
 
-        byte[] str1 = str.getBytes("utf-8");
-        byte[] encrypted = encrypt(raw, str1);
+        byte[] encrypted = encrypt(raw, str.getBytes("utf-8"));
 
         return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
@@ -112,8 +109,7 @@ public class StatisticsAESUtil {
     public static String encrypt2Java(String k, String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String key = toMakekey(k, keyLenght, defaultV);
         byte[] raw = key.getBytes();
-        byte[] str1 = str.getBytes("utf-8");
-        byte[] encrypted = encrypt2Java(raw, str1);
+        byte[] encrypted = encrypt2Java(raw, str.getBytes("utf-8"));
         return toHex(encrypted);
     }
 

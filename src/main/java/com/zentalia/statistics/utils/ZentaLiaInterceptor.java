@@ -66,8 +66,7 @@ public class ZentaLiaInterceptor implements Interceptor{
             hmacDate = ToolUtils.HmacSHA256(dateStamp, ("LKP1" + key).getBytes("UTF8"));
             byte[] hmacOrigin = ToolUtils.HmacSHA256(origin,hmacDate) ;
             byte[] hmacProject = ToolUtils.HmacSHA256(project,hmacOrigin) ;
-            byte[] hmackSigning = ToolUtils.HmacSHA256("zentalia_request",hmacProject) ;
-            return hmackSigning ;
+            return ToolUtils.HmacSHA256("zentalia_request",hmacProject) ;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
