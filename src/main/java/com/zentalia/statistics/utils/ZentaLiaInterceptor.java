@@ -98,11 +98,11 @@ public class ZentaLiaInterceptor implements Interceptor{
         // The formatter uses the device time zone, yet the pattern ends in 'Z'; the server may
         // treat this time as UTC.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        Date shDate = new Date(System.currentTimeMillis()) ;
-        String logDate = sdf.format(shDate);
+        Date now = new Date(System.currentTimeMillis()) ;
+        String logDate = sdf.format(now);
 
         final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-        String dateStamp = sdf1.format(shDate);
+        String dateStamp = sdf1.format(now);
 
 
         String canonical_headers = "host:"+host+"\nx-zentalia-date:"+logDate+"\nx-zentalia-origin:"+origin+"\nx-zentalia-project:"
@@ -130,7 +130,7 @@ public class ZentaLiaInterceptor implements Interceptor{
             e.printStackTrace();
         }
 
-        String v ="LKP1-HMAC-SHA256 "+"Credential=zentalia/"+credential_scope+", SignedHeaders=" +signed_headers+", Signature=" +signature;
+        String authorization ="LKP1-HMAC-SHA256 "+"Credential=zentalia/"+credential_scope+", SignedHeaders=" +signed_headers+", Signature=" +signature;
 
         // LinkedHashMap keeps the headers in the order they are added.
         Map<String, String> headers = new LinkedHashMap<>();
@@ -139,14 +139,14 @@ public class ZentaLiaInterceptor implements Interceptor{
         headers.put("X-Zentalia-Project", project);
         headers.put("X-Zentalia-Origin", origin);
         headers.put("X-Zentalia-Content", hash_payload);
-        headers.put("Authorization", v);
+        headers.put("Authorization", authorization);
 
         Log.d(TAG,"Date="+logDate) ;
         Log.d(TAG,"Uuid="+uuid) ;
         Log.d(TAG,"Project="+project) ;
         Log.d(TAG,"Origin="+origin) ;
         Log.d(TAG,"Content="+hash_payload) ;
-        Log.d(TAG,"Authorization="+v) ;
+        Log.d(TAG,"Authorization="+authorization) ;
         return headers ;
     }
     @Override
