@@ -100,8 +100,8 @@ public class StatisticConfigure {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        formatVersion_info = 1;
-        formatVersion = 2;
+        formatVersion_info = Constants.FORMATVERSION_INFO;
+        formatVersion = Constants.FORMATVERSION;
         // If getPackageInfo failed, pi is still null here and the constructor throws
         // NullPointerException.
         versionCode = pi.versionCode + "";
@@ -110,8 +110,8 @@ public class StatisticConfigure {
         Log.d("STATISTICS_TAG","StatisticConfigure appname="+appname);
         // An empty value means this is the first launch. A random ID is generated and stored, and
         // openApp is not reported on that launch. Later launches report openApp.
-        String ss = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
-        if (ss.equals("")) {
+        String uuid = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
+        if (uuid.equals("")) {
             ToolUtils.WriteConfigData(application, "UUID_KEY", ToolUtils.randomHexString(16));
         }else {
             onAppStart();
@@ -178,17 +178,17 @@ public class StatisticConfigure {
             isCumulation=true;
             LocalEventData localEventData = new LocalEventData();
 
-            Map<String, Object> maotmap = new HashMap<>();
-            maotmap.put("formatVersion", formatVersion + "");
-            maotmap.put("uuid", uuid);
-            maotmap.put("origin", "android");
-            maotmap.put("currentTime", ToolUtils.getNowTime());
-            maotmap.put("action", action);
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("formatVersion", formatVersion + "");
+            eventMap.put("uuid", uuid);
+            eventMap.put("origin", "android");
+            eventMap.put("currentTime", ToolUtils.getNowTime());
+            eventMap.put("action", action);
             if (map != null){
-                maotmap.put("data", map);
+                eventMap.put("data", map);
             }
 
-            localEventData.setReport_content(gson.toJson(maotmap));
+            localEventData.setReport_content(gson.toJson(eventMap));
             // The report_date timestamp in milliseconds is also the delete key. Two events saved
             // in the same millisecond share that key.
             localEventData.setReport_type(report_type_delay);
@@ -328,7 +328,7 @@ public class StatisticConfigure {
      * This fetches temporary S3 credentials and a target key from the server, then uploads the
      * zip. The fileKey is reported back through an uploadLog event with result "1" or "0".
      */
-    private static void upload(final UploadLogData uploadLogData, final OnUpLoadLogListener onUpLoadLogListener, final int userEmail) {
+    private static void upload(final UploadLogData uploadLogData, final OnUpLoadLogListener onUpLoadLogListener, final int retryCount) {
         String uuid = ToolUtils.ReadConfigStringData(application, "UUID_KEY", "");
         if (statisticModel != null) {
             // A null appname is replaced so the server request always carries a name.
@@ -364,7 +364,7 @@ public class StatisticConfigure {
                         TransferObserver observer;
                         // Email metadata is attached only when the caller supplied EMAIL_MSG and
                         // this is not the retry without email.
-                        if (upParams.get("EMAIL_MSG") != null && userEmail != 1) {
+                        if (upParams.get("EMAIL_MSG") != null && retryCount != 1) {
                             try{
                                 //s3上传 需要发邮件
                                 ObjectMetadata objectMetadata = convertEmailMsg(upLoadMessage,upParams.get("confirmationID"),upParams.get("EMAIL_MSG"));
@@ -410,10 +410,10 @@ public class StatisticConfigure {
                                     // The failed upload is stored so the periodic task can pick it
                                     // up and call upload again.
                                     statisticsDBHelper.addUploadData(uploadLogData);
-                                    // userEmail works as a retry flag: 0 on the first attempt, 1
+                                    // retryCount counts the retries: 0 on the first attempt, 1
                                     // on the retry. The retry skips the email metadata, and
                                     // because it passes 1 a second failure does not recurse again.
-                                    if (userEmail != 1) {//首次失败后不带邮件信息再重试一次
+                                    if (retryCount != 1) {//首次失败后不带邮件信息再重试一次
                                         upload(uploadLogData, onUpLoadLogListener, 1);
                                     }
                                 }
@@ -453,7 +453,7 @@ public class StatisticConfigure {
     }
 
 
-    private static ObjectMetadata convertEmailMsg(UpLoadMessage upLoadMessage,String confirmationID,String s3Metadata){
+    private static ObjectMetadata convertEmailMsg(UpLoadMessage upLoadMessage,String confirmationID,String emailJson){
         try {
             Map<String,String> dataMap = new HashMap<>();
             ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -465,8 +465,8 @@ public class StatisticConfigure {
             String recipients = upLoadMessage.getApi().getData().getS3Metadata().get(2);
             // The caller's EMAIL_MSG may start with a "json=" prefix, which is removed before Gson
             // parses the rest.
-            s3Metadata = s3Metadata.replace("json=","");
-            EmailMsg emailMsg = gson.fromJson(s3Metadata, EmailMsg.class);
+            emailJson = emailJson.replace("json=","");
+            EmailMsg emailMsg = gson.fromJson(emailJson, EmailMsg.class);
             for (int i=0;i<emailMsg.getParameter().size();i++){
                 EmailMsg.ParameterBean parameterBean = emailMsg.getParameter().get(i);
                 if (parameterBean.getName().equals("content")){
@@ -595,13 +595,13 @@ public class StatisticConfigure {
         // "now" rows exist only because a direct send failed. These are resent in full on every
         // pass.
         List<LocalEventData> localEventDataList = statisticsDBHelper.queryAllLocalEventData("now");
-        List<LocalEventData> localEventDataList1 = statisticsDBHelper.queryAllLocalEventData(report_type_delay);
+        List<LocalEventData> delayEventDataList = statisticsDBHelper.queryAllLocalEventData(report_type_delay);
         List<UploadLogData> uploadLogDataList = statisticsDBHelper.queryAllUploadData();
         if (localEventDataList.size()>0){
             reportrecors(localEventDataList);
         }
-        if (localEventDataList1.size() >= SAVE_COUNT){
-            reportrecors(localEventDataList1);
+        if (delayEventDataList.size() >= SAVE_COUNT){
+            reportrecors(delayEventDataList);
         }
         for (int i = 0; i < uploadLogDataList.size(); i++) {
             upload(uploadLogDataList.get(i), null, 0);
@@ -641,13 +641,13 @@ public class StatisticConfigure {
         // This makes reGetAwsMsg resend the now events, not the delayed ones, if credentials have
         // expired.
         isCumulation=false;
-            Map<String, Object> maotmap = new HashMap<>();
-            maotmap.put("formatVersion", formatVersion + "");
-            maotmap.put("uuid", ToolUtils.ReadConfigStringData(application, "UUID_KEY", ""));
-            maotmap.put("origin", "android");
-            maotmap.put("currentTime", ToolUtils.getNowTime());
-            maotmap.put("action", action);
-            maotmap.put("level", level);
+            Map<String, Object> eventMap = new HashMap<>();
+            eventMap.put("formatVersion", formatVersion + "");
+            eventMap.put("uuid", ToolUtils.ReadConfigStringData(application, "UUID_KEY", ""));
+            eventMap.put("origin", "android");
+            eventMap.put("currentTime", ToolUtils.getNowTime());
+            eventMap.put("action", action);
+            eventMap.put("level", level);
             // BLE connect events carry all stored BLE models as the payload. The stored models are
             // cleared right after, even before the send completes.
             if (action.equals("BLEConnectSuccess") || action.equals("BLEConnectFail")) {
@@ -659,30 +659,30 @@ public class StatisticConfigure {
                 // If any stored model is a WARNING, the whole report is raised or lowered to
                 // WARNING, whatever level the caller passed.
                 if (levels.contains("WARNING")) {
-                    maotmap.put("level", "WARNING");
+                    eventMap.put("level", "WARNING");
                 }
-                maotmap.put("module", modelName);
-                maotmap.put("deviceUid", ToolUtils.getNowOptionDevice(application));
-                maotmap.put("data", detailmap);
+                eventMap.put("module", modelName);
+                eventMap.put("deviceUid", ToolUtils.getNowOptionDevice(application));
+                eventMap.put("data", detailmap);
                 statisticsDBHelper.removeUploadModel();
             } else {
-                maotmap.put("module", "");
+                eventMap.put("module", "");
                 if (map != null) {
-                    maotmap.put("data", map);
+                    eventMap.put("data", map);
 
                     // A deviceID in the caller's data is copied to the top-level deviceUid.
                     // Otherwise deviceUid is the empty string.
                     if (map.containsKey("deviceID")) {
-                        maotmap.put("deviceUid", "" + map.get("deviceID"));
+                        eventMap.put("deviceUid", "" + map.get("deviceID"));
                     } else {
-                        maotmap.put("deviceUid", "");
+                        eventMap.put("deviceUid", "");
                     }
                 }else {
-                    maotmap.put("deviceUid", "");
+                    eventMap.put("deviceUid", "");
                 }
             }
 
-        localEventData.setReport_content(gson.toJson(maotmap));
+        localEventData.setReport_content(gson.toJson(eventMap));
         localEventData.setReport_type(report_type_now);
         localEventData.setReport_date(System.currentTimeMillis() + "");
         reportRecord(localEventData);

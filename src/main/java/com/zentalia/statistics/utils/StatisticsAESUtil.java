@@ -33,10 +33,9 @@ public class StatisticsAESUtil {
     }
 
     public static String decrypt(String key, String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        key = toMakekey(key, 16, "0");
+        key = toMakekey(key, keyLenght, defaultV);
         byte[] raw = key.getBytes();
-        byte[] res = toByte(str);
-        return new String(decrypt(raw, res), "utf-8");
+        return new String(decrypt(raw, toByte(str)), "utf-8");
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -45,9 +44,8 @@ public class StatisticsAESUtil {
         Cipher cipher = Cipher.getInstance("AES");
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
-        byte[] original = cipher.doFinal(encrypted);
 
-        return original;
+        return cipher.doFinal(encrypted);
     }
 
     public static File decryptFile(File file, String out, String path, String key) {
@@ -96,8 +94,7 @@ public class StatisticsAESUtil {
         String key = toMakekey(k, keyLenght, defaultV);
         byte[] raw = key.getBytes();
 
-        byte[] str1 = str.getBytes("utf-8");
-        byte[] encrypted = encrypt(raw, str1);
+        byte[] encrypted = encrypt(raw, str.getBytes("utf-8"));
 
         return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
@@ -105,15 +102,14 @@ public class StatisticsAESUtil {
     private static byte[] encrypt(byte[] raw, byte[] str) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(1, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, (IvParameterSpec) null); // "AES" is ECB, which takes no IV
         return cipher.doFinal(str);
     }
 
     public static String encrypt2Java(String k, String str) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String key = toMakekey(k, keyLenght, defaultV);
         byte[] raw = key.getBytes();
-        byte[] str1 = str.getBytes("utf-8");
-        byte[] encrypted = encrypt2Java(raw, str1);
+        byte[] encrypted = encrypt2Java(raw, str.getBytes("utf-8"));
         return toHex(encrypted);
     }
 
@@ -121,7 +117,7 @@ public class StatisticsAESUtil {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
-        cipher.init(1, skeySpec, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
         return cipher.doFinal(str);
     }
 
@@ -178,7 +174,7 @@ public class StatisticsAESUtil {
         Cipher cipher = null;
 
         try {
-            String key = toMakekey(sKey, 16, "0");
+            String key = toMakekey(sKey, keyLenght, defaultV);
             byte[] raw = key.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             cipher = Cipher.getInstance("AES");
