@@ -31,7 +31,7 @@ import standin.speaker.Speakers;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Firmware upgrade of a listed speaker (issue 9), as the piano app calls it: the new protocol to the reboot, the
+ * Firmware upgrade of a listed speaker, as the piano app calls it: the new protocol to the reboot, the
  * legacy protocol, and failures. The main looper's clock is advanced while waiting, so the 350 ms reboot steps and
  * the 130 s reboot countdown run without waiting for them (the code's own 3 s + 1 s + 3 s sleeps do take real time).
  */

@@ -36,7 +36,7 @@ import standin.speaker.StandInSpeaker;
 import standin.speaker.UpnpArea;
 
 /**
- * Online protection (issue 11) from the app's start: the keep-alive holds a speaker that still answers pings past
+ * Online protection from the app's start: the keep-alive holds a speaker that still answers pings past
  * its max-age, and speakers seen before on this Wi-Fi (the per-SSID history file) that the search does not find
  * are put back through the UPnP library's Router.
  */

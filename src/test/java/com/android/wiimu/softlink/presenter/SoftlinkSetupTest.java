@@ -33,7 +33,7 @@ import standin.speaker.Speakers;
 import standin.speaker.StandInSpeaker;
 
 /**
- * Wi-Fi setup through the speaker's own access point (issue 10), as the piano app calls SoftlinkPresenter; the
+ * Wi-Fi setup through the speaker's own access point, as the piano app calls SoftlinkPresenter; the
  * phone's Wi-Fi is played by Robolectric's WifiManager shadow. The soft-AP package is instrumented so that its
  * System.currentTimeMillis() is the looper clock: the 30 s and 2 min timeouts then run by advancing that clock.
  */
