@@ -12,21 +12,21 @@ public class SoftlinkUrl {
     /**
      * 连接wifi
      */
-    public static String wlanConnectApEx(RequestItem requestItem, String pwd, ApScanItem obj) {
-        String apSSID = obj.SSID;
-        String apCHANNEL = "" + obj.Channel;
+    public static String wlanConnectApEx(RequestItem requestItem, String pwd, ApScanItem apScanItem) {
+        String apSSID = apScanItem.SSID;
+        String apCHANNEL = "" + apScanItem.Channel;
         String apAUTH;
         String apENCRY;
         String apPwd = "";
         // Open networks send auth OPEN and an empty pwd; otherwise the password is sent
         // hex-encoded, e.g. "ab" becomes "6162".
-        if (obj.Encry.equals("NONE")) {
+        if (apScanItem.Encry.equals("NONE")) {
             apAUTH = "OPEN";
             apENCRY = "NONE";
         } else {
             apPwd = ByteIntConverter.bytesToHexString(pwd.getBytes());
-            apENCRY = obj.Encry;
-            apAUTH = obj.Auth;
+            apENCRY = apScanItem.Encry;
+            apAUTH = apScanItem.Auth;
         }
 
         // Fields are joined with colons unescaped, so an SSID containing ':' changes the command's
