@@ -36,14 +36,14 @@ public class FirmwareNewUpdater {
 
         onUpdateStart(deviceItem, new IOkHttpRequestCallback() {
             @Override
-            public void onSuccess(OkHttpResponseItem obj) {
-                if(obj==null){
+            public void onSuccess(OkHttpResponseItem result) {
+                if(result==null){
                     onFailure(new Exception("err"));
                     return;
                 }
                 String ret = "";
                 try {
-                    ret = new String(obj.bytes,"UTF-8");
+                    ret = new String(result.bytes,"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -124,14 +124,14 @@ public class FirmwareNewUpdater {
         private synchronized void doGetUpdateStatus(){
             onUpdateStatusChecking(deviceItem, new IOkHttpRequestCallback() {
     			@Override
-    			public void onSuccess(OkHttpResponseItem obj) {
-    				if(obj==null){
+    			public void onSuccess(OkHttpResponseItem result) {
+    				if(result==null){
     					onFailure(new Exception("err"));
     					return;
     				}
     				String ret = "";
     				try {
-    					ret = new String(obj.bytes,"UTF-8");
+    					ret = new String(result.bytes,"UTF-8");
     				} catch (UnsupportedEncodingException e) {
     					e.printStackTrace();
     				}
