@@ -262,8 +262,7 @@ public class FirmwareDownManager {
             if(old_DownloadPercent>OLD_DOWNLOAD_PERSENT){
                 old_DownloadPercent= OLD_DOWNLOAD_PERSENT;
             }
-            int precent = (int) old_DownloadPercent;
-            onUpdateDownloadStatus(precent);
+            onUpdateDownloadStatus((int) old_DownloadPercent);
         }
         @Override
         public void on32() {

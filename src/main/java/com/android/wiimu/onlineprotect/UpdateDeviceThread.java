@@ -91,8 +91,7 @@ public class UpdateDeviceThread extends Thread {
             try {
                 // isReachable waits up to 3000 ms and may use ICMP or a TCP echo port, depending
                 // on permissions. Unreachable hosts and lookup errors both return false.
-                boolean status = InetAddress.getByName(ipAddress).isReachable(3000);
-                return status;
+                return InetAddress.getByName(ipAddress).isReachable(3000);
             } catch (IOException e) {
                 e.printStackTrace();
             }

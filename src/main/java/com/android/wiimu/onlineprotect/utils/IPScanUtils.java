@@ -33,14 +33,12 @@ public class IPScanUtils {
         if(split.length != 4){ return 0; }
         byte[] buf=new byte[split.length];
         for(int i=0;i<buf.length;i++){ buf[i] = (byte)Integer.parseInt(split[i]); }
-        int r = byte2Int(buf);
-        return r;
+        return byte2Int(buf);
     }
 
     private static int byte2Int(byte[] res) {
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00)// | 表示安位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00)// | 表示安位或
                 | ((res[2] << 16) & 0xff0000) | ((res[3] << 24) & 0xff000000);
-        return targets;
     }
 
     public static File createLYQFileByPath(String strDirectoty) {
