@@ -41,11 +41,11 @@ public class IPScanUtils {
                 | ((res[2] << 16) & 0xff0000) | ((res[3] << 24) & 0xff000000);
     }
 
-    public static File createLYQFileByPath(String strDirectoty) {
+    public static File createLYQFileByPath(String filePath) {
         // The lock is reentrant because callers already holding it reach here through
         // getIPScanFile; a creation failure is only logged and the File is still returned.
         fileLock.lock();
-        File file = new File(strDirectoty);
+        File file = new File(filePath);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -85,8 +85,8 @@ public class IPScanUtils {
         return data& 0xffffffffL;
     }
 
-    public static String int2Ip(int paramA){
-        byte[] ipbs = int2byte(paramA);
+    public static String int2Ip(int ipAddress){
+        byte[] ipbs = int2byte(ipAddress);
         StringBuilder ipsb = new StringBuilder();
         for(int i=0;i<4;i++){
             ipsb.append(ipbs[i] & 0xff);
