@@ -46,7 +46,7 @@ public class FirmwareDownManager {
      * Once the device is found again, steps the reboot percent by one every 350 ms up to 100, then
      * reports success.
      */
-    Handler uihd = new Handler() {
+    Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -58,7 +58,7 @@ public class FirmwareDownManager {
                     if (rebootingPrecent < 100) {
                         rebootingPrecent++;
                         firmwareUpdater.onRebooting(rebootingPrecent);
-                        uihd.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
+                        uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
                     } else {
                         firmwareUpdater.onRebootSuccess();
                     }
@@ -457,7 +457,7 @@ public class FirmwareDownManager {
                         mRebootTimeCount.cancel();
                         mRebootTimeCount = null;
                     }
-                    uihd.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
+                    uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
                     try
                     {
                         Thread.sleep(1000);
