@@ -55,7 +55,7 @@ public class FirmwareDownManager {
                     if(firmwareUpdater==null){
                         return;
                     }
-                    if (rebootingPrecent < 100) {
+                    if (rebootingPrecent < TOTAL_PRECENT) {
                         rebootingPrecent++;
                         firmwareUpdater.onRebooting(rebootingPrecent);
                         uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
@@ -336,7 +336,7 @@ public class FirmwareDownManager {
         if(!rebooting){
         	deleteDevice();
             try {
-                Thread.sleep(1000);
+                Thread.sleep(ONE_SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -422,7 +422,7 @@ public class FirmwareDownManager {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            updateRebootStatus((int) (millisUntilFinished/1000));
+            updateRebootStatus((int) (millisUntilFinished/ONE_SECONDS));
         }
     }
 
@@ -440,7 +440,7 @@ public class FirmwareDownManager {
                 {
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(ONE_SECONDS);
                     }
                     catch (InterruptedException e)
                     {
@@ -460,7 +460,7 @@ public class FirmwareDownManager {
                     uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(ONE_SECONDS);
                     }
                     catch (InterruptedException e)
                     {
