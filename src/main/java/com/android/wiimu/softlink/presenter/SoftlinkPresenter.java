@@ -100,16 +100,16 @@ public class SoftlinkPresenter {
                 String ret = new String(okHttpResponseItem.bytes);
                 Log.i(LOGTAG.SETUP_TAG, "getApList onSuccess: " + ret);
 
-                boolean flag = false;
+                boolean unparsable = false;
                 try {
                     new JSONObject(ret);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    flag = true;
+                    unparsable = true;
                 }
                 // Body that fails to parse is cut after the last complete "}," entry and closed
                 // with "]}", e.g. '{"aplist":[{a},{b' becomes '{"aplist":[{a}]}'.
-                if (flag && ret.lastIndexOf("},") != -1) {
+                if (unparsable && ret.lastIndexOf("},") != -1) {
                     ret = ret.substring(0, ret.lastIndexOf("},") + 1) + "]}";
                 }
                 List<ApScanItem> list = getwlanApList(ret);
