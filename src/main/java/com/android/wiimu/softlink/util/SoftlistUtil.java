@@ -18,7 +18,7 @@ public class SoftlistUtil {
         if (info == null) {
             return null;
         }
-        int a = info.serverAddress;
-        return (a & 0xff) + "." + ((a >> 8) & 0xff) + "." + ((a >> 16) & 0xff) + "." + ((a >> 24) & 0xff);
+        int address = info.serverAddress;
+        return (address & 0xff) + "." + ((address >> 8) & 0xff) + "." + ((address >> 16) & 0xff) + "." + ((address >> 24) & 0xff);
     }
 }
