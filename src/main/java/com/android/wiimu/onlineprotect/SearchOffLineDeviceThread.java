@@ -229,7 +229,7 @@ public class SearchOffLineDeviceThread extends Thread {
                 // One out-of-subnet entry means the file belongs to another network with the same
                 // SSID. The whole file is deleted and the scan stops without writing history.
                 if (!IPScanUtils.isInRange(ipScanEntity.getIp(), ip)) {
-                    IPScanUtils.removeIPScanFileBySSID(ssid);
+                    IPScanUtils.removeLYQFileBySSID(ssid);
                     return;
                 }
                 if (!TextUtils.isEmpty(ipScanEntity.getIp()) && !TextUtils.isEmpty(ipScanEntity.getUuid())) {

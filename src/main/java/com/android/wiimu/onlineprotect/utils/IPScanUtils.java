@@ -41,7 +41,7 @@ public class IPScanUtils {
                 | ((res[2] << 16) & 0xff0000) | ((res[3] << 24) & 0xff000000);
     }
 
-    public static File createIPScanFileByPath(String filePath) {
+    public static File createLYQFileByPath(String filePath) {
         // The lock is reentrant because callers already holding it reach here through
         // getIPScanFile; a creation failure is only logged and the File is still returned.
         fileLock.lock();
@@ -70,7 +70,7 @@ public class IPScanUtils {
         if(file.exists()){
             return file;
         }else {
-            return createIPScanFileByPath(fileName);
+            return createLYQFileByPath(fileName);
         }
     }
 
@@ -119,7 +119,7 @@ public class IPScanUtils {
 
 
 
-    public static void removeIPScanFileBySSID(String ssid) {
+    public static void removeLYQFileBySSID(String ssid) {
         fileLock.lock();
         File file = getIPScanFile(ssid);
         if(file != null){
