@@ -46,7 +46,7 @@ public class FirmwareDownManager {
      * Once the device is found again, steps the reboot percent by one every 350 ms up to 100, then
      * reports success.
      */
-    Handler uihd = new Handler() {
+    Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -55,10 +55,10 @@ public class FirmwareDownManager {
                     if(firmwareUpdater==null){
                         return;
                     }
-                    if (rebootingPrecent < 100) {
+                    if (rebootingPrecent < TOTAL_PRECENT) {
                         rebootingPrecent++;
                         firmwareUpdater.onRebooting(rebootingPrecent);
-                        uihd.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
+                        uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
                     } else {
                         firmwareUpdater.onRebootSuccess();
                     }
@@ -262,8 +262,7 @@ public class FirmwareDownManager {
             if(old_DownloadPercent>OLD_DOWNLOAD_PERSENT){
                 old_DownloadPercent= OLD_DOWNLOAD_PERSENT;
             }
-            int precent = (int) old_DownloadPercent;
-            onUpdateDownloadStatus(precent);
+            onUpdateDownloadStatus((int) old_DownloadPercent);
         }
         @Override
         public void on32() {
@@ -337,7 +336,7 @@ public class FirmwareDownManager {
         if(!rebooting){
         	deleteDevice();
             try {
-                Thread.sleep(1000);
+                Thread.sleep(ONE_SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -423,7 +422,7 @@ public class FirmwareDownManager {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            updateRebootStatus((int) (millisUntilFinished/1000));
+            updateRebootStatus((int) (millisUntilFinished/ONE_SECONDS));
         }
     }
 
@@ -441,7 +440,7 @@ public class FirmwareDownManager {
                 {
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(ONE_SECONDS);
                     }
                     catch (InterruptedException e)
                     {
@@ -458,10 +457,10 @@ public class FirmwareDownManager {
                         mRebootTimeCount.cancel();
                         mRebootTimeCount = null;
                     }
-                    uihd.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
+                    uiHandler.sendEmptyMessageDelayed(TYPE_REBOOT_SUCCESS, 350);
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(ONE_SECONDS);
                     }
                     catch (InterruptedException e)
                     {

@@ -33,21 +33,19 @@ public class IPScanUtils {
         if(split.length != 4){ return 0; }
         byte[] buf=new byte[split.length];
         for(int i=0;i<buf.length;i++){ buf[i] = (byte)Integer.parseInt(split[i]); }
-        int r = byte2Int(buf);
-        return r;
+        return byte2Int(buf);
     }
 
     private static int byte2Int(byte[] res) {
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00)// | 表示安位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00)// | 表示安位或
                 | ((res[2] << 16) & 0xff0000) | ((res[3] << 24) & 0xff000000);
-        return targets;
     }
 
-    public static File createLYQFileByPath(String strDirectoty) {
+    public static File createLYQFileByPath(String filePath) {
         // The lock is reentrant because callers already holding it reach here through
         // getIPScanFile; a creation failure is only logged and the File is still returned.
         fileLock.lock();
-        File file = new File(strDirectoty);
+        File file = new File(filePath);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -87,8 +85,8 @@ public class IPScanUtils {
         return data& 0xffffffffL;
     }
 
-    public static String int2Ip(int paramA){
-        byte[] ipbs = int2byte(paramA);
+    public static String int2Ip(int ipAddress){
+        byte[] ipbs = int2byte(ipAddress);
         StringBuilder ipsb = new StringBuilder();
         for(int i=0;i<4;i++){
             ipsb.append(ipbs[i] & 0xff);
