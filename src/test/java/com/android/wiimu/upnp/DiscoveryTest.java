@@ -42,7 +42,7 @@ import standin.speaker.StandInSpeaker;
 import standin.speaker.UpnpArea;
 
 /**
- * Speaker discovery from the app's start (issue 3): found, grouped, gone, Wi-Fi reconnect, and the retried
+ * Speaker discovery from the app's start: found, grouped, gone, Wi-Fi reconnect, and the retried
  * GetControlDeviceInfo.
  */
 @RunWith(RobolectricTestRunner.class)

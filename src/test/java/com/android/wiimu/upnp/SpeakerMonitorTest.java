@@ -27,7 +27,7 @@ import standin.speaker.StandInSpeaker;
 import standin.speaker.UpnpArea;
 
 /**
- * Issue 4: the per-speaker monitor the app starts for a found speaker (DlnaServiceProvider with the app's
+ * The per-speaker monitor the app starts for a found speaker (DlnaServiceProvider with the app's
  * ClientDlnaServiceProvider): GENA events and the 5 s GetInfoEx poll keep the item's media info and status with
  * the speaker, and lost or refused subscriptions are retried as the code says.
  */

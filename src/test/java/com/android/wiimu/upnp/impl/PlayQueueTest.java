@@ -42,7 +42,7 @@ import standin.speaker.StandInSpeaker;
 import standin.speaker.UpnpArea;
 
 /**
- * Issue 5: the speaker's play queues, online music accounts (and the Alexa status read through them) and preset
+ * The speaker's play queues, online music accounts (and the Alexa status read through them) and preset
  * keys, through WiimuUpnpActionCaller.getPlayQueueHelper() with the renderer from DlnaPlayerData, and the queue
  * parsers on what the speaker returns.
  */

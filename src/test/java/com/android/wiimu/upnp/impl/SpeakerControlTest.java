@@ -40,7 +40,7 @@ import standin.speaker.StandInSpeaker;
 import standin.speaker.UpnpArea;
 
 /**
- * Issue 4: transport, reads, cloud credentials, volume, multiroom and alarms, each called as the SDK's callers do
+ * Transport, reads, cloud credentials, volume, multiroom and alarms, each called as the SDK's callers do
  * (WiimuUpnpActionCaller's helpers with the renderer from DlnaPlayerData), against a stand-in speaker.
  */
 @RunWith(RobolectricTestRunner.class)
