@@ -46,20 +46,20 @@ public class InnerWiimuUpnpBrowseListener  extends DefaultRegistryListener {
     public void localDeviceAdded(Registry registry, LocalDevice device) {
         super.localDeviceAdded(registry, device);
 
-        this.deviceAdded((Device) device);
+        this.deviceAdded(device);
     }
 
     @Override
     public void localDeviceRemoved(Registry registry, LocalDevice device) {
         super.localDeviceRemoved(registry, device);
-        this.deviceRemoved((Device) device);
+        this.deviceRemoved(device);
     }
 
     @Override
     public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
         super.remoteDeviceAdded(registry, device);
 
-        this.deviceAdded((Device) device);
+        this.deviceAdded(device);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class InnerWiimuUpnpBrowseListener  extends DefaultRegistryListener {
     @Override
     public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
         super.remoteDeviceRemoved(registry, device);
-        this.deviceRemoved((Device) device);
+        this.deviceRemoved(device);
     }
 
     /**
