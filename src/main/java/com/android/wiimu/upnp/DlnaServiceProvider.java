@@ -56,14 +56,14 @@ public class DlnaServiceProvider {
      * renderingControl 订阅
      */
     int renderingControlSubscriptTime = 0;
-    final int MinSubscriptTime = 4;
+    final int MaxSubscriptTime = 4;
     Device mediaRender;
     private void makeDlnaSubscriptionRenderingControl() {
 
         // Retry cap: each failed subscription increments the counter and calls this method again,
         // so after 5 retries (counter 5 > 4) the chain stops and the counter returns to 0 for the
         // next attempt. A received event also resets it to 0.
-        if(renderingControlSubscriptTime>MinSubscriptTime){
+        if(renderingControlSubscriptTime>MaxSubscriptTime){
             renderingControlSubscriptTime =0;
             return;
         }
@@ -83,7 +83,7 @@ public class DlnaServiceProvider {
                 @Override
                 public void failed(GENASubscription sub, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
                     ZentaliaLog.e("SDK_TAG", "RenderingControl Subscription failed  :"+deviceItem.getDevStatus().getSSID());
-                    // The retry runs from inside the failure callback, so at most MinSubscriptTime
+                    // The retry runs from inside the failure callback, so at most MaxSubscriptTime
                     // + 1 resubscriptions follow one initial failure before the counter check ends
                     // the chain.
                     renderingControlSubscriptTime++;
@@ -344,9 +344,9 @@ public class DlnaServiceProvider {
     int avtransportSubscriptTime =0;
     public void makeDlnaSubscriptionAVTransport(){
 
-        // Same retry cap as RenderingControl: more than MinSubscriptTime consecutive failures end
+        // Same retry cap as RenderingControl: more than MaxSubscriptTime consecutive failures end
         // the chain and clear the counter.
-        if(avtransportSubscriptTime>MinSubscriptTime){
+        if(avtransportSubscriptTime>MaxSubscriptTime){
             avtransportSubscriptTime =0;
             return;
         }
