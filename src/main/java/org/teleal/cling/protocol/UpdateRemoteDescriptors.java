@@ -27,7 +27,6 @@ import org.teleal.cling.model.meta.RemoteService;
 import org.teleal.cling.model.types.NotificationSubtype;
 import org.teleal.cling.model.types.ServiceType;
 import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.registry.Registry;
 import org.teleal.cling.registry.RegistrationException;
 import org.teleal.common.util.Exceptions;
 
@@ -62,20 +61,11 @@ public class UpdateRemoteDescriptors implements Runnable {
         StreamRequestMessage streamRequestMessage = new StreamRequestMessage(UpnpRequest.Method.GET, descriptorURL);
         log.fine("Sending service descriptor retrieval message: " + streamRequestMessage);
         StreamResponseMessage streamResponse = getUpnpService().getRouter().send(streamRequestMessage);
-        StringBuilder stringBuilder;
         if (streamResponse == null) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Could not retrieve service descriptor: ");
-            stringBuilder.append(service);
-            log.warning(stringBuilder.toString());
+            log.warning("Could not retrieve service descriptor: " + service);
             return null;
         } else if (streamResponse.getOperation().isFailed()) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Service descriptor retrieval failed: ");
-            stringBuilder.append(descriptorURL);
-            stringBuilder.append(", ");
-            stringBuilder.append(streamResponse.getOperation().getResponseDetails());
-            log.warning(stringBuilder.toString());
+            log.warning("Service descriptor retrieval failed: " + descriptorURL + ", " + streamResponse.getOperation().getResponseDetails());
             return null;
         } else {
             // A wrong or missing Content-Type is only logged; the body is still bound.
@@ -87,10 +77,7 @@ public class UpdateRemoteDescriptors implements Runnable {
                 log.fine("Received service descriptor, hydrating service model: " + streamResponse);
                 return getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10().describe(service, descriptorXml);
             }
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Received empty descriptor:");
-            stringBuilder.append(descriptorURL);
-            log.warning(stringBuilder.toString());
+            log.warning("Received empty descriptor:" + descriptorURL);
             return null;
         }
     }
@@ -119,7 +106,6 @@ public class UpdateRemoteDescriptors implements Runnable {
     protected void describe() {
         URL deviceURL = this.rd.getIdentity().getDescriptorURL();
         StreamRequestMessage streamRequestMessage = new StreamRequestMessage(UpnpRequest.Method.GET, deviceURL);
-        StringBuilder stringBuilder;
         log.fine("Sending device descriptor retrieval message: " + streamRequestMessage);
         StreamResponseMessage streamResponse = null;
         try {
@@ -128,29 +114,14 @@ public class UpdateRemoteDescriptors implements Runnable {
             e.printStackTrace();
         }
         if (streamResponse == null) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Device descriptor retrieval failed, no response: ");
-            stringBuilder.append(this.rd.getIdentity().getDescriptorURL());
-            log.warning(stringBuilder.toString());
+            log.warning("Device descriptor retrieval failed, no response: " + this.rd.getIdentity().getDescriptorURL());
         } else if (streamResponse.getOperation().isFailed()) {
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Device descriptor retrieval failed: ");
-            stringBuilder.append(this.rd.getIdentity().getDescriptorURL());
-            stringBuilder.append(", ");
-            stringBuilder.append(streamResponse.getOperation().getResponseDetails());
-            log.warning(stringBuilder.toString());
+            log.warning("Device descriptor retrieval failed: " + this.rd.getIdentity().getDescriptorURL() + ", " + streamResponse.getOperation().getResponseDetails());
         } else {
             if (!streamResponse.isContentTypeTextUDA()) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append("Received device descriptor without or with invalid Content-Type: ");
-                stringBuilder.append(this.rd.getIdentity().getDescriptorURL());
-                log.warning(stringBuilder.toString());
+                log.warning("Received device descriptor without or with invalid Content-Type: " + this.rd.getIdentity().getDescriptorURL());
             }
-            Logger logger = log;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("Received root device descriptor: ");
-            stringBuilder2.append(streamResponse);
-            logger.fine(stringBuilder2.toString());
+            log.fine("Received root device descriptor: " + streamResponse);
             describe(streamResponse.getBodyString());
         }
     }
@@ -161,8 +132,6 @@ public class UpdateRemoteDescriptors implements Runnable {
      * notification returned true, so a failure is never reported without a matching start.
      */
     protected void describe(String descriptorXml) {
-        StringBuilder stringBuilder;
-        Exception ex;
         boolean discoveryStarted = false;
         RemoteDevice describedDevice = null;
         try {
@@ -179,25 +148,13 @@ public class UpdateRemoteDescriptors implements Runnable {
             // Null here means an embedded device failed to describe. A failing service is only
             // dropped and does not lead here.
             if (hydratedDevice == null) {
-                stringBuilder = new StringBuilder();
-                stringBuilder.append("Device service description failed: ");
-                stringBuilder.append(this.rd);
-                log.warning(stringBuilder.toString());
+                log.warning("Device service description failed: " + this.rd);
                 if (discoveryStarted) {
-                    Registry registry = getUpnpService().getRegistry();
-                    RemoteDevice remoteDevice = describedDevice;
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("Device service description failed: ");
-                    stringBuilder2.append(this.rd);
-                    registry.notifyDiscoveryFailure(remoteDevice, new DescriptorBindingException(stringBuilder2.toString()));
+                    getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, new DescriptorBindingException("Device service description failed: " + this.rd));
                 }
                 return;
             }
-            Logger logger = log;
-            StringBuilder stringBuilder3 = new StringBuilder();
-            stringBuilder3.append("Adding fully hydrated remote device to registry: ");
-            stringBuilder3.append(hydratedDevice);
-            logger.fine(stringBuilder3.toString());
+            log.fine("Adding fully hydrated remote device to registry: " + hydratedDevice);
             getUpnpService().getRegistry().updateDevice(hydratedDevice);
         } catch (ValidationException ex2) {
             log.warning("Could not validate device model: " + this.rd);
@@ -210,30 +167,14 @@ public class UpdateRemoteDescriptors implements Runnable {
                 getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex2);
             }
         } catch (DescriptorBindingException ex3) {
-            Logger logger2 = log;
-            StringBuilder stringBuilder4 = new StringBuilder();
-            stringBuilder4.append("Could not hydrate device or its services from descriptor: ");
-            stringBuilder4.append(this.rd);
-            logger2.warning(stringBuilder4.toString());
-            logger2 = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Cause was: ");
-            stringBuilder.append(Exceptions.unwrap(ex3));
-            logger2.warning(stringBuilder.toString());
+            log.warning("Could not hydrate device or its services from descriptor: " + this.rd);
+            log.warning("Cause was: " + Exceptions.unwrap(ex3));
             if (describedDevice != null && discoveryStarted) {
                 getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex3);
             }
         } catch (RegistrationException ex4) {
-            Logger logger3 = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Adding hydrated device to registry failed: ");
-            stringBuilder.append(this.rd);
-            logger3.warning(stringBuilder.toString());
-            logger3 = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Cause was: ");
-            stringBuilder.append(ex4.toString());
-            logger3.warning(stringBuilder.toString());
+            log.warning("Adding hydrated device to registry failed: " + this.rd);
+            log.warning("Cause was: " + ex4);
             if (describedDevice != null && discoveryStarted) {
                 getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex4);
             }
@@ -249,40 +190,20 @@ public class UpdateRemoteDescriptors implements Runnable {
         StreamRequestMessage streamRequestMessage = new StreamRequestMessage(UpnpRequest.Method.GET, descriptorURL);
         log.fine("Sending service descriptor retrieval message: " + streamRequestMessage);
         StreamResponseMessage streamResponse = getUpnpService().getRouter().send(streamRequestMessage);
-        StringBuilder stringBuilder;
-        Logger logger;
         if (streamResponse == null) {
-            logger = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Could not retrieve service descriptor: ");
-            stringBuilder.append(service);
-            logger.warning(stringBuilder.toString());
+            log.warning("Could not retrieve service descriptor: " + service);
             return null;
         } else if (streamResponse.getOperation().isFailed()) {
-            logger = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Service descriptor retrieval failed: ");
-            stringBuilder.append(descriptorURL);
-            stringBuilder.append(", ");
-            stringBuilder.append(streamResponse.getOperation().getResponseDetails());
-            logger.warning(stringBuilder.toString());
+            log.warning("Service descriptor retrieval failed: " + descriptorURL + ", " + streamResponse.getOperation().getResponseDetails());
             return null;
         } else {
             if (!streamResponse.isContentTypeTextUDA()) {
-                logger = log;
-                stringBuilder = new StringBuilder();
-                stringBuilder.append("Received service descriptor without or with invalid Content-Type: ");
-                stringBuilder.append(descriptorURL);
-                logger.warning(stringBuilder.toString());
+                log.warning("Received service descriptor without or with invalid Content-Type: " + descriptorURL);
             }
             String descriptorXml = streamResponse.getBodyString();
             if (descriptorXml != null) {
                 if (descriptorXml.length() != 0) {
-                    logger = log;
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("Received service descriptor, hydrating service model: ");
-                    stringBuilder2.append(streamResponse);
-                    logger.fine(stringBuilder2.toString());
+                    log.fine("Received service descriptor, hydrating service model: " + streamResponse);
                     ServiceDescriptorBinder serviceDescriptorBinderSOAP = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
                     RemoteService remoteService = null;
                     if (descriptorXml != null) {
@@ -291,11 +212,7 @@ public class UpdateRemoteDescriptors implements Runnable {
                     return remoteService;
                 }
             }
-            logger = log;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("Received empty descriptor:");
-            stringBuilder.append(descriptorURL);
-            logger.warning(stringBuilder.toString());
+            log.warning("Received empty descriptor:" + descriptorURL);
             return null;
         }
     }
@@ -399,18 +316,10 @@ public class UpdateRemoteDescriptors implements Runnable {
         for (RemoteService discoveredService : services) {
             for (ServiceType exclusiveServiceType : exclusiveServiceTypes) {
                 if (discoveredService.getServiceType().implementsVersion(exclusiveServiceType)) {
-                    Logger logger = log;
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("Including exlusive service: ");
-                    stringBuilder.append(discoveredService);
-                    logger.fine(stringBuilder.toString());
+                    log.fine("Including exlusive service: " + discoveredService);
                     exclusiveServices.add(discoveredService);
                 } else {
-                    Logger logger2 = log;
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append("Excluding unwanted service: ");
-                    stringBuilder2.append(exclusiveServiceType);
-                    logger2.fine(stringBuilder2.toString());
+                    log.fine("Excluding unwanted service: " + exclusiveServiceType);
                 }
             }
         }
@@ -427,11 +336,7 @@ public class UpdateRemoteDescriptors implements Runnable {
         // Adding the URL claims it in one step; when it is already there another run owns it, and
         // returning here keeps the same device from being fetched and registered twice at once.
         if (!activeRetrievals.add(deviceURL)) {
-            Logger logger = log;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Exiting early, active retrieval for URL already in progress: ");
-            stringBuilder.append(deviceURL);
-            logger.finer(stringBuilder.toString());
+            log.finer("Exiting early, active retrieval for URL already in progress: " + deviceURL);
             return;
         }
         try {
