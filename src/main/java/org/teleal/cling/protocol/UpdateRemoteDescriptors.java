@@ -343,9 +343,8 @@ public class UpdateRemoteDescriptors implements Runnable {
             ZentaliaLog.i(LogHelper.tag, "remoteDevice Update RemoteDescriptors.");
             // Only the first St header value is compared; without headers or an St header the
             // bundled XML path runs.
-            UpnpHeaders upnpHeaders = this.upnpHeaders;
             // Only a media-server search fetches the descriptor over the network; otherwise the bundled XML is used
-            boolean isMediaServerSearch = upnpHeaders != null && upnpHeaders.containsKey("St") && ((String) ((List) this.upnpHeaders.get("St")).get(0)).equals(NotificationSubtype.DMSALL.getHeaderString());
+            boolean isMediaServerSearch = this.upnpHeaders != null && this.upnpHeaders.containsKey("St") && this.upnpHeaders.get("St").get(0).equals(NotificationSubtype.DMSALL.getHeaderString());
             if (isMediaServerSearch) {
                 describe();
             } else {
