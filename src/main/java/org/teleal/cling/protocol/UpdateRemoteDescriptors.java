@@ -156,27 +156,27 @@ public class UpdateRemoteDescriptors implements Runnable {
             }
             log.fine("Adding fully hydrated remote device to registry: " + hydratedDevice);
             getUpnpService().getRegistry().updateDevice(hydratedDevice);
-        } catch (ValidationException ex2) {
+        } catch (ValidationException ex) {
             log.warning("Could not validate device model: " + this.rd);
-            for (ValidationError err : ex2.getErrors()) {
+            for (ValidationError err : ex.getErrors()) {
                 log.warning(err.toString());
             }
             // describedDevice is still null when binding itself threw, and then there is nothing
             // to report.
             if (describedDevice != null && discoveryStarted) {
-                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex2);
+                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex);
             }
-        } catch (DescriptorBindingException ex3) {
+        } catch (DescriptorBindingException ex) {
             log.warning("Could not hydrate device or its services from descriptor: " + this.rd);
-            log.warning("Cause was: " + Exceptions.unwrap(ex3));
+            log.warning("Cause was: " + Exceptions.unwrap(ex));
             if (describedDevice != null && discoveryStarted) {
-                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex3);
+                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex);
             }
-        } catch (RegistrationException ex4) {
+        } catch (RegistrationException ex) {
             log.warning("Adding hydrated device to registry failed: " + this.rd);
-            log.warning("Cause was: " + ex4);
+            log.warning("Cause was: " + ex);
             if (describedDevice != null && discoveryStarted) {
-                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex4);
+                getUpnpService().getRegistry().notifyDiscoveryFailure(describedDevice, ex);
             }
         }
     }
