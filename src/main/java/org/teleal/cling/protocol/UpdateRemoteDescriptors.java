@@ -56,7 +56,7 @@ public class UpdateRemoteDescriptors implements Runnable {
      * response, the operation failed, or the body is null or empty; the caller then drops the
      * service.
      */
-    private RemoteService describeMediaServerService(RemoteDevice rddd, RemoteService service) {
+    private RemoteService describeMediaServerService(RemoteDevice remoteDevice, RemoteService service) {
         URL descriptorURL = service.getDevice().normalizeURI(service.getDescriptorURI());
         StreamRequestMessage streamRequestMessage = new StreamRequestMessage(UpnpRequest.Method.GET, descriptorURL);
         log.fine("Sending service descriptor retrieval message: " + streamRequestMessage);
