@@ -204,10 +204,10 @@ public class UpdateRemoteDescriptors implements Runnable {
             if (descriptorXml != null) {
                 if (descriptorXml.length() != 0) {
                     log.fine("Received service descriptor, hydrating service model: " + streamResponse);
-                    ServiceDescriptorBinder serviceDescriptorBinderSOAP = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
+                    ServiceDescriptorBinder serviceDescriptorBinder = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
                     RemoteService remoteService = null;
                     if (descriptorXml != null) {
-                        remoteService = serviceDescriptorBinderSOAP.describe(service, descriptorXml);
+                        remoteService = serviceDescriptorBinder.describe(service, descriptorXml);
                     }
                     return remoteService;
                 }
@@ -237,10 +237,10 @@ public class UpdateRemoteDescriptors implements Runnable {
         } else {
             localXml = "";
         }
-        ServiceDescriptorBinder serviceDescriptorBinderSOAP = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
+        ServiceDescriptorBinder serviceDescriptorBinder = getUpnpService().getConfiguration().getServiceDescriptorBinderUDA10();
         RemoteService remoteService = null;
         if (localXml != null) {
-            remoteService = serviceDescriptorBinderSOAP.describe(service, localXml);
+            remoteService = serviceDescriptorBinder.describe(service, localXml);
         }
         return remoteService;
     }
