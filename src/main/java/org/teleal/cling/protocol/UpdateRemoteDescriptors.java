@@ -88,14 +88,14 @@ public class UpdateRemoteDescriptors implements Runnable {
      * matches in the middle.
      */
     private boolean isRemoteMediaServer(RemoteDevice rd) {
-        boolean IsMediaServer = false;
+        boolean isMediaServer = false;
         if (rd == null) {
             return false;
         }
         if (rd.getType().toString().toLowerCase().indexOf("mediaserver") > 0) {
-            IsMediaServer = true;
+            isMediaServer = true;
         }
-        return IsMediaServer;
+        return isMediaServer;
     }
 
     /**
