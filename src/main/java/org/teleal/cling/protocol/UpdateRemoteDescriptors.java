@@ -289,8 +289,7 @@ public class UpdateRemoteDescriptors implements Runnable {
         }
         // UDN, version, type and details carry over unchanged; only icons, services and embedded
         // devices are replaced.
-        hydratedEmbeddedDevice = currentDevice.newInstance(currentDevice.getIdentity().getUdn(), currentDevice.getVersion(), currentDevice.getType(), currentDevice.getDetails(), describedIcons, currentDevice.toServiceArray(describedServices), describedEmbeddedDevices);
-        return hydratedEmbeddedDevice;
+        return currentDevice.newInstance(currentDevice.getIdentity().getUdn(), currentDevice.getVersion(), currentDevice.getType(), currentDevice.getDetails(), describedIcons, currentDevice.toServiceArray(describedServices), describedEmbeddedDevices);
     }
 
     /**
