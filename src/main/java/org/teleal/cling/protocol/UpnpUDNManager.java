@@ -91,7 +91,7 @@ public class UpnpUDNManager {
         if (!(TextUtils.isEmpty(UUID) || this.activeRetrievals == null || this.activeRetrievals.size() <= 0)) {
             int count = this.activeRetrievals.size();
             for (int i = 0; i < count; i++) {
-                String filterUUIDString = filterUUID((String) this.activeRetrievals.get(i));
+                String filterUUIDString = filterUUID(this.activeRetrievals.get(i));
                 if (!TextUtils.isEmpty(filterUUIDString) && isSameDevice(filterUUIDString, UUID)) {
                     exit = true;
                     break;
@@ -120,10 +120,10 @@ public class UpnpUDNManager {
             if (!(TextUtils.isEmpty(filter) || this.activeRetrievals == null || this.activeRetrievals.size() <= 0)) {
                 int count = this.activeRetrievals.size();
                 for (int i = 0; i < count; i++) {
-                    String tmp = (String) this.activeRetrievals.get(i);
+                    String tmp = this.activeRetrievals.get(i);
                     String tmpFilter = filterUUID(tmp);
                     if (!TextUtils.isEmpty(tmpFilter) && isSameDevice(tmpFilter, filter)) {
-                        ZentaliaLog.i(LogHelper.tag, "UpnpUDNManager get Removed item = " + ((String) this.activeRetrievals.get(i)));
+                        ZentaliaLog.i(LogHelper.tag, "UpnpUDNManager get Removed item = " + this.activeRetrievals.get(i));
                         this.activeRetrievals.remove(tmp);
                         ZentaliaLog.i(LogHelper.tag, "UpnpUDNManager remove uuid = " + tmp);
                         // Only the first match is removed. Stopping here also matters because
