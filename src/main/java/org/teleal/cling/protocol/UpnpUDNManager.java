@@ -87,19 +87,19 @@ public class UpnpUDNManager {
 
     public boolean isExistUDN(String UUID) {
         this.readWriteLock.readLock().lock();
-        boolean exit = false;
+        boolean exist = false;
         if (!(TextUtils.isEmpty(UUID) || this.activeRetrievals == null || this.activeRetrievals.size() <= 0)) {
             int count = this.activeRetrievals.size();
             for (int i = 0; i < count; i++) {
                 String filterUUIDString = filterUUID(this.activeRetrievals.get(i));
                 if (!TextUtils.isEmpty(filterUUIDString) && isSameDevice(filterUUIDString, UUID)) {
-                    exit = true;
+                    exist = true;
                     break;
                 }
             }
         }
         this.readWriteLock.readLock().unlock();
-        return exit;
+        return exist;
     }
 
     /**
