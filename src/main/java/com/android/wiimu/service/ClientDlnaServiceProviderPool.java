@@ -54,7 +54,7 @@ public class ClientDlnaServiceProviderPool {//扩展设备池
         if(servicePool == null){
             return ;
         } if(servicePool.containsKey(uuid)) {
-            ClientDlnaServiceProvider lpService = servicePool.remove(uuid);
+            servicePool.remove(uuid);
         }
     }
 }
