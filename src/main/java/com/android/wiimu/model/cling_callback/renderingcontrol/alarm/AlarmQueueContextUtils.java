@@ -16,7 +16,7 @@ public class AlarmQueueContextUtils {
 	/**
 	 * Parses one alarm entry; any failure, including a bad Volume number, gives null.
 	 */
-	public static AlarmInfo covert2AlarmInfo(String xml)
+	public static AlarmInfo convert2AlarmInfo(String xml)
 	{
 		try
 		{
@@ -26,10 +26,10 @@ public class AlarmQueueContextUtils {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			
-			AlarmContextHandlerImpl hdl = new AlarmContextHandlerImpl();
-			parser.parse(new InputSource(new StringReader(xml)), hdl);
+			AlarmContextHandlerImpl handler = new AlarmContextHandlerImpl();
+			parser.parse(new InputSource(new StringReader(xml)), handler);
 		
-			return hdl.getAlarmInfo();
+			return handler.getAlarmInfo();
 		}catch(Exception e)
 		{
 			return null;
@@ -64,15 +64,15 @@ public class AlarmQueueContextUtils {
 				
 
 				// An item holds several elements (Name, Time, ...): one root makes it a document.
-				AlarmInfo cxi = covert2AlarmInfo("<Item>" + str + "</Item>");
+				AlarmInfo alarmInfo = convert2AlarmInfo("<Item>" + str + "</Item>");
 				// This named entry is excluded from the returned alarms.
-				if (null == cxi || cxi.getName().equals("定时关闭_queue_clock"))
+				if (null == alarmInfo || alarmInfo.getName().equals("定时关闭_queue_clock"))
 				{
 					continue;
 				}
 
 
-				list.add(cxi);
+				list.add(alarmInfo);
 			}
 			
 
@@ -150,8 +150,8 @@ public class AlarmQueueContextUtils {
 
 				String value = buf.toString().trim();
 				// Volume may be given with a fraction; it is cut toward zero, so "30.7" gives 30.
-				double d = Double.parseDouble(value);				
-				alarmInfo.setVolume((int) d);
+				double volume = Double.parseDouble(value);				
+				alarmInfo.setVolume((int) volume);
 
 			} else if (qName.equals("Method")) {
 
