@@ -93,7 +93,6 @@ public class AlarmQueueContextUtils {
 
 		private StringBuffer buf;
 		private AlarmInfo alarmInfo = new AlarmInfo();
-		private String str;
 		
 		
 		public AlarmContextHandlerImpl() {
@@ -111,7 +110,6 @@ public class AlarmQueueContextUtils {
 		public void endElement(String uri, String localName, String qName) {
 
 			// buf is cleared at the end of every element, so each element's text starts empty.
-			str = buf.toString();
 			
 			if(qName.equals("Time"))
 			{
@@ -129,7 +127,7 @@ public class AlarmQueueContextUtils {
 				}
 				
 			} else if (qName.equals("Enable")) {
-				if (buf.toString().trim().toString().equals("1")) {
+				if (buf.toString().trim().equals("1")) {
 					alarmInfo.setEnable(AlarmInfo.AlarmEnable.Enable);
 				} else {
 					alarmInfo.setEnable(AlarmInfo.AlarmEnable.Disable);
