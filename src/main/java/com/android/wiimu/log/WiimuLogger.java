@@ -15,7 +15,7 @@ public class WiimuLogger {
 	public static final String BonjourLog = "BonJourLog";
 	
 	private static boolean enableLogged = true;
-	private static Map<String, Long> stringIntegerMap = new HashMap<String, Long>();
+	private static Map<String, Long> lastLogTimes = new HashMap<String, Long>();
 	private static ReentrantLock lock = new ReentrantLock();
 
 	/**
@@ -30,28 +30,28 @@ public class WiimuLogger {
 			return false;
 		}
 
-		if (stringIntegerMap == null) {
-			stringIntegerMap = new HashMap<String, Long>();
+		if (lastLogTimes == null) {
+			lastLogTimes = new HashMap<String, Long>();
 		}
 		
 		long now = System.currentTimeMillis();
 		boolean ret = true;
 		
-		if (stringIntegerMap.containsKey(log)) {
-			long value = stringIntegerMap.get(log);
+		if (lastLogTimes.containsKey(log)) {
+			long lastTime = lastLogTimes.get(log);
 
 			// Seconds since the message was last let through, with the fraction: 600 ms gives 0.6,
 			// which passes the half-second window.
-			double temp = (now - value) / 1000.0;
+			double elapsedSeconds = (now - lastTime) / 1000.0;
 
-			if (temp > 0.5) {
-				stringIntegerMap.put(log, now);
+			if (elapsedSeconds > 0.5) {
+				lastLogTimes.put(log, now);
 				ret = true;
 			} else {
 				ret = false;
 			}
 		} else {
-			stringIntegerMap.put(log, now);
+			lastLogTimes.put(log, now);
 		}
 		
 		// Early returns must unlock too, or the lock stays held and later callers block.
