@@ -33,9 +33,9 @@ public class LogHelper {
         boolean result = true;
         long currentTime = System.currentTimeMillis();
         if (lastLogTimes.containsKey(key)) {
-            // The division by 1000 is integral before the cast, so the gap counts in whole
+            // The division by 1000 is integral, so the gap counts in whole
             // seconds: 999 ms gives 0 and false, 1000 ms gives 1 and true.
-            if (((double) ((currentTime - ((Long) lastLogTimes.get(key)).longValue()) / 1000)) > 0.5d) {
+            if ((currentTime - lastLogTimes.get(key).longValue()) / 1000 > 0.5d) {
                 lastLogTimes.put(key, Long.valueOf(currentTime));
             } else {
                 result = false;
