@@ -35,8 +35,7 @@ public class GsonUtil {
 
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String ret = jsonObject.getString(filed);
-            return ret;
+            return jsonObject.getString(filed);
         } catch (JSONException e) {
             Log.d(TAG, "GsonUtil --> getFieldValue(): error: "+e.getMessage());
         }
