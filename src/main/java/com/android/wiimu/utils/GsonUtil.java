@@ -79,10 +79,10 @@ public class GsonUtil {
         Gson gson = new Gson();
         List<T> tList = null;
         try {
-            T[]  a = gson.fromJson(json,clazz);
+            T[]  array = gson.fromJson(json,clazz);
             // JSON "null" parses to a null array, and asList then throws, which is caught, so the
             // result is null.
-            tList = Arrays.asList(a);
+            tList = Arrays.asList(array);
         } catch (Exception e) {
             Log.d(TAG, "GsonUtil --> parseJsonToList(): error: "+e.getMessage());
         }
