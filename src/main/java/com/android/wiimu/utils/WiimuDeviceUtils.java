@@ -32,11 +32,11 @@ public class WiimuDeviceUtils {
 
             // Skips the word and the one character after it, so the rest of the identity string
             // must be a bare URL.
-            int post = "Descriptor".length() + 1 + infostr.indexOf("Descriptor");
-            String u = infostr.substring(post);
+            int urlStart = "Descriptor".length() + 1 + infostr.indexOf("Descriptor");
+            String urlText = infostr.substring(urlStart);
 
             // A malformed URL throws and leaves the IP unset.
-            URL url = new URL(u);
+            URL url = new URL(urlText);
             String ip = url.getHost();
 
             item.getDevStatus().setIP(ip);
