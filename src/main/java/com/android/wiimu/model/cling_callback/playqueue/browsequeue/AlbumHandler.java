@@ -79,8 +79,8 @@ public class AlbumHandler extends DefaultHandler {
                 // metadata fields unset.
                 String xmldata = sbMetadata.toString();
                 xmldata=XmlUtilPlayQueue.Decode(xmldata);
-                AlbumInfo tempx =   AlbumInfoXmlParse.convert2AlbumInfo(xmldata);
-                sourceItem.parse(tempx);
+                AlbumInfo metadataInfo =   AlbumInfoXmlParse.convert2AlbumInfo(xmldata);
+                sourceItem.parse(metadataInfo);
             }
             catch (Exception e){
                 e.printStackTrace();
