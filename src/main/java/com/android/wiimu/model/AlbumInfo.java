@@ -261,8 +261,8 @@ public class AlbumInfo implements Serializable {
 	}
 
 
-	public void setAlbumArtURI(String aIbumArtURI) {
-		albumArtURI = aIbumArtURI;
+	public void setAlbumArtURI(String albumArtURI) {
+		this.albumArtURI = albumArtURI;
 	}
 
 
