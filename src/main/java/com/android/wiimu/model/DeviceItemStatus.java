@@ -338,12 +338,8 @@ public class DeviceItemStatus implements Serializable {
 		this.capability = capability;
 	}
 	
-	/**
-	 * The parameter is named uart_pass_port but it sets communication_port only; uart_pass_port
-	 * has its own setter.
-	 */
-	public void setCommunication_port(Integer uart_pass_port) {
-		this.communication_port = uart_pass_port;
+	public void setCommunication_port(Integer communication_port) {
+		this.communication_port = communication_port;
 	}
 
 	public void setDate(String date) {
