@@ -32,8 +32,7 @@ public class KeyMappingQueueConstants {
 		xmlContext = xmlContext.replaceAll("<Key\\d{1,2}>", "<Key>");
 		xmlContext = xmlContext.replaceAll("</Key\\d{1,2}>", "</Key>");
 		ZentaliaLog.i("UPNP-SEARCH", "keymapping xmlContext: "+xmlContext);
-		List<KeyItem> keyItems = parse(xmlContext);
-		return keyItems;
+		return parse(xmlContext);
 	}
 	
 	/**
@@ -104,8 +103,7 @@ public class KeyMappingQueueConstants {
 		// getBytes uses the platform charset, so non-ASCII text relies on the parser reading that
 		// same encoding.
 		parser.parse(new ByteArrayInputStream(xml.getBytes()), handler);
-		List<KeyItem> queueSourceItems = handler.getKeyItems();
-		return queueSourceItems;
+		return handler.getKeyItems();
 	}
 	
 	/**
