@@ -14,7 +14,7 @@ public class KeyItem {
 	 * A name that is null, empty or only whitespace counts as no name.
 	 */
 	public boolean hasName(){
-		return (Name != null && Name.trim().length() != 0) ? true : false;
+		return Name != null && Name.trim().length() != 0;
 	}
 	/**
 	 * Returns an empty string when there is no name, so an unnamed item writes an empty key
