@@ -89,10 +89,10 @@ public class AlbumInfo implements Serializable {
 			List<DIDLObject.Property> list = musicTrack.getProperties();
 			for(DIDLObject.Property property : list)
 			{
-				String str = property.getDescriptorName();
+				String descriptorName = property.getDescriptorName();
 				// Match on the descriptor name is case-insensitive, and only the first albumArtURI
 				// property is used.
-				if( str.toLowerCase().equals("albumarturi"))
+				if( descriptorName.toLowerCase().equals("albumarturi"))
 				{
 					new_albumArtURI = property.getValue().toString();
 					break;
