@@ -53,18 +53,18 @@ public class AlarmQueueContextUtils {
 			array[0] = null;
 			array[array.length-1] = null;
 			
-			for (String str:array)
+			for (String piece:array)
 			{
 				// Pieces of 10 characters or fewer are treated as gaps between items, not alarm
 				// entries.
-				if (null == str || str.length()<=10)
+				if (null == piece || piece.length()<=10)
 				{
 					continue;
 				}
 				
 
 				// An item holds several elements (Name, Time, ...): one root makes it a document.
-				AlarmInfo alarmInfo = convert2AlarmInfo("<Item>" + str + "</Item>");
+				AlarmInfo alarmInfo = convert2AlarmInfo("<Item>" + piece + "</Item>");
 				// This named entry is excluded from the returned alarms.
 				if (null == alarmInfo || alarmInfo.getName().equals("定时关闭_queue_clock"))
 				{
