@@ -35,8 +35,7 @@ public class GsonUtil {
 
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String ret = jsonObject.getString(filed);
-            return ret;
+            return jsonObject.getString(filed);
         } catch (JSONException e) {
             Log.d(TAG, "GsonUtil --> getFieldValue(): error: "+e.getMessage());
         }
@@ -80,10 +79,10 @@ public class GsonUtil {
         Gson gson = new Gson();
         List<T> tList = null;
         try {
-            T[]  a = gson.fromJson(json,clazz);
+            T[]  array = gson.fromJson(json,clazz);
             // JSON "null" parses to a null array, and asList then throws, which is caught, so the
             // result is null.
-            tList = Arrays.asList(a);
+            tList = Arrays.asList(array);
         } catch (Exception e) {
             Log.d(TAG, "GsonUtil --> parseJsonToList(): error: "+e.getMessage());
         }

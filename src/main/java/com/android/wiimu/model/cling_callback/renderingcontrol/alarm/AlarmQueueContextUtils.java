@@ -16,7 +16,7 @@ public class AlarmQueueContextUtils {
 	/**
 	 * Parses one alarm entry; any failure, including a bad Volume number, gives null.
 	 */
-	public static AlarmInfo covert2AlarmInfo(String xml)
+	public static AlarmInfo convert2AlarmInfo(String xml)
 	{
 		try
 		{
@@ -26,10 +26,10 @@ public class AlarmQueueContextUtils {
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			
-			AlarmContextHandlerImpl hdl = new AlarmContextHandlerImpl();
-			parser.parse(new InputSource(new StringReader(xml)), hdl);
+			AlarmContextHandlerImpl handler = new AlarmContextHandlerImpl();
+			parser.parse(new InputSource(new StringReader(xml)), handler);
 		
-			return hdl.getAlarmInfo();
+			return handler.getAlarmInfo();
 		}catch(Exception e)
 		{
 			return null;
@@ -53,26 +53,26 @@ public class AlarmQueueContextUtils {
 			array[0] = null;
 			array[array.length-1] = null;
 			
-			for (String str:array)
+			for (String piece:array)
 			{
 				// Pieces of 10 characters or fewer are treated as gaps between items, not alarm
 				// entries.
-				if (null == str || str.length()<=10)
+				if (null == piece || piece.length()<=10)
 				{
 					continue;
 				}
 				
 
 				// An item holds several elements (Name, Time, ...): one root makes it a document.
-				AlarmInfo cxi = covert2AlarmInfo("<Item>" + str + "</Item>");
+				AlarmInfo alarmInfo = convert2AlarmInfo("<Item>" + piece + "</Item>");
 				// This named entry is excluded from the returned alarms.
-				if (null == cxi || cxi.getName().equals("定时关闭_queue_clock"))
+				if (null == alarmInfo || alarmInfo.getName().equals("定时关闭_queue_clock"))
 				{
 					continue;
 				}
 
 
-				list.add(cxi);
+				list.add(alarmInfo);
 			}
 			
 
@@ -93,7 +93,6 @@ public class AlarmQueueContextUtils {
 
 		private StringBuffer buf;
 		private AlarmInfo alarmInfo = new AlarmInfo();
-		private String str;
 		
 		
 		public AlarmContextHandlerImpl() {
@@ -111,7 +110,6 @@ public class AlarmQueueContextUtils {
 		public void endElement(String uri, String localName, String qName) {
 
 			// buf is cleared at the end of every element, so each element's text starts empty.
-			str = buf.toString();
 			
 			if(qName.equals("Time"))
 			{
@@ -129,7 +127,7 @@ public class AlarmQueueContextUtils {
 				}
 				
 			} else if (qName.equals("Enable")) {
-				if (buf.toString().trim().toString().equals("1")) {
+				if (buf.toString().trim().equals("1")) {
 					alarmInfo.setEnable(AlarmInfo.AlarmEnable.Enable);
 				} else {
 					alarmInfo.setEnable(AlarmInfo.AlarmEnable.Disable);
@@ -150,8 +148,8 @@ public class AlarmQueueContextUtils {
 
 				String value = buf.toString().trim();
 				// Volume may be given with a fraction; it is cut toward zero, so "30.7" gives 30.
-				double d = Double.parseDouble(value);				
-				alarmInfo.setVolume((int) d);
+				double volume = Double.parseDouble(value);				
+				alarmInfo.setVolume((int) volume);
 
 			} else if (qName.equals("Method")) {
 
