@@ -56,7 +56,7 @@ import standin.speaker.BonjourArea;
 import standin.speaker.StandInSpeaker;
 
 /**
- * DNS-SD discovery of speakers (issue 12): the browse started by the app's configuration, its bridge into the UPnP
+ * DNS-SD discovery of speakers: the browse started by the app's configuration, its bridge into the UPnP
  * device lists, background/foreground, the cache and the UART link. Stand-in speakers register "_zentalia._tcp" on
  * loopback; JmDNS needs about 4 s to announce a new speaker.
  */
