@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide map from uuid to service; every access holds the class lock so callers on different
+ * Process-wide map from serviceName to service; every access holds the class lock so callers on different
  * threads see one consistent map.
  */
 public class ServiceManager {
@@ -17,23 +17,23 @@ public class ServiceManager {
     private static Map<String, ZentaLiaService> serviceMap = new HashMap<>();
 
     /**
-     * A second add with the same uuid replaces the earlier service.
+     * A second add with the same serviceName replaces the earlier service.
      */
-    public static void add(String uuid, ZentaLiaService service) {
+    public static void add(String serviceName, ZentaLiaService service) {
         synchronized (ServiceManager.class) {
-            serviceMap.put(uuid, service);
+            serviceMap.put(serviceName, service);
         }
     }
 
-    public static ZentaLiaService get(String uuid) {
+    public static ZentaLiaService get(String serviceName) {
         synchronized (ServiceManager.class) {
-            return serviceMap.get(uuid);
+            return serviceMap.get(serviceName);
         }
     }
 
-    public static void remove(String uuid) {
+    public static void remove(String serviceName) {
         synchronized (ServiceManager.class) {
-            serviceMap.remove(uuid);
+            serviceMap.remove(serviceName);
         }
     }
 

@@ -7,33 +7,33 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide map from uuid to UartPresenter that owns the presenters: each one leaves the map
+ * Process-wide map from serviceName to UartPresenter that owns the presenters: each one leaves the map
  * only after being closed.
  */
 public class UartManager {
 
     private static Map<String, UartPresenter> uartMap = new HashMap<>();
 
-    public static void add(String uuid, UartPresenter presenter) {
+    public static void add(String serviceName, UartPresenter presenter) {
         synchronized (UartManager.class) {
             // Replacing an entry closes the previous presenter so two presenters are never kept
-            // for one uuid.
-            UartPresenter old = uartMap.put(uuid, presenter);
+            // for one serviceName.
+            UartPresenter old = uartMap.put(serviceName, presenter);
             if (old != null) {
                 old.close();
             }
         }
     }
 
-    public static UartPresenter get(String uuid) {
+    public static UartPresenter get(String serviceName) {
         synchronized (UartManager.class) {
-            return uartMap.get(uuid);
+            return uartMap.get(serviceName);
         }
     }
 
-    public static void remove(String uuid) {
+    public static void remove(String serviceName) {
         synchronized (UartManager.class) {
-            UartPresenter presenter = uartMap.remove(uuid);
+            UartPresenter presenter = uartMap.remove(serviceName);
             if (presenter != null) {
                 presenter.close();
             }
