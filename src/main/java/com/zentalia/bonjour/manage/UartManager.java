@@ -46,9 +46,9 @@ public class UartManager {
      */
     public static void clear() {
         synchronized (UartManager.class) {
-            Set<Map.Entry<String, UartPresenter>> set = uartMap.entrySet();
-            for (Map.Entry<String, UartPresenter> s : set) {
-                UartPresenter presenter = s.getValue();
+            Set<Map.Entry<String, UartPresenter>> entrySet = uartMap.entrySet();
+            for (Map.Entry<String, UartPresenter> entry : entrySet) {
+                UartPresenter presenter = entry.getValue();
                 presenter.close();
             }
             uartMap.clear();
