@@ -295,7 +295,7 @@ public class UartPresenter {
 					// Fires when no data has arrived for more than 15 s since the last message or
 					// the connect. The check runs every 2000 ms after a 500 ms delay, so a silent
 					// peer is closed about 15 to 17 s after its last message.
-					if (time > 15 * 1000) {
+					if (time > HEART_TIMEOUT) {
 						BonjourLog.i(TAG, getUrl() + "  heartbeatTimeout");
 						close(atomicBoolean);
 						if(iUartPresenter != null) {
