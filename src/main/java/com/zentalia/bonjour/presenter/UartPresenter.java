@@ -32,7 +32,7 @@ public class UartPresenter {
 	private int PORT = 8899;
 	private SocketChannel socketChannel;
 	private Selector selector;
-	private AtomicBoolean aBoolean;
+	private AtomicBoolean running;
 
 	IUartPresenter	iUartPresenter = null;
 
@@ -57,12 +57,12 @@ public class UartPresenter {
 		byte[] buf = command.getBytes();
 		ByteBuffer buffer = ByteBuffer.wrap(buf, 0, buf.length);
 
-		// This check must come before aBoolean.get(), because aBoolean stays null until
+		// This check must come before running.get(), because running stays null until
 		// connectDevice has run. Commands sent while not connected are dropped without notice.
 		if(socketChannel == null){
 			return;
 		}
-		if(aBoolean.get() && socketChannel.isOpen() && socketChannel.isConnected()){
+		if(running.get() && socketChannel.isOpen() && socketChannel.isConnected()){
 			try {
 				socketChannel.write(buffer);
 			} catch (IOException e) {
@@ -82,8 +82,8 @@ public class UartPresenter {
 					// Each connection attempt gets its own flag. The select loop and heartbeat
 					// timer keep the flag they were started with, while close() stops whichever
 					// attempt is stored in the field.
-					aBoolean = new AtomicBoolean(true);
-					initClient(aBoolean);
+					running = new AtomicBoolean(true);
+					initClient(running);
 				}
 			});
 
@@ -385,7 +385,7 @@ public class UartPresenter {
 		closeSocket();
 	}
 	public synchronized void close() {
-		this.close(aBoolean);
+		this.close(running);
 	}
 
 	private void reConnectDevice(AtomicBoolean atomicBoolean){
