@@ -245,11 +245,11 @@ public class UartPresenter {
 	 */
 	private int select(final AtomicBoolean atomicBoolean) {
 
-		int c = 0;
-		Selector s = selector;
+		int count = 0;
+		Selector current = selector;
 		try {
-			if(atomicBoolean.get() && s != null) {
-				c = s.select(HEART_PRIOD);
+			if(atomicBoolean.get() && current != null) {
+				count = current.select(HEART_PRIOD);
 			}
 		} catch (ClosedSelectorException e) {
 			// closed by close() between the check and the wait
@@ -262,7 +262,7 @@ public class UartPresenter {
 			reConnectDevice(atomicBoolean);
 		}
 
-		return c;
+		return count;
 	}
 
 	HeartBeat	 heartBeat = new HeartBeat();
