@@ -263,31 +263,31 @@ public class LPServiceManager implements IWifiCallback {
      * @param service 输入服务类
      */
     private void queryFromCache(String from, ZentaLiaService service) {
-        ZentaLiaService _service = datebase.get(service);
+        ZentaLiaService cached = datebase.get(service);
         // isValueable() always returns true, so any cached entry is used and resolve runs only
         // when the database has no match.
-        if (_service == null || !isValueable(_service.getTime()))
+        if (cached == null || !isValueable(cached.getTime()))
             resolve(from, service);
         else {
-            BonjourLog.i(TAG, logThreadId() + "service from database: " + _service.toString());
+            BonjourLog.i(TAG, logThreadId() + "service from database: " + cached.toString());
             // Putting the cached uuid into uuidMap lets a later serviceLost report the uuid
             // without a fresh resolve.
-            uuidMap.put(_service.getServiceName(), _service.getUuid());
+            uuidMap.put(cached.getServiceName(), cached.getUuid());
             if (ZentaliaConfig.bServiceAddByConnectSetup)
-                startConnection(from, _service);
+                startConnection(from, cached);
             else {
                 if (START_FOREGROUND.equals(from) || START_WIFI_CONNECTED.equals(from))
-                    if (compareTimer != null && compareTimer.remove(_service) != null) {
+                    if (compareTimer != null && compareTimer.remove(cached) != null) {
                         if (iZentaLiaService != null)
-                            iZentaLiaService.LPServiceReady(_service);
+                            iZentaLiaService.LPServiceReady(cached);
                     }
                 // Adding by serviceName replaces any earlier entry with the same name, so a
                 // repeated find does not make a duplicate.
-                ServiceManager.add(service.getServiceName(), _service);
+                ServiceManager.add(service.getServiceName(), cached);
                 if (iZentaLiaService != null)
-                    iZentaLiaService.LPServiceAdd(_service);
+                    iZentaLiaService.LPServiceAdd(cached);
                 if (iServiceAdd != null)
-                    iServiceAdd.LPServiceAdd(_service);
+                    iServiceAdd.LPServiceAdd(cached);
             }
         }
     }
