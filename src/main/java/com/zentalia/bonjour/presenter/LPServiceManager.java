@@ -446,10 +446,10 @@ public class LPServiceManager implements IWifiCallback {
      * @param service
      */
     private void startConnection(final String from, final ZentaLiaService service) {
-        String _host = service.getIp();
-        int _port = service.getPort();
-        final String host = _host + ":" + _port;
-        new UartPresenter(_host, _port, new IUartPresenter() {
+        String ip = service.getIp();
+        int port = service.getPort();
+        final String host = ip + ":" + port;
+        new UartPresenter(ip, port, new IUartPresenter() {
             @Override
             public void onException(Exception e, int errorCode) {
                 BonjourLog.i(TAG, logThreadId() + service.getUuid() + " | " + host + " | uuid:"
