@@ -742,13 +742,13 @@ public class LPServiceManager implements IWifiCallback {
                 int port = 12321;
                 registerService = dnssd.register(name, registerType, port, new RegisterListener() {
                     @Override
-                    public void serviceRegistered(DNSSDRegistration dnssdRegistration, int i, String s, String s1, String s2) {
-                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + s);
+                    public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
+                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + serviceName);
                     }
 
                     @Override
-                    public void operationFailed(DNSSDService dnssdService, int i) {
-                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + i);
+                    public void operationFailed(DNSSDService service, int errorCode) {
+                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + errorCode);
                     }
                 });
             } catch (DNSSDException e) {
