@@ -10,7 +10,6 @@ import com.zentalia.bonjour.model.ZentaLiaService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * SQLite cache of resolved services, one row per serviceName as kept by save, with the resolve
@@ -128,42 +127,34 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("select ip, port, uuid, fullName, rrtype, rrclass, rdata, time from service_table where serviceName=?",new String[]{service.getServiceName()});
         // Only the first matching row is used when several share the name.
         if (cursor.getCount() > 0 && cursor.moveToNext()) {
-            ZentaLiaService zentaLiaService;
             ZentaLiaService.Builder builder = new ZentaLiaService.Builder(service);
             int ip = cursor.getColumnIndex(IP);
             if (ip >= 0) {
-                String i = cursor.getString(ip);
-                builder.ip(i);
+                builder.ip(cursor.getString(ip));
             }
             int port = cursor.getColumnIndex(PORT);
             if (port >= 0) {
-                int p = cursor.getInt(port);
-                builder.port(p);
+                builder.port(cursor.getInt(port));
             }
             int uuid = cursor.getColumnIndex(UUID);
             if (uuid >= 0) {
-                String utext = cursor.getString(uuid);
-                builder.uuid(utext);
+                builder.uuid(cursor.getString(uuid));
             }
             int fullName = cursor.getColumnIndex(FULLNAME);
             if (fullName >= 0) {
-                String fname = cursor.getString(fullName);
-                builder.fullName(fname);
+                builder.fullName(cursor.getString(fullName));
             }
             int rrtype = cursor.getColumnIndex(RRTYPE);
             if (rrtype >= 0) {
-                int rtype = cursor.getInt(rrtype);
-                builder.rrtype(rtype);
+                builder.rrtype(cursor.getInt(rrtype));
             }
             int rrclass = cursor.getColumnIndex(RRCLASS);
             if (rrclass >= 0) {
-                int rclass = cursor.getInt(rrclass);
-                builder.rrclass(rclass);
+                builder.rrclass(cursor.getInt(rrclass));
             }
             int rdata = cursor.getColumnIndex(RDATA);
             if (rdata >= 0) {
-                byte[] rd = cursor.getBlob(rdata);
-                builder.rdata(rd);
+                builder.rdata(cursor.getBlob(rdata));
             }
             int time = cursor.getColumnIndex(TIME);
             // A stored empty string, which getTimeStr writes when time is null, fails to parse;
@@ -171,14 +162,12 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
             if (time >= 0) {
                 String tm = cursor.getString(time);
                 try {
-                    Date date = formater.parse(tm);
-                    builder.time(date);
+                    builder.time(formater.parse(tm));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
-            zentaLiaService = builder.build();
-            return zentaLiaService;
+            return builder.build();
         }
         return null;
     }
