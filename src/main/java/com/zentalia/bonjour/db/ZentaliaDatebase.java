@@ -212,10 +212,10 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
                 .toString();
         // Order must match the eleven placeholders and column list above; time is stored as text
         // through getTimeStr.
-        Object obj[] = {service.getIp(),service.getPort(),service.getUuid(),service.getServiceName(),service.getFlags(),service.getIfIndex(),
+        Object bindArgs[] = {service.getIp(),service.getPort(),service.getUuid(),service.getServiceName(),service.getFlags(),service.getIfIndex(),
                         service.getFullName(),service.getRrtype(),service.getRrclass(),service.getRdata(),service.getTimeStr()};
 
-        db.execSQL(sql,obj);
+        db.execSQL(sql,bindArgs);
     }
 
     private void update(ZentaLiaService service) {
@@ -239,8 +239,8 @@ public class ZentaliaDatebase extends SQLiteOpenHelper {
                 .append("=? where ").append(SERVICENAME)
                 .append("=?").toString();
         // Twelve values: the eleven set columns, then serviceName again for the where clause.
-        Object obj[] = {service.getIp(),service.getPort(),service.getUuid(),service.getServiceName(),service.getFlags(),service.getIfIndex(),
+        Object bindArgs[] = {service.getIp(),service.getPort(),service.getUuid(),service.getServiceName(),service.getFlags(),service.getIfIndex(),
                 service.getFullName(),service.getRrtype(),service.getRrclass(),service.getRdata(),service.getTimeStr(),service.getServiceName()};
-        db.execSQL(sql,obj);
+        db.execSQL(sql,bindArgs);
     }
 }
