@@ -69,8 +69,7 @@ public class OnlineServiceInfoProcess {
                     return;
                 }
 
-                String dataListener = getDataPacket(nsdResolvedServiceInfoItem);
-                byte[] dataToSend = dataListener.getBytes();
+                byte[] dataToSend = getDataPacket(nsdResolvedServiceInfoItem).getBytes();
                 DatagramPacket packet = new DatagramPacket(dataToSend, dataToSend.length);
                 // 将构造的搜索响应作为收到的UDP包交给路由器处理
                 DatagramProcessor datagramProcessor = new DatagramProcessorImpl();
