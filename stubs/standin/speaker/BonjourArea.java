@@ -40,7 +40,7 @@ public final class BonjourArea {
 
     private static final Map<StandInSpeaker, BonjourArea> AREAS = new ConcurrentHashMap<>();
 
-    private final StandInSpeaker s;
+    private final StandInSpeaker speaker;
     private final List<String> echoes = new CopyOnWriteArrayList<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private volatile JmDNS dns;
@@ -48,8 +48,8 @@ public final class BonjourArea {
     private volatile boolean running = true;
     private volatile boolean quiet;
 
-    private BonjourArea(StandInSpeaker s) {
-        this.s = s;
+    private BonjourArea(StandInSpeaker speaker) {
+        this.speaker = speaker;
     }
 
     static void install(StandInSpeaker s) {
@@ -105,9 +105,9 @@ public final class BonjourArea {
 
     private void stop() {
         running = false;
-        AREAS.remove(s);
+        AREAS.remove(speaker);
         final JmDNS d = dns;
-        if (d != null) daemon("goodbye-" + s.ip, () -> {
+        if (d != null) daemon("goodbye-" + speaker.ip, () -> {
             d.unregisterAllServices();
             try {
                 d.close();
@@ -130,7 +130,7 @@ public final class BonjourArea {
             try {
                 Socket c = server.accept();
                 clients.add(c);
-                daemon("link-client-" + s.ip, () -> serve(c));
+                daemon("link-client-" + speaker.ip, () -> serve(c));
             } catch (IOException e) {
                 return;
             }
@@ -182,11 +182,11 @@ public final class BonjourArea {
     /** An HTTP client: its bytes go to the UPnP HTTP server and the answer comes back. */
     private void relay(Socket client, byte[] first, int n) throws IOException {
         client.setSoTimeout(0);
-        try (Socket upnp = new Socket(s.ip, StandInSpeaker.UPNP_PORT)) {
+        try (Socket upnp = new Socket(speaker.ip, StandInSpeaker.UPNP_PORT)) {
             OutputStream up = upnp.getOutputStream();
             up.write(first, 0, n);
             up.flush();
-            daemon("relay-" + s.ip, () -> pump(safeIn(client), safeOut(upnp), upnp));
+            daemon("relay-" + speaker.ip, () -> pump(safeIn(client), safeOut(upnp), upnp));
             pump(upnp.getInputStream(), client.getOutputStream(), client);
         }
     }
