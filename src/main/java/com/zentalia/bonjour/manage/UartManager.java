@@ -7,33 +7,33 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide map from uuid to UartPresenter that owns the presenters: each one leaves the map
+ * Process-wide map from serviceName to UartPresenter that owns the presenters: each one leaves the map
  * only after being closed.
  */
 public class UartManager {
 
     private static Map<String, UartPresenter> uartMap = new HashMap<>();
 
-    public static void add(String uuid, UartPresenter presenter) {
+    public static void add(String serviceName, UartPresenter presenter) {
         synchronized (UartManager.class) {
             // Replacing an entry closes the previous presenter so two presenters are never kept
-            // for one uuid.
-            UartPresenter old = uartMap.put(uuid, presenter);
+            // for one serviceName.
+            UartPresenter old = uartMap.put(serviceName, presenter);
             if (old != null) {
                 old.close();
             }
         }
     }
 
-    public static UartPresenter get(String uuid) {
+    public static UartPresenter get(String serviceName) {
         synchronized (UartManager.class) {
-            return uartMap.get(uuid);
+            return uartMap.get(serviceName);
         }
     }
 
-    public static void remove(String uuid) {
+    public static void remove(String serviceName) {
         synchronized (UartManager.class) {
-            UartPresenter presenter = uartMap.remove(uuid);
+            UartPresenter presenter = uartMap.remove(serviceName);
             if (presenter != null) {
                 presenter.close();
             }
@@ -46,9 +46,9 @@ public class UartManager {
      */
     public static void clear() {
         synchronized (UartManager.class) {
-            Set<Map.Entry<String, UartPresenter>> set = uartMap.entrySet();
-            for (Map.Entry<String, UartPresenter> s : set) {
-                UartPresenter presenter = s.getValue();
+            Set<Map.Entry<String, UartPresenter>> entrySet = uartMap.entrySet();
+            for (Map.Entry<String, UartPresenter> entry : entrySet) {
+                UartPresenter presenter = entry.getValue();
                 presenter.close();
             }
             uartMap.clear();

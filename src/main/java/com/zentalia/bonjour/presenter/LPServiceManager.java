@@ -263,31 +263,31 @@ public class LPServiceManager implements IWifiCallback {
      * @param service 输入服务类
      */
     private void queryFromCache(String from, ZentaLiaService service) {
-        ZentaLiaService _service = datebase.get(service);
+        ZentaLiaService cached = datebase.get(service);
         // isValueable() always returns true, so any cached entry is used and resolve runs only
         // when the database has no match.
-        if (_service == null || !isValueable(_service.getTime()))
+        if (cached == null || !isValueable(cached.getTime()))
             resolve(from, service);
         else {
-            BonjourLog.i(TAG, logThreadId() + "service from database: " + _service.toString());
+            BonjourLog.i(TAG, logThreadId() + "service from database: " + cached.toString());
             // Putting the cached uuid into uuidMap lets a later serviceLost report the uuid
             // without a fresh resolve.
-            uuidMap.put(_service.getServiceName(), _service.getUuid());
+            uuidMap.put(cached.getServiceName(), cached.getUuid());
             if (ZentaliaConfig.bServiceAddByConnectSetup)
-                startConnection(from, _service);
+                startConnection(from, cached);
             else {
                 if (START_FOREGROUND.equals(from) || START_WIFI_CONNECTED.equals(from))
-                    if (compareTimer != null && compareTimer.remove(_service) != null) {
+                    if (compareTimer != null && compareTimer.remove(cached) != null) {
                         if (iZentaLiaService != null)
-                            iZentaLiaService.LPServiceReady(_service);
+                            iZentaLiaService.LPServiceReady(cached);
                     }
                 // Adding by serviceName replaces any earlier entry with the same name, so a
                 // repeated find does not make a duplicate.
-                ServiceManager.add(service.getServiceName(), _service);
+                ServiceManager.add(service.getServiceName(), cached);
                 if (iZentaLiaService != null)
-                    iZentaLiaService.LPServiceAdd(_service);
+                    iZentaLiaService.LPServiceAdd(cached);
                 if (iServiceAdd != null)
-                    iServiceAdd.LPServiceAdd(_service);
+                    iServiceAdd.LPServiceAdd(cached);
             }
         }
     }
@@ -446,10 +446,10 @@ public class LPServiceManager implements IWifiCallback {
      * @param service
      */
     private void startConnection(final String from, final ZentaLiaService service) {
-        String _host = service.getIp();
-        int _port = service.getPort();
-        final String host = _host + ":" + _port;
-        new UartPresenter(_host, _port, new IUartPresenter() {
+        String ip = service.getIp();
+        int port = service.getPort();
+        final String host = ip + ":" + port;
+        new UartPresenter(ip, port, new IUartPresenter() {
             @Override
             public void onException(Exception e, int errorCode) {
                 BonjourLog.i(TAG, logThreadId() + service.getUuid() + " | " + host + " | uuid:"
@@ -742,13 +742,13 @@ public class LPServiceManager implements IWifiCallback {
                 int port = 12321;
                 registerService = dnssd.register(name, registerType, port, new RegisterListener() {
                     @Override
-                    public void serviceRegistered(DNSSDRegistration dnssdRegistration, int i, String s, String s1, String s2) {
-                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + s);
+                    public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
+                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + serviceName);
                     }
 
                     @Override
-                    public void operationFailed(DNSSDService dnssdService, int i) {
-                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + i);
+                    public void operationFailed(DNSSDService service, int errorCode) {
+                        BonjourLog.i(TAG, logThreadId() + "serviceRegistered " + errorCode);
                     }
                 });
             } catch (DNSSDException e) {

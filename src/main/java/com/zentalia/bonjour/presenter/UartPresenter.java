@@ -32,7 +32,7 @@ public class UartPresenter {
 	private int PORT = 8899;
 	private SocketChannel socketChannel;
 	private Selector selector;
-	private AtomicBoolean aBoolean;
+	private AtomicBoolean running;
 
 	IUartPresenter	iUartPresenter = null;
 
@@ -57,12 +57,12 @@ public class UartPresenter {
 		byte[] buf = command.getBytes();
 		ByteBuffer buffer = ByteBuffer.wrap(buf, 0, buf.length);
 
-		// This check must come before aBoolean.get(), because aBoolean stays null until
+		// This check must come before running.get(), because running stays null until
 		// connectDevice has run. Commands sent while not connected are dropped without notice.
 		if(socketChannel == null){
 			return;
 		}
-		if(aBoolean.get() && socketChannel.isOpen() && socketChannel.isConnected()){
+		if(running.get() && socketChannel.isOpen() && socketChannel.isConnected()){
 			try {
 				socketChannel.write(buffer);
 			} catch (IOException e) {
@@ -82,8 +82,8 @@ public class UartPresenter {
 					// Each connection attempt gets its own flag. The select loop and heartbeat
 					// timer keep the flag they were started with, while close() stops whichever
 					// attempt is stored in the field.
-					aBoolean = new AtomicBoolean(true);
-					initClient(aBoolean);
+					running = new AtomicBoolean(true);
+					initClient(running);
 				}
 			});
 
@@ -245,11 +245,11 @@ public class UartPresenter {
 	 */
 	private int select(final AtomicBoolean atomicBoolean) {
 
-		int c = 0;
-		Selector s = selector;
+		int count = 0;
+		Selector current = selector;
 		try {
-			if(atomicBoolean.get() && s != null) {
-				c = s.select(HEART_PRIOD);
+			if(atomicBoolean.get() && current != null) {
+				count = current.select(HEART_PRIOD);
 			}
 		} catch (ClosedSelectorException e) {
 			// closed by close() between the check and the wait
@@ -262,7 +262,7 @@ public class UartPresenter {
 			reConnectDevice(atomicBoolean);
 		}
 
-		return c;
+		return count;
 	}
 
 	HeartBeat	 heartBeat = new HeartBeat();
@@ -295,7 +295,7 @@ public class UartPresenter {
 					// Fires when no data has arrived for more than 15 s since the last message or
 					// the connect. The check runs every 2000 ms after a 500 ms delay, so a silent
 					// peer is closed about 15 to 17 s after its last message.
-					if (time > 15 * 1000) {
+					if (time > HEART_TIMEOUT) {
 						BonjourLog.i(TAG, getUrl() + "  heartbeatTimeout");
 						close(atomicBoolean);
 						if(iUartPresenter != null) {
@@ -385,7 +385,7 @@ public class UartPresenter {
 		closeSocket();
 	}
 	public synchronized void close() {
-		this.close(aBoolean);
+		this.close(running);
 	}
 
 	private void reConnectDevice(AtomicBoolean atomicBoolean){
